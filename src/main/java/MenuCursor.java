@@ -1,0 +1,1724 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuCursor {
+
+	public static int state = 1;
+	private int countdown, phase, progressWidth;
+	public static int cursor;
+	public static int pageIndex = 0;
+	public boolean finished;
+	public static int scrollOffset, rowCount, baseY;
+	public static int itemIndex = 0, itemPage = 1;
+	public static boolean pendingReturn = false;
+	public static boolean pausedFlag = false, slotSelected = false,
+			resumeFlag = false, fastMode = false;
+	private boolean soundPending = false;
+	public boolean musicPending = false;
+	static int[] menuItems;
+	private static String titleText;
+	private static int textWidth, scrollPos, stringId, visibleLines;
+	private static int viewOffset = 0;
+	final int[] mainItems = { 20, 17, 23 },
+			optionItems = { 155, 156, 157, 158, 159 },
+			saveItems = { 143, 144, 145, 146, 24 };
+	static final int[] gameItems = { 16, 18, 19, 21, 25 },
+			gameItemsExtended = { 16, 18, 19, 21, 169, 25 };
+	static final int[] thumbnailFrames = { 117, 118, 119, 120, 121, 122, 123,
+			124, 125, 126, 127, 128 };
+	int[] mainMenuItems = { 66, 27, 154 };
+	int[] confirmItems, yesNoItems;
+	private byte[][] saveSlots;
+	private int slideY, slideLimit, slideWidth;
+	private String currentText;
+	private HighScores saveStore;
+	public static int cachedFrame = -1;
+	public static Image cacheImage = null;
+	private static StringBuffer nameBuffer = new StringBuffer(10), pinBuffer = new StringBuffer(
+			3);
+	private static int charCycle = -1, lastKey = -1, cursorTimer = -1;
+	private static boolean firstKeyPress = true;
+	private static final char[] key2Chars = { 'A', 'B', 'C', '2' }, key3Chars = {
+			'D', 'E', 'F', '3' }, key4Chars = { 'G', 'H', 'I', '4' },
+			key5Chars = { 'J', 'K', 'L', '5' }, key6Chars = { 'M', 'N', 'O',
+					'6' }, key7Chars = { 'P', 'Q', 'R', 'S', '7' },
+			key8Chars = { 'T', 'U', 'V', '8' }, key9Chars = { 'W', 'X', 'Y',
+					'Z', '9' };
+
+	public MenuCursor() {
+		int[] spareA = { 66, 27 };
+		confirmItems = new int[] { 71, 72 };
+		int[] spareB = { 73, 74 };
+		yesNoItems = new int[] { 92, 93 };
+		System.out.println(" MENU CONSTRUCTOR  ");
+		finished = false;
+		GameImages.loadStartImages();
+		SpriteManager.updateActive();
+		saveStore = new HighScores();
+		// rowCount is the number of full high-font lines that fit on the screen; baseY is the
+		// first row under the header image, and the menus are laid out from it.
+		rowCount = Game.screenHeight / Game.highFont.lineHeight;
+		baseY = GameImages.testImage.getHeight() - 1;
+	}
+
+	/**
+	 * A value below 1 opens state 35; anything else opens state 32.
+	 */
+	public static void returnToState(final byte value) {
+		pendingReturn = false;
+		if (value < 1) {
+			setState(35);
+			return;
+		}
+		setState(32);
+	}
+
+	private void resetIntro() {
+		setState(0);
+		phase = 0;
+		progressWidth = 0;
+		countdown = 30;
+	}
+
+	public static void setState(final int newState) {
+		if (newState == 26) {
+			GameImages.collectGarbageAfterLoad();
+			GameImages.initScreenImages();
+			SpriteManager.clearSprites();
+			SpriteManager.updateActive();
+			cursor = 0;
+		} else if (newState == 19) {
+			// The stored level is zero-based and the page is one-based, so level 0 opens page 1.
+			itemPage = SaveStore.getLevel() + 1;
+			itemIndex = SaveStore.getMode();
+		} else if (newState == 20) {
+			// A fresh buffer on every entry to the name screen; handleKeyInput compares against
+			// this static by identity.
+			pinBuffer = null;
+			pinBuffer = new StringBuffer(3);
+		} else if (newState == 1) {
+			if (SaveStore.selectedSlot != -1) {
+				SaveStore.getPlayerNames();
+			}
+			if (BigKahunaReef.altLayout) {
+				menuItems = gameItemsExtended;
+			} else {
+				menuItems = gameItems;
+			}
+		}
+		if (newState == 3) {
+			scrollPos = 0;
+			titleText = BitmapFont.getText(stringId);
+			// textWidth holds the wrapped line count, not a pixel width; scrolling stops when the
+			// last line is visible.
+			textWidth = Game.highFont.wrapLineCount(titleText, Game.screenWidth - 6
+					- GameImages.upDownArrowsImage.getWidth());
+			// visibleLines leaves one small-font line free for the footer.
+			visibleLines = (Game.screenHeight - Game.font.lineSpacing())
+					/ Game.highFont.lineSpacing();
+		}
+		// A move into 30, 3 or 2 keeps the cursor, so leaving a text page or the scrolling credits
+		// puts the selection back on the entry that opened it; any other target, or any move out
+		// of state 1, starts at row 0.
+		if (state == 1
+				|| (newState != 30 && newState != 3 && newState != 2)) {
+			cursor = 0;
+		}
+		// This comes after the reset above so that it wins: the low bit of the stored options is
+		// flipped, e.g. options 0 puts the cursor on row 1 and options 1 puts it on row 0.
+		if (newState == 32) {
+			cursor = SaveStore.getGameOptions() ^ 1;
+		}
+		// The side effects above always run, but the state itself only changes when Game.gameState
+		// is not 1.
+		if (Game.gameState != 1) {
+			state = newState;
+		}
+	}
+
+	public final void update() {
+		if (soundPending) {
+			soundPending = false;
+			SaveStore.clearOption(1);
+		}
+		// Music resumes only when not paused; the request stays pending until then. The sound
+		// option is cleared one update after the player turns sound off.
+		if (musicPending && !pausedFlag) {
+			musicPending = false;
+			Game.music.play(0);
+			SaveStore.setOption(1);
+		}
+		l1: switch (state) {
+		case 0:
+			// Fire skips the logo screens (phases 1 and 2) only; the progress phase 0 and the
+			// loading phase 3 cannot be skipped.
+			if (KeyState.isKeyHeld(16) != 0 && phase != 0 && phase != 3) {
+				if (phase > 0 && phase < 3) {
+					phase++;
+					if (phase < GameImages.logoImages.length) {
+						progressWidth = 0;
+						countdown = 30;
+					} else {
+						runLoadingBar();
+					}
+				}
+				countdown = 30;
+				return;
+			}
+			if (phase == 0) {
+				// The bar grows by 1/32 of 80% of the width per frame. For example, a 176-pixel
+				// screen gives barMax 140 and a step of 4, so it takes about 36 frames.
+				final int barMax = Game.screenWidth * 8 / 10;
+				progressWidth += barMax / 32;
+				if (progressWidth > barMax) {
+					countdown = 30;
+					phase = 1;
+				}
+				return;
+			}
+			if (phase == 3) {
+				runLoadingBar();
+				return;
+			}
+			// Each logo stays for 31 frames, since the countdown runs from 30 until it drops below
+			// 0.
+			--countdown;
+			if (countdown < 0) {
+				++phase;
+				if (phase < GameImages.logoImages.length) {
+					progressWidth = 0;
+					countdown = 30;
+				} else {
+					runLoadingBar();
+				}
+				return;
+			}
+			break;
+		case 1:
+			if (KeyState.isKeyHeld(1) != 0) {
+				// menuItems is only assigned by setState(1) or when a game starts, so state 1 must
+				// be entered through setState.
+				moveCursor(0, menuItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, menuItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) != 0
+					|| KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+				switch (menuItems[cursor]) {
+				case 16: {
+					setState(31);
+					return;
+				}
+				case 18: {
+					setState(26);
+					return;
+				}
+				case 21: {
+					setState(30);
+					return;
+				}
+				case 19: {
+					if (SaveStore.hasOption(1)) {
+						mainMenuItems[0] = 65;
+					} else {
+						mainMenuItems[0] = 66;
+					}
+					setState(13);
+					return;
+				}
+				case 25: {
+					setState(15);
+					return;
+				}
+				case 169: {
+					setState(36);
+					return;
+				}
+				}
+				return;
+			}
+			break;
+		case 20:
+			if (KeyState.isKeyHeld(1048576) != 0) {
+				moveCursor(0, 2);
+				return;
+			}
+			if (KeyState.isKeyHeld(2097152) != 0) {
+				moveCursor(1, 2);
+				return;
+			}
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				setState(17);
+				return;
+			}
+			// Row 0 is the text field and takes keypad input; row 1 confirms, but only once at
+			// least one character has been entered.
+			switch (cursor) {
+			case 1:
+				if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+					if (pinBuffer.length() > 0) {
+						SaveStore.saveSelectedName(BitmapFont.encode(pinBuffer
+								.toString()));
+						SaveStore.resetGameState(true);
+						Game.menuScreen.clear();
+						if (BigKahunaReef.altLayout) {
+							menuItems = gameItemsExtended;
+						} else {
+							menuItems = gameItems;
+						}
+						finished = true;
+						return;
+					}
+					return;
+				}
+				break;
+			case 0:
+				// a pending multi-tap letter is committed once its timer runs out
+				if (cursorTimer >= 0) {
+					--cursorTimer;
+					if (cursorTimer < 0) {
+						firstKeyPress = true;
+						charCycle = -1;
+					}
+				}
+				try {
+					handleKeyInput(pinBuffer);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				return;
+			}
+			break;
+		case 3:
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				setState(30);
+			}
+			if (KeyState.isKeyHeld(18) != 0
+					&& scrollPos + visibleLines < textWidth) {
+				++scrollPos;
+			}
+			if (KeyState.isKeyHeld(1) != 0 && scrollPos > 0) {
+				--scrollPos;
+				return;
+			}
+			break;
+		case 4: {
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				setState(31);
+			}
+			final int pad = 0;
+			return;
+		}
+		case 2:
+			slideY -= 3;
+			// Once the whole text block has scrolled past the top, it restarts from the bottom
+			// edge.
+			if (slideY + slideLimit < 0) {
+				slideY = Game.screenHeight;
+			}
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				setState(30);
+				return;
+			}
+			break;
+		case 21:
+		case 22:
+		case 14:
+		case 15:
+		case 16:
+		case 27:
+		case 28:
+		case 33:
+		case 36:
+		case 32:
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, confirmItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, confirmItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+				break;
+			}
+			// confirmItems row 0 (71) runs the else branch below; the other row runs this branch.
+			// States with no match here go back to state 1.
+			if (confirmItems[cursor] != 71) {
+				if (state == 16) {
+					setState(17);
+					return;
+				}
+				if (state == 21) {
+					Game.menuScreen.resetIntro();
+					finished = true;
+					return;
+				}
+				if (state == 22) {
+					setState(13);
+					return;
+				}
+				if (state == 27) {
+					if (slotSelected) {
+						SaveStore.selectSlot(-1);
+						SaveStore.resetGameState(true);
+						SaveStore.getPlayerNames();
+						SaveStore.loadGameRecord();
+						slotSelected = false;
+					}
+					setState(13);
+					return;
+				}
+				if (state == 28) {
+					setState(25);
+					return;
+				}
+				if (state == 32) {
+					Game.music.release();
+					Game.music.setEnabled(false);
+					soundPending = true;
+					resetIntro();
+					return;
+				}
+				if (state == 33) {
+					Game.menuScreen.restartRequested = true;
+					Game.menuScreen.pendingCancel = false;
+					Game.startMenu();
+					return;
+				}
+				setState(1);
+				return;
+			} else {
+				if (state == 14) {
+					saveStore.save();
+					return;
+				}
+				if (state == 21) {
+					finished = true;
+					return;
+				}
+				if (state == 36) {
+					if (Game.music != null) {
+						Game.music.release();
+					}
+					releaseMedia();
+					Game.midlet.destroyApp(true);
+					return;
+				}
+				if (state == 15) {
+					Game.quit();
+					return;
+				}
+				// State 27 falls through to the slot reset below; states with no match in this
+				// branch do nothing.
+				if (state != 27) {
+					if (state == 28) {
+						loadSave();
+						setState(19);
+						return;
+					}
+					if (state == 32) {
+						Game.music.setEnabled(true);
+						musicPending = true;
+						resetIntro();
+						return;
+					}
+					if (state == 33) {
+						Game.redrawPending = false;
+						Game.menuScreen.pendingCancel = false;
+						BoardGame.score = BoardGame.lastScore;
+						Game.menuScreen.setText(Game.menuScreen.currentText);
+						Game.menuScreen.resetIntro();
+						Game.menuScreen.loadSave();
+						Game.startMenu();
+						return;
+					}
+					break;
+				}
+				SaveStore.saveSelectedSlot();
+				SaveStore.resetGameState(true);
+				SaveStore.getPlayerNames();
+				SaveStore.loadGameRecord();
+				setState(13);
+				slotSelected = false;
+				return;
+			}
+		case 17:
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				// slotSelected is set only when this list was opened from state 13, so Back
+				// returns there; otherwise it returns to state 31.
+				if (slotSelected) {
+					setState(13);
+				} else {
+					setState(31);
+				}
+				slotSelected = false;
+				return;
+			}
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, 3);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, 3);
+				return;
+			}
+			if ((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) && cursor < 3) {
+				SaveStore.selectSlot(cursor);
+				if (!slotSelected) {
+					// A slot counts as used when its first name byte is non-zero. An empty slot
+					// goes to name entry, and in the slot-selected path an empty slot is ignored.
+					if (saveSlots[cursor][0] != 0) {
+						if (resumeFlag) {
+							setState(19);
+							resumeFlag = false;
+						} else {
+							setState(25);
+						}
+					} else {
+						setState(20);
+					}
+				} else if (saveSlots[cursor][0] != 0) {
+					setState(27);
+				}
+				return;
+			}
+			break;
+		case 25:
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, yesNoItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, yesNoItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+				switch (yesNoItems[cursor]) {
+				case 92: {
+					if (Game.menuScreen.confirmFlag) {
+						Game.menuScreen.confirmFlag = false;
+						setState(1);
+						break l1;
+					}
+					Game.redrawPending = false;
+					Game.menuScreen.clear();
+					if (BigKahunaReef.altLayout) {
+						menuItems = gameItemsExtended;
+					} else {
+						menuItems = gameItems;
+					}
+					finished = true;
+					break l1;
+				}
+				case 93: {
+					if (Game.menuScreen.confirmFlag) {
+						Game.menuScreen.restartRequested = true;
+						Game.menuScreen.confirmFlag = false;
+						Game.startMenu();
+						break l1;
+					}
+					setState(28);
+					break;
+				}
+				}
+				return;
+			}
+			break;
+		case 26:
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursorGrid(0);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursorGrid(1);
+				return;
+			}
+			if (KeyState.isKeyHeld(8) != 0) {
+				moveCursorGrid(2);
+				return;
+			}
+			if (KeyState.isKeyHeld(4) != 0) {
+				moveCursorGrid(3);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+				SpriteManager.placeSprite((byte) pageIndex);
+				return;
+			}
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				// When opened from pause, Back resumes the game instead of returning to the menu.
+				if (pausedFlag) {
+					GameImages.collectGarbage();
+					Game.menuScreen.setText(Game.menuScreen.currentText);
+					Game.menuScreen.resetIntro();
+					Game.startMenu();
+					pausedFlag = false;
+					return;
+				}
+				GameImages.collectGarbage();
+				GameImages.loadLevelImages();
+				setState(1);
+				return;
+			}
+			break;
+		case 30:
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				// When opened from pause, Back restarts through the game menu instead of returning
+				// to state 1.
+				if (pausedFlag) {
+					cursor = 0;
+					Game.startMenu();
+					Game.menuScreen.restartRequested = true;
+					pausedFlag = false;
+				} else {
+					setState(1);
+				}
+			}
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, saveItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, saveItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+				break;
+			}
+			switch (saveItems[cursor]) {
+			case 143: {
+				stringId = 147;
+				setState(3);
+				break l1;
+			}
+			case 144: {
+				stringId = 148;
+				setState(3);
+				break l1;
+			}
+			case 145: {
+				stringId = 149;
+				setState(3);
+				break l1;
+			}
+			case 146: {
+				stringId = 150;
+				setState(3);
+				break;
+			}
+			case 24: {
+				slideY = Game.screenHeight;
+				currentText = BitmapFont.getText(0);
+				slideWidth = Game.highFont.wrapLineCount(currentText, Game.screenWidth);
+				// Two spare lines are added so the text is fully gone before it wraps.
+				slideLimit = (slideWidth + 2) * Game.highFont.lineSpacing();
+				setState(2);
+				scrollOffset = 0;
+				break l1;
+			}
+			}
+			return;
+		case 31:
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				setState(1);
+				return;
+			}
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, mainItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, mainItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+				break;
+			}
+			switch (mainItems[cursor]) {
+			case 17:
+			case 20: {
+				// Both entries open the slot list; only the fast-mode flag differs.
+				fastMode = (mainItems[cursor] == 17);
+				setState(17);
+				// Slot names are read after the state switch so that paint and the key handling in
+				// state 17 see current data.
+				saveSlots = SaveStore.getPlayerNames();
+				break l1;
+			}
+			case 23: {
+				setState(4);
+				break;
+			}
+			}
+			return;
+		case 34:
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+				break;
+			}
+			setState(1);
+			return;
+		case 13:
+			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+				setState(1);
+			}
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, mainMenuItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, mainMenuItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+				break;
+			}
+			switch (mainMenuItems[cursor]) {
+			case 65: {
+				mainMenuItems[0] = 66;
+				Game.music.release();
+				Game.music.setEnabled(false);
+				soundPending = true;
+				return;
+			}
+			case 66: {
+				mainMenuItems[0] = 65;
+				Game.music.setEnabled(true);
+				musicPending = true;
+				return;
+			}
+			case 27: {
+				if (SaveStore.selectedSlot == -1
+						|| SaveStore.playerNames[SaveStore.selectedSlot][0] == 0) {
+					setState(17);
+					saveSlots = SaveStore.getPlayerNames();
+					slotSelected = true;
+					return;
+				}
+				setState(27);
+				return;
+			}
+			case 154: {
+				pendingReturn = true;
+				setState(35);
+				break;
+			}
+			}
+			break;
+		case 35:
+			if (KeyState.isKeyHeld(1) != 0) {
+				moveCursor(0, optionItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(2) != 0) {
+				moveCursor(1, optionItems.length);
+				return;
+			}
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+				break;
+			}
+			switch (optionItems[cursor]) {
+			case 155: {
+				Game.setLanguage((byte) 1);
+				break;
+			}
+			case 156: {
+				Game.setLanguage((byte) 2);
+				break;
+			}
+			case 157: {
+				Game.setLanguage((byte) 3);
+				break;
+			}
+			case 158: {
+				Game.setLanguage((byte) 4);
+				break;
+			}
+			case 159: {
+				Game.setLanguage((byte) 5);
+				break;
+			}
+			}
+			// The language is applied first; pendingReturn then decides whether to go back to
+			// state 13 or on to state 32.
+			if (pendingReturn) {
+				pendingReturn = false;
+				setState(13);
+				return;
+			}
+			setState(32);
+			return;
+		case 19:
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+				// A level can be picked if its page is below the best level's page, or if it is on
+				// that page at an index no higher than the best score. For example, best level 0
+				// and best score 5 unlock page 1 entries 0..5 only. paint() repeats this test for
+				// the unlocked marker, so the two must be changed together.
+				if ((itemIndex <= SaveStore.getBestScore() && itemPage == SaveStore
+						.getBestLevel() + 1)
+						|| itemPage < SaveStore.getBestLevel() + 1) {
+					SaveStore.resetGameState(false);
+					SaveStore.setMode(itemIndex);
+					SaveStore.setLevel(itemPage - 1);
+					Game.menuScreen.clear();
+					if (BigKahunaReef.altLayout) {
+						menuItems = gameItemsExtended;
+					} else {
+						menuItems = gameItems;
+					}
+					finished = true;
+					return;
+				}
+				break;
+			} else {
+				if (KeyState.isKeyHeld(8) != 0) {
+					// Indexes run 0..31 on pages 1..3. Stepping past either end moves to the
+					// neighbouring page, and from page 3 wraps to page 1 and back.
+					if (itemIndex >= 31) {
+						itemIndex = 0;
+						itemPage = ((itemPage == 3) ? 1 : (itemPage + 1));
+						break;
+					}
+					++itemIndex;
+					break;
+				} else if (KeyState.isKeyHeld(4) != 0) {
+					if (itemIndex <= 0) {
+						itemIndex = 31;
+						itemPage = ((itemPage == 1) ? 3 : (itemPage - 1));
+						break;
+					}
+					--itemIndex;
+					break;
+				} else {
+					if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+						setState(1);
+						return;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	private static void drawSlotText(final byte[] text) {
+		final int baseLine = baseY - 1;
+		Game.font.drawText(Game.offGraphics, Game.screenWidth >> 1, baseLine, text);
+	}
+
+	public final void showText(final int id) {
+		drawSlotText(BitmapFont.getTextBytes(id));
+	}
+
+	private void drawVerticalMenu(final int[] items) {
+		final int width = GameImages.menuSelectionBoxImage.getWidth();
+		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
+		final int step = boxHeight + 1;
+		final int centerX = Game.screenWidth >> 1;
+		int y = baseY - 5;
+		Game.drawImage(GameImages.menuBoxImage,
+				Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+		++y;
+		for (int length = items.length, k = 0; k < length; ++k) {
+			final int x = Game.screenWidth - width >> 1;
+			final int rowY = y + 4 * boxHeight / 3;
+			Game.setClip(x, rowY, width, boxHeight);
+			drawHighlight(x, rowY, cursor == k);
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0, items[k]);
+			y += step;
+		}
+	}
+
+	public final void drawScrollMenu(final int[] items) {
+		final int width = GameImages.menuSelectionBoxImage.getWidth();
+		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
+		final int step0 = 0;
+		final int step = boxHeight + 1;
+		final int centerX = Game.screenWidth >> 1;
+		int y = baseY - 5;
+		Game.drawImage(GameImages.menuBoxImage,
+				Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+		// keep the selected row inside the visible window of rows
+		final int count = items.length - 2;
+		if (cursor == 0) {
+			viewOffset = 0;
+		} else if (cursor < viewOffset) {
+			viewOffset = cursor;
+		} else if (cursor > viewOffset + count) {
+			viewOffset = cursor - count;
+		}
+		int row = viewOffset;
+		int limit = count + viewOffset;
+		++limit;
+		for (; row < limit; ++row) {
+			final int x = Game.screenWidth - width >> 1;
+			final int rowY = y + 4 * boxHeight / 3 + 3;
+			Game.setClip(x, rowY, width, boxHeight);
+			drawHighlight(x, rowY, cursor == row);
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0, items[row]);
+			y += step;
+		}
+		GameImages.getUpDownArrowsImage();
+		final int arrowH = GameImages.upDownArrowsImage.getHeight() >> 2;
+		final int arrowW = GameImages.upDownArrowsImage.getWidth();
+		final int arrowY = baseY + 3;
+		final int arrowX = Game.screenWidth - arrowW - 8;
+		Game.offGraphics.setClip(arrowX, arrowY, arrowW, arrowH);
+		Game.drawImage(GameImages.upDownArrowsImage, arrowX, arrowY - arrowH);
+		Game.offGraphics.setClip(8, arrowY, arrowW, arrowH);
+		Game.drawImage(GameImages.upDownArrowsImage, 8, arrowY);
+		Game.offGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+	}
+
+	private void drawSaveList(final byte[][] array) {
+		final int width = GameImages.menuSelectionBoxImage.getWidth();
+		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
+		final int step = boxHeight + 1;
+		final int centerX = Game.screenWidth >> 1;
+		int y = baseY - 5;
+		Game.drawImage(GameImages.menuBoxImage,
+				Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+		y += 0;
+		for (int length = array.length, k = 0; k < length; ++k) {
+			final int x = Game.screenWidth - width >> 1;
+			final int rowY = y + 4 * boxHeight / 3;
+			Game.setClip(x, rowY, width, boxHeight);
+			drawHighlight(x, rowY, cursor == k);
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0, array[k]);
+			y += step;
+		}
+	}
+
+	/**
+	 * The selection sheet holds two stacked states. Unselected rows show the top half; selected
+	 * rows are shifted up by one half so the clip shows the bottom half.
+	 */
+	public static void drawHighlight(final int x, final int y,
+			final boolean selected) {
+		final int width = GameImages.menuSelectionBoxImage.getWidth();
+		final int height = GameImages.menuSelectionBoxImage.getHeight() >> 1;
+		Game.setClip(x, y, width, height);
+		if (selected) {
+			Game.drawImage(GameImages.menuSelectionBoxImage, x, y - height);
+		} else {
+			Game.drawImage(GameImages.menuSelectionBoxImage, x, y);
+		}
+	}
+
+	private static void drawFooterButton37() {
+		// On small screens this icon sits at the left, on large screens at the right;
+		// drawFooterButton7 mirrors this.
+		if (!Game.largeScreen) {
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.font.drawIcon(Game.offGraphics, 2, Game.screenHeight - Game.font.lineHeight, 37);
+			return;
+		}
+		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(37) - 2, Game.screenHeight
+				- Game.font.lineHeight, 37);
+	}
+
+	private static void drawFooterButton36() {
+		if (!Game.largeScreen) {
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.font.drawIcon(Game.offGraphics, 2, Game.screenHeight - Game.font.lineHeight, 36);
+			return;
+		}
+		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(36) - 2, Game.screenHeight
+				- Game.font.lineHeight, 36);
+	}
+
+	public static void drawFooterButton7() {
+		if (!Game.largeScreen) {
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(7) - 3, Game.screenHeight
+					- Game.font.lineHeight, 7);
+			return;
+		}
+		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.font.drawIcon(Game.offGraphics, 2, Game.screenHeight - Game.font.lineHeight, 7);
+	}
+
+	public static void drawFooterButtonCentered() {
+		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(38) >> 1, Game.screenHeight
+				- Game.font.lineHeight, 38);
+	}
+
+	/**
+	 * The thumbnail is drawn only when the requested frame changes; cachedFrame starts at -1 so
+	 * the first call always draws.
+	 */
+	private static void renderThumbnail(final int frameIndex) {
+		if (cachedFrame == frameIndex) {
+			return;
+		}
+		if (cacheImage == null) {
+			// The cache image is created once with a 23-pixel margin on each side and 4 pixels at
+			// the top, matching the blit in drawThumbnailScreen.
+			cacheImage = Image.createImage(Game.screenWidth - 46, Game.screenHeight - 4);
+		}
+		final Graphics g = cacheImage.getGraphics();
+		drawBackground(g, -1);
+		if (GameImages.tileImage != null) {
+			final int w = GameImages.tileImage.getWidth();
+			// Tiles start at (-23, -4) to line up with the background, because the cache image is
+			// blitted at (23, 4).
+			for (int i = -23; i < Game.screenWidth - 46; i += w) {
+				for (int j = -4; j < Game.screenWidth - 8; j += w) {
+					g.drawImage(GameImages.tileImage, i, j, 20);
+				}
+			}
+		} else {
+			g.setColor(255);
+			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		}
+		Game.font.drawFrame(g, 0, 0, 11, thumbnailFrames[frameIndex],
+				0, false, Game.font.lineHeight - 2);
+		cachedFrame = frameIndex;
+	}
+
+	private void drawThumbnailScreen(final int frameIndex) {
+		renderThumbnail(frameIndex);
+		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.offGraphics.drawImage(cacheImage, 23, 4, 20);
+	}
+
+	private void drawSlotList() {
+		final int width = GameImages.menuSelectionBoxImage.getWidth();
+		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
+		final int step = boxHeight + 1;
+		final int centerX = Game.screenWidth >> 1;
+		int y = baseY - 5;
+		GameImages.menuBoxImage.getHeight();
+		for (int length = confirmItems.length, k = 0; k < length; ++k) {
+			final int x = Game.screenWidth - width >> 1;
+			// The two rows are placed relative to the bottom of the menu box, not its top.
+			final int rowY = y + GameImages.menuBoxImage.getHeight() - 2
+					* step - 6;
+			Game.setClip(x, rowY, width, boxHeight);
+			drawHighlight(x, rowY, cursor == k);
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0,
+					confirmItems[k]);
+			y += step;
+		}
+	}
+
+	public final void paint() {
+		final Graphics graphics = Game.offGraphics;
+		switch (state) {
+		case 0: {
+			// Logo phase 2 is drawn on black and the other phases on white.
+			graphics.setColor((phase == 2) ? 0 : 16777215);
+			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.drawImage(GameImages.logoImages[phase], Game.screenWidth >> 1, Game.screenHeight >> 1,
+					3);
+			if (phase == 0) {
+				graphics.setColor(12294400);
+				// The bar starts at 1/10 of the width, and its width is capped near 8/10 in
+				// update(), so it ends near 9/10.
+				graphics.fillRect(Game.screenWidth * 1 / 10, Game.screenHeight * 9 / 10, progressWidth,
+						Game.screenHeight - Game.screenHeight * 9 / 10 - 4);
+				return;
+			}
+			if (phase == 3) {
+				final int pad = 0;
+				Game.offGraphics.setColor(12294400);
+				Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+				return;
+			}
+			final int iconHalf = Game.font.iconWidth(38) >> 1;
+			Game.font.drawIcon(Game.offGraphics, (Game.screenWidth >> 1) - iconHalf, Game.screenHeight
+					- Game.font.lineHeight, 38);
+			return;
+		}
+		case 1: {
+			clearScreen();
+			if (BigKahunaReef.altLayout) {
+				drawScrollMenu(menuItems);
+			} else {
+				drawVerticalMenu(menuItems);
+			}
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			if (SaveStore.selectedSlot != -1
+					&& SaveStore.playerNames[SaveStore.selectedSlot][0] != 0) {
+				drawSlotText(SaveStore.playerNames[SaveStore.selectedSlot]);
+			}
+			drawFooterButton7();
+			return;
+		}
+		case 20: {
+			final int width = GameImages.menuSelectionBoxImage.getWidth();
+			final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
+			final int step = boxHeight + 2;
+			final int centerX = Game.screenWidth >> 1;
+			int y = baseY - 5;
+			clearScreen();
+			Game.drawImage(GameImages.menuBoxImage,
+					Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			showText(79);
+			for (int k = 0; k < 2; ++k) {
+				final int x = Game.screenWidth - width >> 1;
+				final int rowY = y + boxHeight + 8;
+				Game.setClip(x, rowY, width, boxHeight);
+				drawHighlight(x, rowY, cursor == k);
+				y += ((k == 0) ? (2 * step) : step);
+			}
+			final int i = baseY - 5 + boxHeight + 8;
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.highFont.drawText(Game.offGraphics, centerX, i + 1, pinBuffer);
+			// blinking text cursor after the entered name
+			if (Game.frameCounter % 4 < 2) {
+				Game.offGraphics.drawLine(centerX
+						+ Game.highFont.stringWidth(pinBuffer.toString().trim())
+						- (Game.highFont.stringWidth(pinBuffer.toString().trim()) >> 1), i + 1 - 1,
+						centerX
+								+ Game.highFont.stringWidth(pinBuffer.toString()
+										.trim())
+								- (Game.highFont.stringWidth(pinBuffer
+										.toString().trim()) >> 1), i + 1
+								+ Game.highFont.lineHeight - 3);
+			}
+			final int lineY = i + step;
+			final int hintY = lineY + step;
+			Game.highFont.drawText(Game.offGraphics, centerX, hintY + 1, 37);
+			drawFooterButton36();
+			break;
+		}
+		case 2: {
+			final int centerX = Game.screenWidth >> 1;
+			clearScreen();
+			Game.highFont.drawFrame(graphics, centerX, slideY, 1, 0, scrollOffset, true,
+					Game.highFont.lineHeight);
+			Game.highFont.drawFrame(graphics, centerX, slideY, slideWidth, 0, scrollOffset, true,
+					Game.highFont.lineHeight);
+			drawBottomBar();
+			drawFooterButton36();
+			return;
+		}
+		case 17: {
+			final byte[][] strings = new byte[3][];
+			for (int l = 0; l < 3; ++l) {
+				strings[l] = new byte[4];
+				// A slot with no stored name shows text 32 instead.
+				strings[l] = BitmapFont.getTextBytes(32);
+				if (SaveStore.playerNames[l][0] != 0) {
+					strings[l] = SaveStore.playerNames[l];
+				}
+			}
+			clearScreen();
+			drawSaveList(strings);
+			showText(76);
+			drawFooterButton36();
+			break;
+		}
+		case 19: {
+			// level picker: page dots, side arrows and the level number
+			final byte[] digits = new byte[15];
+			final int width = GameImages.levelBoxImage.getWidth();
+			final int height = GameImages.levelBoxImage.getHeight();
+			final int padA = 0;
+			final int padB = 0;
+			final int top = baseY - 5;
+			final int boxX = Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1;
+			final int levelY = top + 34;
+			final int levelX = Game.screenWidth - width >> 1;
+			final int leftX = boxX + 16;
+			final int rightX = boxX + GameImages.menuBoxImage.getWidth()
+					- (GameImages.sideArrowsImage.getWidth() >> 1) - 16;
+			final int dotW = GameImages.pageDotsImage.getWidth() >> 1;
+			final int dotH = GameImages.pageDotsImage.getHeight();
+			clearScreen();
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.drawImage(GameImages.menuBoxImage, boxX, top);
+			Game.drawImage(GameImages.levelBoxImage, levelX, levelY);
+			Game.setClip(leftX, levelY + (height >> 1), GameImages.sideArrowsImage.getWidth() >> 1,
+					GameImages.sideArrowsImage.getHeight() >> 1);
+			Game.drawImage(GameImages.sideArrowsImage, leftX, levelY + (height >> 1)
+					- (GameImages.sideArrowsImage.getHeight() >> 1));
+			Game.setClip(rightX, levelY + (height >> 1), GameImages.sideArrowsImage.getWidth() >> 1,
+					GameImages.sideArrowsImage.getHeight() >> 1);
+			Game.drawImage(GameImages.sideArrowsImage, rightX - (GameImages.sideArrowsImage.getWidth() >> 1),
+					levelY + (height >> 1) - (GameImages.sideArrowsImage.getHeight() >> 1));
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			if ((itemIndex <= SaveStore.getBestScore() && itemPage == SaveStore
+					.getBestLevel() + 1)
+					|| itemPage < SaveStore.getBestLevel() + 1) {
+				Game.drawImage(GameImages.unlockedImage, levelX + 5, levelY + 5);
+			}
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.font.drawText(Game.offGraphics, Game.screenWidth >> 1, top + 17, 83);
+			// Three page dots are centered; pages up to itemPage use the second half of the dot
+			// sheet.
+			final int dotsX = Game.screenWidth - 3 * (dotW + 2) >> 1;
+			for (int k = 0; k < 3; ++k) {
+				Game.setClip(dotsX + k * (dotW + 2), levelY - dotH + 3, dotW, dotH);
+				Game.drawImage(GameImages.pageDotsImage, dotsX + k * (dotW + 2)
+						- ((itemPage > k) ? dotW : 0), levelY - dotH + 3);
+			}
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			showText(75);
+			Game.highFont.formatInt(itemIndex + 1, digits, 0);
+			// The picker shows indexes as one-based.
+			final String number = new StringBuffer().append("").append(itemIndex + 1).toString();
+			Game.highFont.drawCenteredString(Game.offGraphics, Game.screenWidth >> 1,
+					levelY + height - 4, number);
+			drawFooterButton36();
+			break;
+		}
+		case 3: {
+			clearScreen();
+			final int barH = GameImages.upDownArrowsImage.getHeight() >> 2;
+			final int barW = GameImages.upDownArrowsImage.getWidth();
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			Game.highFont.drawWrapped(graphics, titleText, 3, 0,
+					Game.screenWidth - 6 - GameImages.upDownArrowsImage.getWidth(), -1, scrollPos,
+					visibleLines);
+			if (scrollPos > 0) {
+				final int y = Game.highFont.lineHeight - barH >> 1;
+				final int x = Game.screenWidth - barW - 2;
+				graphics.setClip(x, y, barW, barH);
+				Game.drawImage(GameImages.upDownArrowsImage, x, y - barH);
+			}
+			if (scrollPos + visibleLines < textWidth) {
+				final int x = Game.screenWidth - barW - 2;
+				final int baseLineY = Game.highFont.lineHeight * (rowCount - 0);
+				graphics.setClip(x, baseLineY - 10, barW, barH);
+				Game.drawImage(GameImages.upDownArrowsImage, x, baseLineY
+						- 10);
+			}
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			drawFooterButton36();
+			return;
+		}
+		case 13: {
+			clearScreen();
+			drawVerticalMenu(mainMenuItems);
+			final int pad = 0;
+			showText(19);
+			drawFooterButton36();
+			break;
+		}
+		case 30: {
+			clearScreen();
+			drawVerticalMenu(saveItems);
+			final int pad = 0;
+			showText(21);
+			drawFooterButton36();
+			break;
+		}
+		case 35: {
+			clearScreen();
+			drawVerticalMenu(optionItems);
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			showText(154);
+			break;
+		}
+		case 28: {
+			if (!pausedFlag) {
+				clearScreen();
+			}
+			if (state == 28) {
+				BoardGame.showMessage(70, 115);
+			}
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			drawSlotList();
+			break;
+		}
+		case 34: {
+			clearScreen();
+			BoardGame.showMessage(168, 167);
+			drawFooterButtonCentered();
+			return;
+		}
+		case 14:
+		case 15:
+		case 16:
+		case 21:
+		case 22:
+		case 27:
+		case 32:
+		case 33:
+		case 36: {
+			final int pad = 0;
+			final int titleId = ((state == 15
+					|| state == 22) ? 70
+					: ((state == 14) ? 69
+							: ((state == 21) ? 102
+									: ((state == 32) ? 142
+											: ((state == 33) ? 30
+													: ((state == 36) ? 169
+															: 77))))));
+			clearScreen();
+			if (state == 27
+					&& SaveStore.selectedSlot != -1
+					&& SaveStore.playerNames[SaveStore.selectedSlot][0] != 0) {
+				BoardGame.showPanel(
+						SaveStore.playerNames[SaveStore.selectedSlot], 28);
+			} else if (state == 15) {
+				BoardGame.showMessage(-1, titleId);
+			} else if (state == 33) {
+				BoardGame.showMessage(titleId, 151);
+			} else if (state == 32) {
+				BoardGame.showMessage(titleId, 152);
+			} else if (state == 36) {
+				BoardGame.showMessage(titleId, 170);
+			} else {
+				showText(titleId);
+			}
+			drawSlotList();
+			if (state == 21) {
+				Game.font.drawFrame(graphics, Game.screenWidth >> 1, 84,
+						2, 103, 0, true, Game.font.lineHeight);
+				break;
+			}
+			break;
+		}
+		case 25: {
+			clearScreen();
+			if (Game.menuScreen.confirmFlag) {
+				BoardGame.showMessage(70, 153);
+			} else {
+				BoardGame.showMessage(92, 113);
+			}
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			drawSlotList();
+			break;
+		}
+		case 26: {
+			final int frameW = GameImages.fishBubblesImage.getWidth() / 12;
+			final int frameH = GameImages.fishBubblesImage.getHeight() >> 1;
+			final int bubbleIndex = 0;
+			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			if (GameImages.tileImage != null) {
+				final int w = GameImages.tileImage.getWidth();
+				final int h = Game.screenWidth / w + 1;
+				final int v = Game.screenHeight / w + 1;
+				for (int k = 0; k < h; ++k) {
+					for (int l = 0; l < v; ++l) {
+						graphics.drawImage(GameImages.tileImage, w * k, w * l, 20);
+					}
+				}
+			}
+			for (int k = 0; k < 12; ++k) {
+				Game.setClip(SpriteManager.spawnPoints[k][0], SpriteManager.spawnPoints[k][1],
+						frameW, frameH);
+				Game.drawImage(GameImages.fishBubblesImage, SpriteManager.spawnPoints[k][0] - k * frameW,
+						SpriteManager.spawnPoints[k][1] - (SpriteManager.active[k]
+								? 0 : frameH));
+				// partial progress bar under the next locked item
+				if (SpriteManager.frameOffsets[k] - SaveStore.getBestScore() > 0
+						&& SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)]
+								- SaveStore.getBestScore() < 0) {
+					// With d = best score minus the previous offset, the width is 2*d + (d - 1) =
+					// 3*d - 1 pixels; for example d = 2 gives 5 pixels.
+					final int progress = 2
+							* (SaveStore.getBestScore() - SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)])
+							+ (SaveStore.getBestScore()
+									- SpriteManager.frameOffsets[(k == 0) ? k
+											: (k - 1)] - 1);
+					// A gap of exactly 4 between neighbouring offsets starts the bar 1 pixel in;
+					// any other gap starts it 2 pixels in.
+					final int xOff = (SpriteManager.frameOffsets[k]
+							- SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)] == 4) ? 1
+							: 2;
+					Game.setClip(SpriteManager.spawnPoints[k][0] + xOff,
+							SpriteManager.spawnPoints[k][1] + (frameH - 2), progress, 2);
+					Game.drawImage(GameImages.fishBubblesImage,
+							SpriteManager.spawnPoints[k][0] - k * frameW,
+							SpriteManager.spawnPoints[k][1]);
+				}
+				if (k == pageIndex) {
+					Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					Game.drawImage(GameImages.selectedImage,
+							SpriteManager.spawnPoints[k][0] - 1, SpriteManager.spawnPoints[k][1]
+									- 2);
+				}
+			}
+			if (SpriteManager.active[pageIndex]) {
+				drawThumbnailScreen(pageIndex);
+				drawFooterButton7();
+			}
+			drawFooterButton37();
+			return;
+		}
+		case 31: {
+			clearScreen();
+			drawVerticalMenu(mainItems);
+			final int pad = 0;
+			showText(19);
+			drawFooterButton36();
+			break;
+		}
+		case 4: {
+			clearScreen();
+			final int lineH = Game.font.lineHeight - 2;
+			GameImages.menuBoxImage.getWidth();
+			final int i = 0;
+			final int rowTop = 0;
+			final int width = 0;
+			graphics.setColor(6638099);
+			// The table height covers one header row plus one row per stored score.
+			graphics.fillRect(3, 2, Game.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
+			graphics.setColor(11571019);
+			graphics.fillRect(3, 2, Game.screenWidth - 7, lineH + 1);
+			graphics.drawRect(3, 2, Game.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
+			graphics.drawLine((Game.screenWidth >> 1) + 2, 2, (Game.screenWidth >> 1) + 2, 2 + (saveStore.capacity + 1) * lineH + 3);
+			Game.font.drawText(Game.offGraphics, Game.screenWidth >> 1, 1, BitmapFont.getTextBytes(106));
+			graphics.setColor(16777215);
+			final int rowY2 = 0;
+			int rowY = 3 + lineH;
+			for (int count = 0; count < saveStore.capacity; ++count) {
+				final byte[] asciiScore = new byte[15];
+				Game.font.formatInt(saveStore.scores[count], asciiScore, 0);
+				final int nameLen = BitmapFont.lengthOf(saveStore.entries[count]);
+				final byte[] displayName = new byte[15];
+				System.arraycopy(saveStore.entries[count], 0, displayName, 0, nameLen);
+				// This writes one past the copied name, so entries must be shorter than 15 bytes.
+				displayName[nameLen] = 0;
+				String line = "";
+				// Only the first three name characters are shown in each score row.
+				for (int c = 0; c < 3; ++c) {
+					line = new StringBuffer().append(line).append((char) Game.charToIndex[displayName[c]])
+							.toString();
+				}
+				final String scoreStr = new StringBuffer().append("").append(saveStore.scores[count])
+						.toString();
+				// The scores are right-aligned so that they end at the centre divider line.
+				final int scoreX = (Game.screenWidth >> 1) - Game.font.stringWidth(scoreStr) + 1;
+				final String rowText = new StringBuffer().append(scoreStr).append(" ").append(line).toString();
+				Game.font.drawString(Game.offGraphics, scoreX, rowY, rowText);
+				rowY += lineH;
+			}
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			drawFooterButton36();
+			return;
+		}
+		default:
+			return;
+		}
+		// Every case that ends with break also gets this footer icon; cases that return do not.
+		drawFooterButton7();
+	}
+
+	private static final void clearScreen() {
+		drawBackground(Game.offGraphics, -1);
+	}
+
+	private static void drawBackground(final Graphics g, final int titleId) {
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		if (GameImages.tileImage != null) {
+			final int w = GameImages.tileImage.getWidth();
+			final int h = Game.screenWidth / w + 1;
+			final int v = Game.screenHeight / w + 1;
+			for (int k = 0; k < h; ++k) {
+				for (int l = 0; l < v; ++l) {
+					g.drawImage(GameImages.tileImage, w * k, w * l, 20);
+				}
+			}
+		} else {
+			g.setColor(255);
+			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		}
+		// The header image is left out on the credits, text and score screens.
+		if (state != 2
+				&& state != 3
+				&& state != 4) {
+			g.drawImage(GameImages.testImage,
+					Game.screenWidth - GameImages.testImage.getWidth() >> 1, -1, 20);
+		}
+		// A titleId of -1 draws no title.
+		if (titleId != -1) {
+			Game.highFont.drawText(Game.offGraphics, Game.screenWidth >> 1, (state == 3)
+					? Game.highFont.lineHeight : baseY, titleId);
+		}
+	}
+
+	private static void drawBottomBar() {
+		Game.offGraphics.setColor(255);
+		Game.offGraphics.fillRect(0, Game.screenHeight - Game.font.lineHeight, Game.screenWidth, Game.font.lineHeight);
+		if (GameImages.tileImage != null) {
+			final int w = GameImages.tileImage.getWidth();
+			final int h = Game.screenWidth / w + 1;
+			final int v = Game.font.lineHeight / w + 1;
+			for (int k = 0; k < h; ++k) {
+				for (int l = 0; l < v; ++l) {
+					Game.offGraphics.drawImage(GameImages.tileImage, w * k, w * l
+							+ (Game.screenHeight - Game.font.lineHeight), 20);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Direction 0 moves up and 1 moves down, wrapping at both ends; any other direction leaves the
+	 * cursor unchanged.
+	 */
+	public static void moveCursor(final int direction, final int length) {
+		if (direction == 0) {
+			--cursor;
+			if (cursor < 0) {
+				cursor = length - 1;
+			}
+		} else if (direction == 1) {
+			++cursor;
+			if (cursor >= length) {
+				cursor = 0;
+			}
+		}
+	}
+
+	// moves through a 6x2 grid, wrapping within each row
+	private static void moveCursorGrid(final int direction) {
+		if (direction == 0) {
+			switch (pageIndex) {
+			case 0: {
+				pageIndex = 5;
+				return;
+			}
+			case 6: {
+				pageIndex = 11;
+				return;
+			}
+			default: {
+				--pageIndex;
+				return;
+			}
+			}
+		} else if (direction == 1) {
+			switch (pageIndex) {
+			case 5: {
+				pageIndex = 0;
+				return;
+			}
+			case 11: {
+				pageIndex = 6;
+				return;
+			}
+			default: {
+				++pageIndex;
+				return;
+			}
+			}
+		} else if (direction == 2 || direction == 3) {
+			if (pageIndex < 6) {
+				pageIndex += 6;
+			} else {
+				pageIndex -= 6;
+			}
+		}
+	}
+
+	public final void loadSave() {
+		// The name is copied into an array of exactly its own length before it is added with the
+		// current board score.
+		final int nameLen = SaveStore.getSelectedName().length;
+		final byte[] rawName = SaveStore.getSelectedName();
+		final byte[] displayName = new byte[nameLen];
+		for (int c = 0; c < nameLen; ++c) {
+			displayName[c] = rawName[c];
+		}
+		saveStore.addScore(displayName, BoardGame.score);
+		setState(1);
+	}
+
+	private void handleKeyInput(final StringBuffer buffer) {
+		if (KeyState.isKeyHeld(-2143289344) != 0) {
+			if (buffer.length() > 0) {
+				buffer.setLength(buffer.length() - 1);
+				// After a deletion the next letter press appends instead of replacing.
+				firstKeyPress = true;
+			}
+			return;
+		}
+		if (KeyState.isKeyHeld(64) != 0) {
+			// Buffers are told apart by identity: the name buffer holds up to 10 characters and
+			// the PIN buffer up to 3. Digits are appended directly and end any cycle.
+			if ((buffer == nameBuffer && buffer.length() < 10)
+					|| (buffer == pinBuffer && buffer.length() < 3)) {
+				buffer.append('0');
+			}
+			lastKey = 64;
+			firstKeyPress = true;
+			return;
+		}
+		if (KeyState.isKeyHeld(256) != 0) {
+			if ((buffer == nameBuffer && buffer.length() < 10)
+					|| (buffer == pinBuffer && buffer.length() < 3)) {
+				buffer.append('1');
+			}
+			lastKey = 256;
+			firstKeyPress = true;
+			return;
+		}
+		if (KeyState.isKeyHeld(512) != 0) {
+			// Pressing a different letter key ends the current cycle, so its first letter is
+			// appended rather than overwriting the previous one.
+			if (charCycle != -1 && lastKey != 512) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key2Chars, buffer);
+			lastKey = 512;
+			return;
+		}
+		if (KeyState.isKeyHeld(1024) != 0) {
+			if (charCycle != -1 && lastKey != 1024) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key3Chars, buffer);
+			lastKey = 1024;
+			return;
+		}
+		if (KeyState.isKeyHeld(2048) != 0) {
+			if (charCycle != -1 && lastKey != 2048) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key4Chars, buffer);
+			lastKey = 2048;
+			return;
+		}
+		if (KeyState.isKeyHeld(4096) != 0) {
+			if (charCycle != -1 && lastKey != 4096) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key5Chars, buffer);
+			lastKey = 4096;
+			return;
+		}
+		if (KeyState.isKeyHeld(8192) != 0) {
+			if (charCycle != -1 && lastKey != 8192) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key6Chars, buffer);
+			lastKey = 8192;
+			return;
+		}
+		if (KeyState.isKeyHeld(16384) != 0) {
+			if (charCycle != -1 && lastKey != 16384) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key7Chars, buffer);
+			lastKey = 16384;
+			return;
+		}
+		if (KeyState.isKeyHeld(32768) != 0) {
+			if (charCycle != -1 && lastKey != 32768) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key8Chars, buffer);
+			lastKey = 32768;
+			return;
+		}
+		if (KeyState.isKeyHeld(65536) != 0) {
+			if (charCycle != -1 && lastKey != 65536) {
+				firstKeyPress = true;
+				charCycle = -1;
+			}
+			cycleKey(key9Chars, buffer);
+			lastKey = 65536;
+			return;
+		}
+	}
+
+	// multi-tap entry: repeated presses of one key replace the last letter
+	private static void cycleKey(final char[] chars, final StringBuffer buffer) {
+		++charCycle;
+		if (charCycle >= chars.length) {
+			charCycle = 0;
+		}
+		// The name buffer never cycles: each press appends the key's last entry, its digit, and
+		// the cycle is cleared.
+		if (buffer == nameBuffer) {
+			if (nameBuffer.length() < 10) {
+				nameBuffer.append(chars[chars.length - 1]);
+			}
+			charCycle = -1;
+		} else {
+			// PIN entry: the first press appends a letter, and further presses of the same key
+			// replace the last letter with the next in its cycle. For example, key 2 pressed three
+			// times before the timer runs out leaves 'C'.
+			if (firstKeyPress) {
+				if (buffer.length() < 3) {
+					buffer.append(chars[charCycle]);
+				}
+			} else {
+				// This relies on a prior append, so the buffer is not empty whenever firstKeyPress
+				// is false.
+				buffer.setCharAt(pinBuffer.length() - 1, chars[charCycle]);
+			}
+			// The letter is committed once update() has counted this many frames with no new
+			// press.
+			cursorTimer = 10;
+		}
+		firstKeyPress = false;
+	}
+
+	private static void releaseMedia() {
+		Game.midlet.exit();
+	}
+
+	private void runLoadingBar() {
+		// Each blocking load is preceded by a bar step and a forced repaint, so progress is shown
+		// before the load stalls the thread. For example, a 240-pixel screen advances 48 pixels
+		// per step.
+		final int step = Game.screenWidth / 5;
+		progressWidth = 0;
+		progressWidth += step;
+		Game.offGraphics.setColor(12294400);
+		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+		((Canvas) Game.instance).repaint();
+		((Canvas) Game.instance).serviceRepaints();
+		GameImages.loadCommonImages();
+		progressWidth += step;
+		Game.offGraphics.setColor(12294400);
+		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+		((Canvas) Game.instance).repaint();
+		((Canvas) Game.instance).serviceRepaints();
+		GameImages.loadLevelImages();
+		progressWidth += step;
+		Game.offGraphics.setColor(12294400);
+		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+		((Canvas) Game.instance).repaint();
+		((Canvas) Game.instance).serviceRepaints();
+		GameImages.initScreenImages();
+		progressWidth += step;
+		Game.offGraphics.setColor(12294400);
+		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+		((Canvas) Game.instance).repaint();
+		((Canvas) Game.instance).serviceRepaints();
+		GameImages.loadGameImages();
+		progressWidth += step;
+		Game.offGraphics.setColor(12294400);
+		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+		((Canvas) Game.instance).repaint();
+		((Canvas) Game.instance).serviceRepaints();
+		Game.loadData();
+		progressWidth += step;
+		Game.offGraphics.setColor(12294400);
+		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+		((Canvas) Game.instance).repaint();
+		((Canvas) Game.instance).serviceRepaints();
+		// Device type -3 gets screen 34 before the game menu.
+		if (Game.deviceType == -3) {
+			setState(34);
+		} else {
+			setState(1);
+		}
+	}
+}
