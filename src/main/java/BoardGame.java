@@ -260,7 +260,7 @@ public final class BoardGame {
     */
    public static void showPanel(byte[] title, int textId) {
       int boxX = GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1;
-      int boxY = MenuCursor.menuY - 5;
+      int boxY = MenuCursor.baseY - 5;
       int textY = boxY + 6;
       int titleGap = GameCanvas.font.height - 1;
       int lineHeight = GameCanvas.font.height - 1;
@@ -360,7 +360,7 @@ public final class BoardGame {
       int itemHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
       int itemStep = itemHeight + 1;
       int centerX = GameCanvas.screenWidth >> 1;
-      int itemY = MenuCursor.menuY;
+      int itemY = MenuCursor.baseY;
       if(this.inLevelSelect) {
          showMessage(5, 114);
          int count = this.menuItemsA.length;
@@ -369,7 +369,7 @@ public final class BoardGame {
             int itemX = GameCanvas.screenWidth - boxWidth >> 1;
             int rowY = itemY + GameImages.menuBoxImage.getHeight() - 2 * itemStep - 10;
             GameCanvas.setClip(itemX, rowY, boxWidth, itemHeight);
-            MenuCursor.drawItem(itemX, rowY, MenuCursor.cursorIndex == index);
+            MenuCursor.drawHighlight(itemX, rowY, MenuCursor.cursor == index);
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.highFont.drawGlyph(GameCanvas.offGraphics, centerX, rowY + 1, this.menuItemsA[index]);
             itemY += itemStep;
@@ -382,8 +382,8 @@ public final class BoardGame {
          GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          // Pause menu: the level number and lives are right-aligned inside the box, 5 pixels from
          // each edge.
-         GameCanvas.mainScreen.drawBackdrop(this.menuItemsB);
-         GameCanvas.mainScreen.setTint(95);
+         GameCanvas.mainScreen.drawScrollMenu(this.menuItemsB);
+         GameCanvas.mainScreen.showText(95);
          GameCanvas.font.drawSymbol(GameCanvas.offGraphics, left + 5, 0, 82);
          GameCanvas.font.toDigits(this.levelNumber + 1, this.numberBuffer, 0);
          String levelText = "" + (this.levelNumber + 1);
@@ -398,9 +398,9 @@ public final class BoardGame {
       // The cursor is shown on the main pause list and in the level-select list, and hidden in
       // sub-menus and dialogs.
       if(!this.inSubMenu && !this.showingDialog || this.inLevelSelect) {
-         MenuCursor.showCursor();
+         MenuCursor.drawFooterButton7();
       } else {
-         MenuCursor.hideCursor();
+         MenuCursor.drawFooterButtonCentered();
       }
 
    }
@@ -475,7 +475,7 @@ public final class BoardGame {
     */
    public final void pause() {
       if(this.state >= 0) {
-         MenuCursor.cursorIndex = 0;
+         MenuCursor.cursor = 0;
          this.menuItemsB[1] = GameCanvas.music.soundEnabled?65:66;
          this.savedState = this.state;
          this.setState(-2);
@@ -660,9 +660,9 @@ public final class BoardGame {
 
       // Running out of time costs a life unless the timer is unlimited. At exactly 720 ticks left
       // the extra-time menu (inLevelSelect) opens once.
-      if(this.state != -2 && this.state != -4 && !MenuCursor.unlimited && this.timeLeft < 0) {
+      if(this.state != -2 && this.state != -4 && !MenuCursor.fastMode && this.timeLeft < 0) {
          this.loseLife();
-      } else if(!this.inLevelSelect && !MenuCursor.unlimited && this.timeLeft == 720 && this.lives > 0) {
+      } else if(!this.inLevelSelect && !MenuCursor.fastMode && this.timeLeft == 720 && this.lives > 0) {
          GameCanvas.music.play(8);
          this.inLevelSelect = true;
          this.pause();
@@ -671,7 +671,7 @@ public final class BoardGame {
 
       if(this.state >= 0 && !this.idleFlag) {
          --this.timeLeft;
-         if(MenuCursor.unlimited && this.timeLeft <= 0) {
+         if(MenuCursor.fastMode && this.timeLeft <= 0) {
             this.timeLeft = this.timeLimit;
          }
 
@@ -688,7 +688,7 @@ public final class BoardGame {
          }
 
          this.fadeLevel = this.fadeLevel > 0?this.fadeLevel:0;
-      } else if(!MenuCursor.unlimited) {
+      } else if(!MenuCursor.fastMode) {
          // Example: timeLeft 1800 of 3600 gives 510 * 1800 / 3600 = 255, the point where fading
          // starts.
          this.fadeLevel = 510 * this.timeLeft / this.timeLimit;
@@ -728,7 +728,7 @@ public final class BoardGame {
       }
 
       // Debug keys: 32 forces a level clear, 128 forces a lost life.
-      if(BigKahunaReef.debugEnabled) {
+      if(BigKahunaReef.cheatsEnabled) {
          if(KeyState.isKeyHeld(32) != 0 && this.state >= 0) {
             this.forcedMatch = true;
             this.setState(3);
@@ -840,7 +840,7 @@ public final class BoardGame {
             if(this.gameOver) {
                this.levelLoaded = true;
                this.gameOver = false;
-               MenuCursor.exitRequested = true;
+               MenuCursor.resumeFlag = true;
             } else {
                this.loadLevel(this.levelNumber);
                this.startNewGame();
@@ -865,8 +865,8 @@ public final class BoardGame {
             }
 
             GameCanvas.startGame();
-            MenuCursor.screenRequested = true;
-            MenuCursor.openScreen(26);
+            MenuCursor.pausedFlag = true;
+            MenuCursor.setState(26);
 
             for(int index = 0; index < 12; ++index) {
                if(this.levelNumber == SpriteManager.frameOffsets[index] && SaveStore.getBestLevel() == 0) {
@@ -898,13 +898,13 @@ public final class BoardGame {
       case -2:
          if(this.inLevelSelect) {
             if(KeyState.isKeyHeld(1) != 0) {
-               MenuCursor.moveSelection(0, this.menuItemsA.length);
+               MenuCursor.moveCursor(0, this.menuItemsA.length);
             } else if(KeyState.isKeyHeld(2) != 0) {
-               MenuCursor.moveSelection(1, this.menuItemsA.length);
+               MenuCursor.moveCursor(1, this.menuItemsA.length);
             } else if((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) && GameCanvas.frameCounter - this.stateFrame > 10) {
                // Extra-time choice: 3 is the first entry, 4 costs a life for 2160 more ticks,
                // capped at timeLimit.
-               switch(this.menuItemsA[MenuCursor.cursorIndex]) {
+               switch(this.menuItemsA[MenuCursor.cursor]) {
                case 3:
                   --this.timeLeft;
                   break;
@@ -924,24 +924,24 @@ public final class BoardGame {
                this.showingDialog = false;
             }
          } else if(KeyState.isKeyHeld(1) != 0) {
-            MenuCursor.moveSelection(0, this.menuItemsB.length);
+            MenuCursor.moveCursor(0, this.menuItemsB.length);
          } else if(KeyState.isKeyHeld(2) != 0) {
-            MenuCursor.moveSelection(1, this.menuItemsB.length);
+            MenuCursor.moveCursor(1, this.menuItemsB.length);
          } else if(KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
             if(!this.inSubMenu) {
-               switch(this.menuItemsB[MenuCursor.cursorIndex]) {
+               switch(this.menuItemsB[MenuCursor.cursor]) {
                case 29:
-                  MenuCursor.cursorIndex = 0;
+                  MenuCursor.cursor = 0;
                   GameCanvas.startGame();
-                  MenuCursor.screenRequested = true;
-                  MenuCursor.openScreen(30);
+                  MenuCursor.pausedFlag = true;
+                  MenuCursor.setState(30);
                   break;
                case 30:
                   this.levelLoaded = true;
                   this.levelComplete = true;
                   break;
                case 31:
-                  MenuCursor.cursorIndex = 0;
+                  MenuCursor.cursor = 0;
                   this.gameFinished = true;
                   this.levelLoaded = true;
                   GameCanvas.instance.hidden = false;
@@ -1133,7 +1133,7 @@ public final class BoardGame {
       GameCanvas.font.toDigits(score, this.digitBuffer, 0);
       String scoreText = "" + score;
       GameCanvas.highFont.drawLabel(GameCanvas.offGraphics, centerX, y, scoreText);
-      MenuCursor.hideCursor();
+      MenuCursor.drawFooterButtonCentered();
    }
 
    private void drawStats() {
@@ -1174,7 +1174,7 @@ public final class BoardGame {
          GameCanvas.font.drawSymbol(GameCanvas.offGraphics, 1, top + lineStep * 3, 96);
          GameCanvas.highFont.drawText(GameCanvas.offGraphics, right - GameCanvas.highFont.stringWidth(livesText), top + lineStep * 3, livesText);
          if(barLevel <= 0) {
-            MenuCursor.hideCursor();
+            MenuCursor.drawFooterButtonCentered();
          }
       }
 
@@ -1355,7 +1355,7 @@ public final class BoardGame {
 
    private static void showEndScreen() {
       showMessage(141, messageCode);
-      MenuCursor.hideCursor();
+      MenuCursor.drawFooterButtonCentered();
    }
 
    private void drawTimeline() {
@@ -1417,7 +1417,7 @@ public final class BoardGame {
             String comboText = "" + 3 * this.comboCount;
             int textX = 65 - (GameCanvas.font.stringWidth(comboText) >> 1);
             GameCanvas.font.drawText(GameCanvas.offGraphics, textX, 104, comboText);
-            this.drawBar(1, 102, MenuCursor.unlimited?11:11 * this.timeLeft / this.timeLimit);
+            this.drawBar(1, 102, MenuCursor.fastMode?11:11 * this.timeLeft / this.timeLimit);
             GameCanvas.setClip(1 + tongueX, 103, frameWidth, frameHeight);
             GameCanvas.offGraphics.drawImage(GameImages.tongueImage, 1 + tongueX - frameOffset, 103, 20);
          }
@@ -2355,7 +2355,7 @@ public final class BoardGame {
     * stateFrame stamp at the end.
     */
    private void setState(int newState) {
-      MenuCursor.cursorIndex = 0;
+      MenuCursor.cursor = 0;
       this.state = newState;
       if(this.state < 0 && this.state != -2) {
          this.redraw = true;

@@ -95,7 +95,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 		sprites = new SpriteManager(this);
 		menuScreen = new BoardGame();
 		mainScreen = new MenuCursor();
-		MenuCursor.setScreen(SaveStore.getLanguage());
+		MenuCursor.returnToState(SaveStore.getLanguage());
 		music = GameImages.getSoundManager();
 		if (SaveStore.hasOption(1))
 		{
@@ -186,7 +186,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 			g.drawImage(offImage, 0, 0,Graphics.LEFT|Graphics.TOP);
 			// On menu screen 26 sprites are drawn straight onto the screen over the off-screen
 			// image.
-			if (gameState == 0 && MenuCursor.screen == 26)
+			if (gameState == 0 && MenuCursor.state == 26)
 			{
 				SpriteManager.draw(g);
 			}
@@ -291,18 +291,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 		switch (gameState)
 		{
 			case 0:
-				if (MenuCursor.screen != 30 &&
-					MenuCursor.screen != 2 &&
-					MenuCursor.screen != 3 &&
-					MenuCursor.screen != 25 &&
-					MenuCursor.screen != 33)
+				if (MenuCursor.state != 30 &&
+					MenuCursor.state != 2 &&
+					MenuCursor.state != 3 &&
+					MenuCursor.state != 25 &&
+					MenuCursor.state != 33)
 				{
 					redrawPending = false;
 				}
 				mainScreen.update();
-				if (mainScreen.actionPending)
+				if (mainScreen.finished)
 				{
-					mainScreen.actionPending = false;
+					mainScreen.finished = false;
 					music.release();
 					music.stop();
 					startMenu();
@@ -325,17 +325,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 					if (backRequested)
 					{
 						backRequested = false;
-						MenuCursor.setScreen(21);
+						MenuCursor.setState(21);
 					}
 					else if (playRequested)
 					{
 						playRequested = false;
-						MenuCursor.setScreen(1);
-						mainScreen.start();
+						MenuCursor.setState(1);
+						mainScreen.loadSave();
 					}
 					else if (menuScreen.levelComplete)
 					{
-						MenuCursor.setScreen(33);
+						MenuCursor.setState(33);
 					}
 					else if (hidden)
 					{
@@ -344,7 +344,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 					}
 					else
 					{
-						MenuCursor.setScreen(25);
+						MenuCursor.setState(25);
 					}
 					offGraphics.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -380,7 +380,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 		switch (gameState)
 		{
 			case 0:
-				mainScreen.draw();
+				mainScreen.paint();
 				return;
 			case 1:
 				menuScreen.drawTile();
@@ -406,7 +406,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 	public static void startGame()
 	{
 		// Level images are swapped in only when leaving a screen other than 0.
-		if (MenuCursor.screen != 0)
+		if (MenuCursor.state != 0)
 		{
 			GameImages.collectGarbageAfterUnload();
 			GameImages.loadLevelImages();

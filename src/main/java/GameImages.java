@@ -112,7 +112,7 @@ public final class GameImages {
     }
 
     public static void initScreenImages() {
-        ScreenLayout.init();
+        SpriteManager.resetAll();
         getFishBubblesImage();
         getSelectedImage();
     }

@@ -58,7 +58,7 @@ public final class MenuCursor {
 		saveStore = new HighScores();
 		// rowCount is the number of full high-font lines that fit on the screen; baseY is the
 		// first row under the header image, and the menus are laid out from it.
-		rowCount = Game.screenHeight / Game.highFont.lineHeight;
+		rowCount = GameCanvas.screenHeight / GameCanvas.highFont.lineHeight;
 		baseY = GameImages.testImage.getHeight() - 1;
 	}
 
@@ -99,9 +99,9 @@ public final class MenuCursor {
 			pinBuffer = new StringBuffer(3);
 		} else if (newState == 1) {
 			if (SaveStore.selectedSlot != -1) {
-				SaveStore.getPlayerNames();
+				SaveStore.loadOwnerNames();
 			}
-			if (BigKahunaReef.altLayout) {
+			if (BigKahunaReef.hasCatalogUrl) {
 				menuItems = gameItemsExtended;
 			} else {
 				menuItems = gameItems;
@@ -112,11 +112,11 @@ public final class MenuCursor {
 			titleText = BitmapFont.getText(stringId);
 			// textWidth holds the wrapped line count, not a pixel width; scrolling stops when the
 			// last line is visible.
-			textWidth = Game.highFont.wrapLineCount(titleText, Game.screenWidth - 6
+			textWidth = GameCanvas.highFont.wrapLineCount(titleText, GameCanvas.screenWidth - 6
 					- GameImages.upDownArrowsImage.getWidth());
 			// visibleLines leaves one small-font line free for the footer.
-			visibleLines = (Game.screenHeight - Game.font.lineSpacing())
-					/ Game.highFont.lineSpacing();
+			visibleLines = (GameCanvas.screenHeight - GameCanvas.font.lineSpacing())
+					/ GameCanvas.highFont.lineSpacing();
 		}
 		// A move into 30, 3 or 2 keeps the cursor, so leaving a text page or the scrolling credits
 		// puts the selection back on the entry that opened it; any other target, or any move out
@@ -130,9 +130,9 @@ public final class MenuCursor {
 		if (newState == 32) {
 			cursor = SaveStore.getGameOptions() ^ 1;
 		}
-		// The side effects above always run, but the state itself only changes when Game.gameState
+		// The side effects above always run, but the state itself only changes when GameCanvas.gameState
 		// is not 1.
-		if (Game.gameState != 1) {
+		if (GameCanvas.gameState != 1) {
 			state = newState;
 		}
 	}
@@ -146,7 +146,7 @@ public final class MenuCursor {
 		// option is cleared one update after the player turns sound off.
 		if (musicPending && !pausedFlag) {
 			musicPending = false;
-			Game.music.play(0);
+			GameCanvas.music.play(0);
 			SaveStore.setOption(1);
 		}
 		l1: switch (state) {
@@ -169,7 +169,7 @@ public final class MenuCursor {
 			if (phase == 0) {
 				// The bar grows by 1/32 of 80% of the width per frame. For example, a 176-pixel
 				// screen gives barMax 140 and a step of 4, so it takes about 36 frames.
-				final int barMax = Game.screenWidth * 8 / 10;
+				final int barMax = GameCanvas.screenWidth * 8 / 10;
 				progressWidth += barMax / 32;
 				if (progressWidth > barMax) {
 					countdown = 30;
@@ -207,7 +207,7 @@ public final class MenuCursor {
 				return;
 			}
 			if (KeyState.isKeyHeld(16) != 0
-					|| KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+					|| KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
 				switch (menuItems[cursor]) {
 				case 16: {
 					setState(31);
@@ -251,7 +251,7 @@ public final class MenuCursor {
 				moveCursor(1, 2);
 				return;
 			}
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				setState(17);
 				return;
 			}
@@ -259,13 +259,13 @@ public final class MenuCursor {
 			// least one character has been entered.
 			switch (cursor) {
 			case 1:
-				if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+				if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
 					if (pinBuffer.length() > 0) {
 						SaveStore.saveSelectedName(BitmapFont.encode(pinBuffer
 								.toString()));
 						SaveStore.resetGameState(true);
-						Game.menuScreen.clear();
-						if (BigKahunaReef.altLayout) {
+						GameCanvas.menuScreen.startLevel();
+						if (BigKahunaReef.hasCatalogUrl) {
 							menuItems = gameItemsExtended;
 						} else {
 							menuItems = gameItems;
@@ -294,7 +294,7 @@ public final class MenuCursor {
 			}
 			break;
 		case 3:
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				setState(30);
 			}
 			if (KeyState.isKeyHeld(18) != 0
@@ -307,7 +307,7 @@ public final class MenuCursor {
 			}
 			break;
 		case 4: {
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				setState(31);
 			}
 			final int pad = 0;
@@ -318,9 +318,9 @@ public final class MenuCursor {
 			// Once the whole text block has scrolled past the top, it restarts from the bottom
 			// edge.
 			if (slideY + slideLimit < 0) {
-				slideY = Game.screenHeight;
+				slideY = GameCanvas.screenHeight;
 			}
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				setState(30);
 				return;
 			}
@@ -343,7 +343,7 @@ public final class MenuCursor {
 				moveCursor(1, confirmItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
 				break;
 			}
 			// confirmItems row 0 (71) runs the else branch below; the other row runs this branch.
@@ -354,7 +354,7 @@ public final class MenuCursor {
 					return;
 				}
 				if (state == 21) {
-					Game.menuScreen.resetIntro();
+					GameCanvas.menuScreen.startNewGame();
 					finished = true;
 					return;
 				}
@@ -366,7 +366,7 @@ public final class MenuCursor {
 					if (slotSelected) {
 						SaveStore.selectSlot(-1);
 						SaveStore.resetGameState(true);
-						SaveStore.getPlayerNames();
+						SaveStore.loadOwnerNames();
 						SaveStore.loadGameRecord();
 						slotSelected = false;
 					}
@@ -378,16 +378,16 @@ public final class MenuCursor {
 					return;
 				}
 				if (state == 32) {
-					Game.music.release();
-					Game.music.setEnabled(false);
+					GameCanvas.music.release();
+					GameCanvas.music.setEnabled(false);
 					soundPending = true;
 					resetIntro();
 					return;
 				}
 				if (state == 33) {
-					Game.menuScreen.restartRequested = true;
-					Game.menuScreen.pendingCancel = false;
-					Game.startMenu();
+					GameCanvas.menuScreen.redraw = true;
+					GameCanvas.menuScreen.levelComplete = false;
+					GameCanvas.startMenu();
 					return;
 				}
 				setState(1);
@@ -402,15 +402,15 @@ public final class MenuCursor {
 					return;
 				}
 				if (state == 36) {
-					if (Game.music != null) {
-						Game.music.release();
+					if (GameCanvas.music != null) {
+						GameCanvas.music.release();
 					}
 					releaseMedia();
-					Game.midlet.destroyApp(true);
+					GameCanvas.midlet.destroyApp(true);
 					return;
 				}
 				if (state == 15) {
-					Game.quit();
+					GameCanvas.quit();
 					return;
 				}
 				// State 27 falls through to the slot reset below; states with no match in this
@@ -422,33 +422,33 @@ public final class MenuCursor {
 						return;
 					}
 					if (state == 32) {
-						Game.music.setEnabled(true);
+						GameCanvas.music.setEnabled(true);
 						musicPending = true;
 						resetIntro();
 						return;
 					}
 					if (state == 33) {
-						Game.redrawPending = false;
-						Game.menuScreen.pendingCancel = false;
+						GameCanvas.redrawPending = false;
+						GameCanvas.menuScreen.levelComplete = false;
 						BoardGame.score = BoardGame.lastScore;
-						Game.menuScreen.setText(Game.menuScreen.currentText);
-						Game.menuScreen.resetIntro();
-						Game.menuScreen.loadSave();
-						Game.startMenu();
+						GameCanvas.menuScreen.loadLevel(GameCanvas.menuScreen.levelNumber);
+						GameCanvas.menuScreen.startNewGame();
+						GameCanvas.menuScreen.unpause();
+						GameCanvas.startMenu();
 						return;
 					}
 					break;
 				}
 				SaveStore.saveSelectedSlot();
 				SaveStore.resetGameState(true);
-				SaveStore.getPlayerNames();
+				SaveStore.loadOwnerNames();
 				SaveStore.loadGameRecord();
 				setState(13);
 				slotSelected = false;
 				return;
 			}
 		case 17:
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				// slotSelected is set only when this list was opened from state 13, so Back
 				// returns there; otherwise it returns to state 31.
 				if (slotSelected) {
@@ -467,7 +467,7 @@ public final class MenuCursor {
 				moveCursor(1, 3);
 				return;
 			}
-			if ((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) && cursor < 3) {
+			if ((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) && cursor < 3) {
 				SaveStore.selectSlot(cursor);
 				if (!slotSelected) {
 					// A slot counts as used when its first name byte is non-zero. An empty slot
@@ -497,17 +497,17 @@ public final class MenuCursor {
 				moveCursor(1, yesNoItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
 				switch (yesNoItems[cursor]) {
 				case 92: {
-					if (Game.menuScreen.confirmFlag) {
-						Game.menuScreen.confirmFlag = false;
+					if (GameCanvas.menuScreen.gameFinished) {
+						GameCanvas.menuScreen.gameFinished = false;
 						setState(1);
 						break l1;
 					}
-					Game.redrawPending = false;
-					Game.menuScreen.clear();
-					if (BigKahunaReef.altLayout) {
+					GameCanvas.redrawPending = false;
+					GameCanvas.menuScreen.startLevel();
+					if (BigKahunaReef.hasCatalogUrl) {
 						menuItems = gameItemsExtended;
 					} else {
 						menuItems = gameItems;
@@ -516,10 +516,10 @@ public final class MenuCursor {
 					break l1;
 				}
 				case 93: {
-					if (Game.menuScreen.confirmFlag) {
-						Game.menuScreen.restartRequested = true;
-						Game.menuScreen.confirmFlag = false;
-						Game.startMenu();
+					if (GameCanvas.menuScreen.gameFinished) {
+						GameCanvas.menuScreen.redraw = true;
+						GameCanvas.menuScreen.gameFinished = false;
+						GameCanvas.startMenu();
 						break l1;
 					}
 					setState(28);
@@ -546,17 +546,17 @@ public final class MenuCursor {
 				moveCursorGrid(3);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
 				SpriteManager.placeSprite((byte) pageIndex);
 				return;
 			}
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				// When opened from pause, Back resumes the game instead of returning to the menu.
 				if (pausedFlag) {
 					GameImages.collectGarbage();
-					Game.menuScreen.setText(Game.menuScreen.currentText);
-					Game.menuScreen.resetIntro();
-					Game.startMenu();
+					GameCanvas.menuScreen.loadLevel(GameCanvas.menuScreen.levelNumber);
+					GameCanvas.menuScreen.startNewGame();
+					GameCanvas.startMenu();
 					pausedFlag = false;
 					return;
 				}
@@ -567,13 +567,13 @@ public final class MenuCursor {
 			}
 			break;
 		case 30:
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				// When opened from pause, Back restarts through the game menu instead of returning
 				// to state 1.
 				if (pausedFlag) {
 					cursor = 0;
-					Game.startMenu();
-					Game.menuScreen.restartRequested = true;
+					GameCanvas.startMenu();
+					GameCanvas.menuScreen.redraw = true;
 					pausedFlag = false;
 				} else {
 					setState(1);
@@ -587,7 +587,7 @@ public final class MenuCursor {
 				moveCursor(1, saveItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
 				break;
 			}
 			switch (saveItems[cursor]) {
@@ -612,11 +612,11 @@ public final class MenuCursor {
 				break;
 			}
 			case 24: {
-				slideY = Game.screenHeight;
+				slideY = GameCanvas.screenHeight;
 				currentText = BitmapFont.getText(0);
-				slideWidth = Game.highFont.wrapLineCount(currentText, Game.screenWidth);
+				slideWidth = GameCanvas.highFont.wrapLineCount(currentText, GameCanvas.screenWidth);
 				// Two spare lines are added so the text is fully gone before it wraps.
-				slideLimit = (slideWidth + 2) * Game.highFont.lineSpacing();
+				slideLimit = (slideWidth + 2) * GameCanvas.highFont.lineSpacing();
 				setState(2);
 				scrollOffset = 0;
 				break l1;
@@ -624,7 +624,7 @@ public final class MenuCursor {
 			}
 			return;
 		case 31:
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				setState(1);
 				return;
 			}
@@ -636,7 +636,7 @@ public final class MenuCursor {
 				moveCursor(1, mainItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
 				break;
 			}
 			switch (mainItems[cursor]) {
@@ -647,7 +647,7 @@ public final class MenuCursor {
 				setState(17);
 				// Slot names are read after the state switch so that paint and the key handling in
 				// state 17 see current data.
-				saveSlots = SaveStore.getPlayerNames();
+				saveSlots = SaveStore.loadOwnerNames();
 				break l1;
 			}
 			case 23: {
@@ -657,13 +657,13 @@ public final class MenuCursor {
 			}
 			return;
 		case 34:
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
 				break;
 			}
 			setState(1);
 			return;
 		case 13:
-			if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 				setState(1);
 			}
 			if (KeyState.isKeyHeld(1) != 0) {
@@ -674,20 +674,20 @@ public final class MenuCursor {
 				moveCursor(1, mainMenuItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
 				break;
 			}
 			switch (mainMenuItems[cursor]) {
 			case 65: {
 				mainMenuItems[0] = 66;
-				Game.music.release();
-				Game.music.setEnabled(false);
+				GameCanvas.music.release();
+				GameCanvas.music.setEnabled(false);
 				soundPending = true;
 				return;
 			}
 			case 66: {
 				mainMenuItems[0] = 65;
-				Game.music.setEnabled(true);
+				GameCanvas.music.setEnabled(true);
 				musicPending = true;
 				return;
 			}
@@ -695,7 +695,7 @@ public final class MenuCursor {
 				if (SaveStore.selectedSlot == -1
 						|| SaveStore.playerNames[SaveStore.selectedSlot][0] == 0) {
 					setState(17);
-					saveSlots = SaveStore.getPlayerNames();
+					saveSlots = SaveStore.loadOwnerNames();
 					slotSelected = true;
 					return;
 				}
@@ -718,28 +718,28 @@ public final class MenuCursor {
 				moveCursor(1, optionItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(Game.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
 				break;
 			}
 			switch (optionItems[cursor]) {
 			case 155: {
-				Game.setLanguage((byte) 1);
+				GameCanvas.setLanguage((byte) 1);
 				break;
 			}
 			case 156: {
-				Game.setLanguage((byte) 2);
+				GameCanvas.setLanguage((byte) 2);
 				break;
 			}
 			case 157: {
-				Game.setLanguage((byte) 3);
+				GameCanvas.setLanguage((byte) 3);
 				break;
 			}
 			case 158: {
-				Game.setLanguage((byte) 4);
+				GameCanvas.setLanguage((byte) 4);
 				break;
 			}
 			case 159: {
-				Game.setLanguage((byte) 5);
+				GameCanvas.setLanguage((byte) 5);
 				break;
 			}
 			}
@@ -753,7 +753,7 @@ public final class MenuCursor {
 			setState(32);
 			return;
 		case 19:
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(Game.heapLimitAlt) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
 				// A level can be picked if its page is below the best level's page, or if it is on
 				// that page at an index no higher than the best score. For example, best level 0
 				// and best score 5 unlock page 1 entries 0..5 only. paint() repeats this test for
@@ -764,8 +764,8 @@ public final class MenuCursor {
 					SaveStore.resetGameState(false);
 					SaveStore.setMode(itemIndex);
 					SaveStore.setLevel(itemPage - 1);
-					Game.menuScreen.clear();
-					if (BigKahunaReef.altLayout) {
+					GameCanvas.menuScreen.startLevel();
+					if (BigKahunaReef.hasCatalogUrl) {
 						menuItems = gameItemsExtended;
 					} else {
 						menuItems = gameItems;
@@ -794,7 +794,7 @@ public final class MenuCursor {
 					--itemIndex;
 					break;
 				} else {
-					if (KeyState.isKeyHeld(Game.heapLimit) != 0) {
+					if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
 						setState(1);
 						return;
 					}
@@ -806,7 +806,7 @@ public final class MenuCursor {
 
 	private static void drawSlotText(final byte[] text) {
 		final int baseLine = baseY - 1;
-		Game.font.drawText(Game.offGraphics, Game.screenWidth >> 1, baseLine, text);
+		GameCanvas.font.drawText(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, baseLine, text);
 	}
 
 	public final void showText(final int id) {
@@ -817,18 +817,18 @@ public final class MenuCursor {
 		final int width = GameImages.menuSelectionBoxImage.getWidth();
 		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
 		final int step = boxHeight + 1;
-		final int centerX = Game.screenWidth >> 1;
+		final int centerX = GameCanvas.screenWidth >> 1;
 		int y = baseY - 5;
-		Game.drawImage(GameImages.menuBoxImage,
-				Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+		GameCanvas.drawImage(GameImages.menuBoxImage,
+				GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
 		++y;
 		for (int length = items.length, k = 0; k < length; ++k) {
-			final int x = Game.screenWidth - width >> 1;
+			final int x = GameCanvas.screenWidth - width >> 1;
 			final int rowY = y + 4 * boxHeight / 3;
-			Game.setClip(x, rowY, width, boxHeight);
+			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == k);
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0, items[k]);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0, items[k]);
 			y += step;
 		}
 	}
@@ -838,10 +838,10 @@ public final class MenuCursor {
 		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
 		final int step0 = 0;
 		final int step = boxHeight + 1;
-		final int centerX = Game.screenWidth >> 1;
+		final int centerX = GameCanvas.screenWidth >> 1;
 		int y = baseY - 5;
-		Game.drawImage(GameImages.menuBoxImage,
-				Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+		GameCanvas.drawImage(GameImages.menuBoxImage,
+				GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
 		// keep the selected row inside the visible window of rows
 		final int count = items.length - 2;
 		if (cursor == 0) {
@@ -855,42 +855,42 @@ public final class MenuCursor {
 		int limit = count + viewOffset;
 		++limit;
 		for (; row < limit; ++row) {
-			final int x = Game.screenWidth - width >> 1;
+			final int x = GameCanvas.screenWidth - width >> 1;
 			final int rowY = y + 4 * boxHeight / 3 + 3;
-			Game.setClip(x, rowY, width, boxHeight);
+			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == row);
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0, items[row]);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0, items[row]);
 			y += step;
 		}
 		GameImages.getUpDownArrowsImage();
 		final int arrowH = GameImages.upDownArrowsImage.getHeight() >> 2;
 		final int arrowW = GameImages.upDownArrowsImage.getWidth();
 		final int arrowY = baseY + 3;
-		final int arrowX = Game.screenWidth - arrowW - 8;
-		Game.offGraphics.setClip(arrowX, arrowY, arrowW, arrowH);
-		Game.drawImage(GameImages.upDownArrowsImage, arrowX, arrowY - arrowH);
-		Game.offGraphics.setClip(8, arrowY, arrowW, arrowH);
-		Game.drawImage(GameImages.upDownArrowsImage, 8, arrowY);
-		Game.offGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		final int arrowX = GameCanvas.screenWidth - arrowW - 8;
+		GameCanvas.offGraphics.setClip(arrowX, arrowY, arrowW, arrowH);
+		GameCanvas.drawImage(GameImages.upDownArrowsImage, arrowX, arrowY - arrowH);
+		GameCanvas.offGraphics.setClip(8, arrowY, arrowW, arrowH);
+		GameCanvas.drawImage(GameImages.upDownArrowsImage, 8, arrowY);
+		GameCanvas.offGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	private void drawSaveList(final byte[][] array) {
 		final int width = GameImages.menuSelectionBoxImage.getWidth();
 		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
 		final int step = boxHeight + 1;
-		final int centerX = Game.screenWidth >> 1;
+		final int centerX = GameCanvas.screenWidth >> 1;
 		int y = baseY - 5;
-		Game.drawImage(GameImages.menuBoxImage,
-				Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+		GameCanvas.drawImage(GameImages.menuBoxImage,
+				GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
 		y += 0;
 		for (int length = array.length, k = 0; k < length; ++k) {
-			final int x = Game.screenWidth - width >> 1;
+			final int x = GameCanvas.screenWidth - width >> 1;
 			final int rowY = y + 4 * boxHeight / 3;
-			Game.setClip(x, rowY, width, boxHeight);
+			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == k);
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0, array[k]);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0, array[k]);
 			y += step;
 		}
 	}
@@ -903,53 +903,53 @@ public final class MenuCursor {
 			final boolean selected) {
 		final int width = GameImages.menuSelectionBoxImage.getWidth();
 		final int height = GameImages.menuSelectionBoxImage.getHeight() >> 1;
-		Game.setClip(x, y, width, height);
+		GameCanvas.setClip(x, y, width, height);
 		if (selected) {
-			Game.drawImage(GameImages.menuSelectionBoxImage, x, y - height);
+			GameCanvas.drawImage(GameImages.menuSelectionBoxImage, x, y - height);
 		} else {
-			Game.drawImage(GameImages.menuSelectionBoxImage, x, y);
+			GameCanvas.drawImage(GameImages.menuSelectionBoxImage, x, y);
 		}
 	}
 
 	private static void drawFooterButton37() {
 		// On small screens this icon sits at the left, on large screens at the right;
 		// drawFooterButton7 mirrors this.
-		if (!Game.largeScreen) {
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.font.drawIcon(Game.offGraphics, 2, Game.screenHeight - Game.font.lineHeight, 37);
+		if (!GameCanvas.largeScreen) {
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.font.drawIcon(GameCanvas.offGraphics, 2, GameCanvas.screenHeight - GameCanvas.font.lineHeight, 37);
 			return;
 		}
-		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(37) - 2, Game.screenHeight
-				- Game.font.lineHeight, 37);
+		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.font.drawIcon(GameCanvas.offGraphics, GameCanvas.screenWidth - GameCanvas.font.iconWidth(37) - 2, GameCanvas.screenHeight
+				- GameCanvas.font.lineHeight, 37);
 	}
 
 	private static void drawFooterButton36() {
-		if (!Game.largeScreen) {
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.font.drawIcon(Game.offGraphics, 2, Game.screenHeight - Game.font.lineHeight, 36);
+		if (!GameCanvas.largeScreen) {
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.font.drawIcon(GameCanvas.offGraphics, 2, GameCanvas.screenHeight - GameCanvas.font.lineHeight, 36);
 			return;
 		}
-		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(36) - 2, Game.screenHeight
-				- Game.font.lineHeight, 36);
+		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.font.drawIcon(GameCanvas.offGraphics, GameCanvas.screenWidth - GameCanvas.font.iconWidth(36) - 2, GameCanvas.screenHeight
+				- GameCanvas.font.lineHeight, 36);
 	}
 
 	public static void drawFooterButton7() {
-		if (!Game.largeScreen) {
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(7) - 3, Game.screenHeight
-					- Game.font.lineHeight, 7);
+		if (!GameCanvas.largeScreen) {
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.font.drawIcon(GameCanvas.offGraphics, GameCanvas.screenWidth - GameCanvas.font.iconWidth(7) - 3, GameCanvas.screenHeight
+					- GameCanvas.font.lineHeight, 7);
 			return;
 		}
-		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.font.drawIcon(Game.offGraphics, 2, Game.screenHeight - Game.font.lineHeight, 7);
+		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.font.drawIcon(GameCanvas.offGraphics, 2, GameCanvas.screenHeight - GameCanvas.font.lineHeight, 7);
 	}
 
 	public static void drawFooterButtonCentered() {
-		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.font.drawIcon(Game.offGraphics, Game.screenWidth - Game.font.iconWidth(38) >> 1, Game.screenHeight
-				- Game.font.lineHeight, 38);
+		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.font.drawIcon(GameCanvas.offGraphics, GameCanvas.screenWidth - GameCanvas.font.iconWidth(38) >> 1, GameCanvas.screenHeight
+				- GameCanvas.font.lineHeight, 38);
 	}
 
 	/**
@@ -963,7 +963,7 @@ public final class MenuCursor {
 		if (cacheImage == null) {
 			// The cache image is created once with a 23-pixel margin on each side and 4 pixels at
 			// the top, matching the blit in drawThumbnailScreen.
-			cacheImage = Image.createImage(Game.screenWidth - 46, Game.screenHeight - 4);
+			cacheImage = Image.createImage(GameCanvas.screenWidth - 46, GameCanvas.screenHeight - 4);
 		}
 		final Graphics g = cacheImage.getGraphics();
 		drawBackground(g, -1);
@@ -971,83 +971,83 @@ public final class MenuCursor {
 			final int w = GameImages.tileImage.getWidth();
 			// Tiles start at (-23, -4) to line up with the background, because the cache image is
 			// blitted at (23, 4).
-			for (int i = -23; i < Game.screenWidth - 46; i += w) {
-				for (int j = -4; j < Game.screenWidth - 8; j += w) {
+			for (int i = -23; i < GameCanvas.screenWidth - 46; i += w) {
+				for (int j = -4; j < GameCanvas.screenWidth - 8; j += w) {
 					g.drawImage(GameImages.tileImage, i, j, 20);
 				}
 			}
 		} else {
 			g.setColor(255);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
-		Game.font.drawFrame(g, 0, 0, 11, thumbnailFrames[frameIndex],
-				0, false, Game.font.lineHeight - 2);
+		GameCanvas.font.drawFrame(g, 0, 0, 11, thumbnailFrames[frameIndex],
+				0, false, GameCanvas.font.lineHeight - 2);
 		cachedFrame = frameIndex;
 	}
 
 	private void drawThumbnailScreen(final int frameIndex) {
 		renderThumbnail(frameIndex);
-		Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.offGraphics.drawImage(cacheImage, 23, 4, 20);
+		GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.offGraphics.drawImage(cacheImage, 23, 4, 20);
 	}
 
 	private void drawSlotList() {
 		final int width = GameImages.menuSelectionBoxImage.getWidth();
 		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
 		final int step = boxHeight + 1;
-		final int centerX = Game.screenWidth >> 1;
+		final int centerX = GameCanvas.screenWidth >> 1;
 		int y = baseY - 5;
 		GameImages.menuBoxImage.getHeight();
 		for (int length = confirmItems.length, k = 0; k < length; ++k) {
-			final int x = Game.screenWidth - width >> 1;
+			final int x = GameCanvas.screenWidth - width >> 1;
 			// The two rows are placed relative to the bottom of the menu box, not its top.
 			final int rowY = y + GameImages.menuBoxImage.getHeight() - 2
 					* step - 6;
-			Game.setClip(x, rowY, width, boxHeight);
+			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == k);
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.highFont.drawText(Game.offGraphics, centerX, rowY + 0,
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0,
 					confirmItems[k]);
 			y += step;
 		}
 	}
 
 	public final void paint() {
-		final Graphics graphics = Game.offGraphics;
+		final Graphics graphics = GameCanvas.offGraphics;
 		switch (state) {
 		case 0: {
 			// Logo phase 2 is drawn on black and the other phases on white.
 			graphics.setColor((phase == 2) ? 0 : 16777215);
-			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			graphics.drawImage(GameImages.logoImages[phase], Game.screenWidth >> 1, Game.screenHeight >> 1,
+			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.drawImage(GameImages.logoImages[phase], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
 					3);
 			if (phase == 0) {
 				graphics.setColor(12294400);
 				// The bar starts at 1/10 of the width, and its width is capped near 8/10 in
 				// update(), so it ends near 9/10.
-				graphics.fillRect(Game.screenWidth * 1 / 10, Game.screenHeight * 9 / 10, progressWidth,
-						Game.screenHeight - Game.screenHeight * 9 / 10 - 4);
+				graphics.fillRect(GameCanvas.screenWidth * 1 / 10, GameCanvas.screenHeight * 9 / 10, progressWidth,
+						GameCanvas.screenHeight - GameCanvas.screenHeight * 9 / 10 - 4);
 				return;
 			}
 			if (phase == 3) {
 				final int pad = 0;
-				Game.offGraphics.setColor(12294400);
-				Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
+				GameCanvas.offGraphics.setColor(12294400);
+				GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
 				return;
 			}
-			final int iconHalf = Game.font.iconWidth(38) >> 1;
-			Game.font.drawIcon(Game.offGraphics, (Game.screenWidth >> 1) - iconHalf, Game.screenHeight
-					- Game.font.lineHeight, 38);
+			final int iconHalf = GameCanvas.font.iconWidth(38) >> 1;
+			GameCanvas.font.drawIcon(GameCanvas.offGraphics, (GameCanvas.screenWidth >> 1) - iconHalf, GameCanvas.screenHeight
+					- GameCanvas.font.lineHeight, 38);
 			return;
 		}
 		case 1: {
 			clearScreen();
-			if (BigKahunaReef.altLayout) {
+			if (BigKahunaReef.hasCatalogUrl) {
 				drawScrollMenu(menuItems);
 			} else {
 				drawVerticalMenu(menuItems);
 			}
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (SaveStore.selectedSlot != -1
 					&& SaveStore.playerNames[SaveStore.selectedSlot][0] != 0) {
 				drawSlotText(SaveStore.playerNames[SaveStore.selectedSlot]);
@@ -1059,48 +1059,48 @@ public final class MenuCursor {
 			final int width = GameImages.menuSelectionBoxImage.getWidth();
 			final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
 			final int step = boxHeight + 2;
-			final int centerX = Game.screenWidth >> 1;
+			final int centerX = GameCanvas.screenWidth >> 1;
 			int y = baseY - 5;
 			clearScreen();
-			Game.drawImage(GameImages.menuBoxImage,
-					Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			GameCanvas.drawImage(GameImages.menuBoxImage,
+					GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			showText(79);
 			for (int k = 0; k < 2; ++k) {
-				final int x = Game.screenWidth - width >> 1;
+				final int x = GameCanvas.screenWidth - width >> 1;
 				final int rowY = y + boxHeight + 8;
-				Game.setClip(x, rowY, width, boxHeight);
+				GameCanvas.setClip(x, rowY, width, boxHeight);
 				drawHighlight(x, rowY, cursor == k);
 				y += ((k == 0) ? (2 * step) : step);
 			}
 			final int i = baseY - 5 + boxHeight + 8;
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.highFont.drawText(Game.offGraphics, centerX, i + 1, pinBuffer);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, i + 1, pinBuffer);
 			// blinking text cursor after the entered name
-			if (Game.frameCounter % 4 < 2) {
-				Game.offGraphics.drawLine(centerX
-						+ Game.highFont.stringWidth(pinBuffer.toString().trim())
-						- (Game.highFont.stringWidth(pinBuffer.toString().trim()) >> 1), i + 1 - 1,
+			if (GameCanvas.frameCounter % 4 < 2) {
+				GameCanvas.offGraphics.drawLine(centerX
+						+ GameCanvas.highFont.stringWidth(pinBuffer.toString().trim())
+						- (GameCanvas.highFont.stringWidth(pinBuffer.toString().trim()) >> 1), i + 1 - 1,
 						centerX
-								+ Game.highFont.stringWidth(pinBuffer.toString()
+								+ GameCanvas.highFont.stringWidth(pinBuffer.toString()
 										.trim())
-								- (Game.highFont.stringWidth(pinBuffer
+								- (GameCanvas.highFont.stringWidth(pinBuffer
 										.toString().trim()) >> 1), i + 1
-								+ Game.highFont.lineHeight - 3);
+								+ GameCanvas.highFont.lineHeight - 3);
 			}
 			final int lineY = i + step;
 			final int hintY = lineY + step;
-			Game.highFont.drawText(Game.offGraphics, centerX, hintY + 1, 37);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, hintY + 1, 37);
 			drawFooterButton36();
 			break;
 		}
 		case 2: {
-			final int centerX = Game.screenWidth >> 1;
+			final int centerX = GameCanvas.screenWidth >> 1;
 			clearScreen();
-			Game.highFont.drawFrame(graphics, centerX, slideY, 1, 0, scrollOffset, true,
-					Game.highFont.lineHeight);
-			Game.highFont.drawFrame(graphics, centerX, slideY, slideWidth, 0, scrollOffset, true,
-					Game.highFont.lineHeight);
+			GameCanvas.highFont.drawFrame(graphics, centerX, slideY, 1, 0, scrollOffset, true,
+					GameCanvas.highFont.lineHeight);
+			GameCanvas.highFont.drawFrame(graphics, centerX, slideY, slideWidth, 0, scrollOffset, true,
+					GameCanvas.highFont.lineHeight);
 			drawBottomBar();
 			drawFooterButton36();
 			return;
@@ -1124,53 +1124,53 @@ public final class MenuCursor {
 		case 19: {
 			// level picker: page dots, side arrows and the level number
 			final byte[] digits = new byte[15];
-			final int width = GameImages.levelBoxImage.getWidth();
-			final int height = GameImages.levelBoxImage.getHeight();
+			final int width = GameImages.questionBoxImage.getWidth();
+			final int height = GameImages.questionBoxImage.getHeight();
 			final int padA = 0;
 			final int padB = 0;
 			final int top = baseY - 5;
-			final int boxX = Game.screenWidth - GameImages.menuBoxImage.getWidth() >> 1;
+			final int boxX = GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1;
 			final int levelY = top + 34;
-			final int levelX = Game.screenWidth - width >> 1;
+			final int levelX = GameCanvas.screenWidth - width >> 1;
 			final int leftX = boxX + 16;
 			final int rightX = boxX + GameImages.menuBoxImage.getWidth()
-					- (GameImages.sideArrowsImage.getWidth() >> 1) - 16;
-			final int dotW = GameImages.pageDotsImage.getWidth() >> 1;
-			final int dotH = GameImages.pageDotsImage.getHeight();
+					- (GameImages.leftRightArrowsImage.getWidth() >> 1) - 16;
+			final int dotW = GameImages.miniMaskImage.getWidth() >> 1;
+			final int dotH = GameImages.miniMaskImage.getHeight();
 			clearScreen();
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.drawImage(GameImages.menuBoxImage, boxX, top);
-			Game.drawImage(GameImages.levelBoxImage, levelX, levelY);
-			Game.setClip(leftX, levelY + (height >> 1), GameImages.sideArrowsImage.getWidth() >> 1,
-					GameImages.sideArrowsImage.getHeight() >> 1);
-			Game.drawImage(GameImages.sideArrowsImage, leftX, levelY + (height >> 1)
-					- (GameImages.sideArrowsImage.getHeight() >> 1));
-			Game.setClip(rightX, levelY + (height >> 1), GameImages.sideArrowsImage.getWidth() >> 1,
-					GameImages.sideArrowsImage.getHeight() >> 1);
-			Game.drawImage(GameImages.sideArrowsImage, rightX - (GameImages.sideArrowsImage.getWidth() >> 1),
-					levelY + (height >> 1) - (GameImages.sideArrowsImage.getHeight() >> 1));
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.drawImage(GameImages.menuBoxImage, boxX, top);
+			GameCanvas.drawImage(GameImages.questionBoxImage, levelX, levelY);
+			GameCanvas.setClip(leftX, levelY + (height >> 1), GameImages.leftRightArrowsImage.getWidth() >> 1,
+					GameImages.leftRightArrowsImage.getHeight() >> 1);
+			GameCanvas.drawImage(GameImages.leftRightArrowsImage, leftX, levelY + (height >> 1)
+					- (GameImages.leftRightArrowsImage.getHeight() >> 1));
+			GameCanvas.setClip(rightX, levelY + (height >> 1), GameImages.leftRightArrowsImage.getWidth() >> 1,
+					GameImages.leftRightArrowsImage.getHeight() >> 1);
+			GameCanvas.drawImage(GameImages.leftRightArrowsImage, rightX - (GameImages.leftRightArrowsImage.getWidth() >> 1),
+					levelY + (height >> 1) - (GameImages.leftRightArrowsImage.getHeight() >> 1));
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if ((itemIndex <= SaveStore.getBestScore() && itemPage == SaveStore
 					.getBestLevel() + 1)
 					|| itemPage < SaveStore.getBestLevel() + 1) {
-				Game.drawImage(GameImages.unlockedImage, levelX + 5, levelY + 5);
+				GameCanvas.drawImage(GameImages.bgSmallImage, levelX + 5, levelY + 5);
 			}
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.font.drawText(Game.offGraphics, Game.screenWidth >> 1, top + 17, 83);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.font.drawText(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, top + 17, 83);
 			// Three page dots are centered; pages up to itemPage use the second half of the dot
 			// sheet.
-			final int dotsX = Game.screenWidth - 3 * (dotW + 2) >> 1;
+			final int dotsX = GameCanvas.screenWidth - 3 * (dotW + 2) >> 1;
 			for (int k = 0; k < 3; ++k) {
-				Game.setClip(dotsX + k * (dotW + 2), levelY - dotH + 3, dotW, dotH);
-				Game.drawImage(GameImages.pageDotsImage, dotsX + k * (dotW + 2)
+				GameCanvas.setClip(dotsX + k * (dotW + 2), levelY - dotH + 3, dotW, dotH);
+				GameCanvas.drawImage(GameImages.miniMaskImage, dotsX + k * (dotW + 2)
 						- ((itemPage > k) ? dotW : 0), levelY - dotH + 3);
 			}
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			showText(75);
-			Game.highFont.formatInt(itemIndex + 1, digits, 0);
+			GameCanvas.highFont.formatInt(itemIndex + 1, digits, 0);
 			// The picker shows indexes as one-based.
 			final String number = new StringBuffer().append("").append(itemIndex + 1).toString();
-			Game.highFont.drawCenteredString(Game.offGraphics, Game.screenWidth >> 1,
+			GameCanvas.highFont.drawCenteredString(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1,
 					levelY + height - 4, number);
 			drawFooterButton36();
 			break;
@@ -1179,24 +1179,24 @@ public final class MenuCursor {
 			clearScreen();
 			final int barH = GameImages.upDownArrowsImage.getHeight() >> 2;
 			final int barW = GameImages.upDownArrowsImage.getWidth();
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			Game.highFont.drawWrapped(graphics, titleText, 3, 0,
-					Game.screenWidth - 6 - GameImages.upDownArrowsImage.getWidth(), -1, scrollPos,
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.highFont.drawWrapped(graphics, titleText, 3, 0,
+					GameCanvas.screenWidth - 6 - GameImages.upDownArrowsImage.getWidth(), -1, scrollPos,
 					visibleLines);
 			if (scrollPos > 0) {
-				final int y = Game.highFont.lineHeight - barH >> 1;
-				final int x = Game.screenWidth - barW - 2;
+				final int y = GameCanvas.highFont.lineHeight - barH >> 1;
+				final int x = GameCanvas.screenWidth - barW - 2;
 				graphics.setClip(x, y, barW, barH);
-				Game.drawImage(GameImages.upDownArrowsImage, x, y - barH);
+				GameCanvas.drawImage(GameImages.upDownArrowsImage, x, y - barH);
 			}
 			if (scrollPos + visibleLines < textWidth) {
-				final int x = Game.screenWidth - barW - 2;
-				final int baseLineY = Game.highFont.lineHeight * (rowCount - 0);
+				final int x = GameCanvas.screenWidth - barW - 2;
+				final int baseLineY = GameCanvas.highFont.lineHeight * (rowCount - 0);
 				graphics.setClip(x, baseLineY - 10, barW, barH);
-				Game.drawImage(GameImages.upDownArrowsImage, x, baseLineY
+				GameCanvas.drawImage(GameImages.upDownArrowsImage, x, baseLineY
 						- 10);
 			}
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			drawFooterButton36();
 			return;
 		}
@@ -1219,7 +1219,7 @@ public final class MenuCursor {
 		case 35: {
 			clearScreen();
 			drawVerticalMenu(optionItems);
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			showText(154);
 			break;
 		}
@@ -1230,7 +1230,7 @@ public final class MenuCursor {
 			if (state == 28) {
 				BoardGame.showMessage(70, 115);
 			}
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			drawSlotList();
 			break;
 		}
@@ -1277,20 +1277,20 @@ public final class MenuCursor {
 			}
 			drawSlotList();
 			if (state == 21) {
-				Game.font.drawFrame(graphics, Game.screenWidth >> 1, 84,
-						2, 103, 0, true, Game.font.lineHeight);
+				GameCanvas.font.drawFrame(graphics, GameCanvas.screenWidth >> 1, 84,
+						2, 103, 0, true, GameCanvas.font.lineHeight);
 				break;
 			}
 			break;
 		}
 		case 25: {
 			clearScreen();
-			if (Game.menuScreen.confirmFlag) {
+			if (GameCanvas.menuScreen.gameFinished) {
 				BoardGame.showMessage(70, 153);
 			} else {
 				BoardGame.showMessage(92, 113);
 			}
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			drawSlotList();
 			break;
 		}
@@ -1298,11 +1298,11 @@ public final class MenuCursor {
 			final int frameW = GameImages.fishBubblesImage.getWidth() / 12;
 			final int frameH = GameImages.fishBubblesImage.getHeight() >> 1;
 			final int bubbleIndex = 0;
-			Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (GameImages.tileImage != null) {
 				final int w = GameImages.tileImage.getWidth();
-				final int h = Game.screenWidth / w + 1;
-				final int v = Game.screenHeight / w + 1;
+				final int h = GameCanvas.screenWidth / w + 1;
+				final int v = GameCanvas.screenHeight / w + 1;
 				for (int k = 0; k < h; ++k) {
 					for (int l = 0; l < v; ++l) {
 						graphics.drawImage(GameImages.tileImage, w * k, w * l, 20);
@@ -1310,9 +1310,9 @@ public final class MenuCursor {
 				}
 			}
 			for (int k = 0; k < 12; ++k) {
-				Game.setClip(SpriteManager.spawnPoints[k][0], SpriteManager.spawnPoints[k][1],
+				GameCanvas.setClip(SpriteManager.spawnPoints[k][0], SpriteManager.spawnPoints[k][1],
 						frameW, frameH);
-				Game.drawImage(GameImages.fishBubblesImage, SpriteManager.spawnPoints[k][0] - k * frameW,
+				GameCanvas.drawImage(GameImages.fishBubblesImage, SpriteManager.spawnPoints[k][0] - k * frameW,
 						SpriteManager.spawnPoints[k][1] - (SpriteManager.active[k]
 								? 0 : frameH));
 				// partial progress bar under the next locked item
@@ -1331,15 +1331,15 @@ public final class MenuCursor {
 					final int xOff = (SpriteManager.frameOffsets[k]
 							- SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)] == 4) ? 1
 							: 2;
-					Game.setClip(SpriteManager.spawnPoints[k][0] + xOff,
+					GameCanvas.setClip(SpriteManager.spawnPoints[k][0] + xOff,
 							SpriteManager.spawnPoints[k][1] + (frameH - 2), progress, 2);
-					Game.drawImage(GameImages.fishBubblesImage,
+					GameCanvas.drawImage(GameImages.fishBubblesImage,
 							SpriteManager.spawnPoints[k][0] - k * frameW,
 							SpriteManager.spawnPoints[k][1]);
 				}
 				if (k == pageIndex) {
-					Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-					Game.drawImage(GameImages.selectedImage,
+					GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					GameCanvas.drawImage(GameImages.selectedImage,
 							SpriteManager.spawnPoints[k][0] - 1, SpriteManager.spawnPoints[k][1]
 									- 2);
 				}
@@ -1361,25 +1361,25 @@ public final class MenuCursor {
 		}
 		case 4: {
 			clearScreen();
-			final int lineH = Game.font.lineHeight - 2;
+			final int lineH = GameCanvas.font.lineHeight - 2;
 			GameImages.menuBoxImage.getWidth();
 			final int i = 0;
 			final int rowTop = 0;
 			final int width = 0;
 			graphics.setColor(6638099);
 			// The table height covers one header row plus one row per stored score.
-			graphics.fillRect(3, 2, Game.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
+			graphics.fillRect(3, 2, GameCanvas.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
 			graphics.setColor(11571019);
-			graphics.fillRect(3, 2, Game.screenWidth - 7, lineH + 1);
-			graphics.drawRect(3, 2, Game.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
-			graphics.drawLine((Game.screenWidth >> 1) + 2, 2, (Game.screenWidth >> 1) + 2, 2 + (saveStore.capacity + 1) * lineH + 3);
-			Game.font.drawText(Game.offGraphics, Game.screenWidth >> 1, 1, BitmapFont.getTextBytes(106));
+			graphics.fillRect(3, 2, GameCanvas.screenWidth - 7, lineH + 1);
+			graphics.drawRect(3, 2, GameCanvas.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
+			graphics.drawLine((GameCanvas.screenWidth >> 1) + 2, 2, (GameCanvas.screenWidth >> 1) + 2, 2 + (saveStore.capacity + 1) * lineH + 3);
+			GameCanvas.font.drawText(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, 1, BitmapFont.getTextBytes(106));
 			graphics.setColor(16777215);
 			final int rowY2 = 0;
 			int rowY = 3 + lineH;
 			for (int count = 0; count < saveStore.capacity; ++count) {
 				final byte[] asciiScore = new byte[15];
-				Game.font.formatInt(saveStore.scores[count], asciiScore, 0);
+				GameCanvas.font.formatInt(saveStore.scores[count], asciiScore, 0);
 				final int nameLen = BitmapFont.lengthOf(saveStore.entries[count]);
 				final byte[] displayName = new byte[15];
 				System.arraycopy(saveStore.entries[count], 0, displayName, 0, nameLen);
@@ -1388,18 +1388,18 @@ public final class MenuCursor {
 				String line = "";
 				// Only the first three name characters are shown in each score row.
 				for (int c = 0; c < 3; ++c) {
-					line = new StringBuffer().append(line).append((char) Game.charToIndex[displayName[c]])
+					line = new StringBuffer().append(line).append((char) GameCanvas.charToIndex[displayName[c]])
 							.toString();
 				}
 				final String scoreStr = new StringBuffer().append("").append(saveStore.scores[count])
 						.toString();
 				// The scores are right-aligned so that they end at the centre divider line.
-				final int scoreX = (Game.screenWidth >> 1) - Game.font.stringWidth(scoreStr) + 1;
+				final int scoreX = (GameCanvas.screenWidth >> 1) - GameCanvas.font.stringWidth(scoreStr) + 1;
 				final String rowText = new StringBuffer().append(scoreStr).append(" ").append(line).toString();
-				Game.font.drawString(Game.offGraphics, scoreX, rowY, rowText);
+				GameCanvas.font.drawString(GameCanvas.offGraphics, scoreX, rowY, rowText);
 				rowY += lineH;
 			}
-			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			drawFooterButton36();
 			return;
 		}
@@ -1411,15 +1411,15 @@ public final class MenuCursor {
 	}
 
 	private static final void clearScreen() {
-		drawBackground(Game.offGraphics, -1);
+		drawBackground(GameCanvas.offGraphics, -1);
 	}
 
 	private static void drawBackground(final Graphics g, final int titleId) {
-		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (GameImages.tileImage != null) {
 			final int w = GameImages.tileImage.getWidth();
-			final int h = Game.screenWidth / w + 1;
-			final int v = Game.screenHeight / w + 1;
+			final int h = GameCanvas.screenWidth / w + 1;
+			final int v = GameCanvas.screenHeight / w + 1;
 			for (int k = 0; k < h; ++k) {
 				for (int l = 0; l < v; ++l) {
 					g.drawImage(GameImages.tileImage, w * k, w * l, 20);
@@ -1427,33 +1427,33 @@ public final class MenuCursor {
 			}
 		} else {
 			g.setColor(255);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		// The header image is left out on the credits, text and score screens.
 		if (state != 2
 				&& state != 3
 				&& state != 4) {
 			g.drawImage(GameImages.testImage,
-					Game.screenWidth - GameImages.testImage.getWidth() >> 1, -1, 20);
+					GameCanvas.screenWidth - GameImages.testImage.getWidth() >> 1, -1, 20);
 		}
 		// A titleId of -1 draws no title.
 		if (titleId != -1) {
-			Game.highFont.drawText(Game.offGraphics, Game.screenWidth >> 1, (state == 3)
-					? Game.highFont.lineHeight : baseY, titleId);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, (state == 3)
+					? GameCanvas.highFont.lineHeight : baseY, titleId);
 		}
 	}
 
 	private static void drawBottomBar() {
-		Game.offGraphics.setColor(255);
-		Game.offGraphics.fillRect(0, Game.screenHeight - Game.font.lineHeight, Game.screenWidth, Game.font.lineHeight);
+		GameCanvas.offGraphics.setColor(255);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - GameCanvas.font.lineHeight, GameCanvas.screenWidth, GameCanvas.font.lineHeight);
 		if (GameImages.tileImage != null) {
 			final int w = GameImages.tileImage.getWidth();
-			final int h = Game.screenWidth / w + 1;
-			final int v = Game.font.lineHeight / w + 1;
+			final int h = GameCanvas.screenWidth / w + 1;
+			final int v = GameCanvas.font.lineHeight / w + 1;
 			for (int k = 0; k < h; ++k) {
 				for (int l = 0; l < v; ++l) {
-					Game.offGraphics.drawImage(GameImages.tileImage, w * k, w * l
-							+ (Game.screenHeight - Game.font.lineHeight), 20);
+					GameCanvas.offGraphics.drawImage(GameImages.tileImage, w * k, w * l
+							+ (GameCanvas.screenHeight - GameCanvas.font.lineHeight), 20);
 				}
 			}
 		}
@@ -1670,52 +1670,52 @@ public final class MenuCursor {
 	}
 
 	private static void releaseMedia() {
-		Game.midlet.exit();
+		GameCanvas.midlet.openCatalog();
 	}
 
 	private void runLoadingBar() {
 		// Each blocking load is preceded by a bar step and a forced repaint, so progress is shown
 		// before the load stalls the thread. For example, a 240-pixel screen advances 48 pixels
 		// per step.
-		final int step = Game.screenWidth / 5;
+		final int step = GameCanvas.screenWidth / 5;
 		progressWidth = 0;
 		progressWidth += step;
-		Game.offGraphics.setColor(12294400);
-		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
-		((Canvas) Game.instance).repaint();
-		((Canvas) Game.instance).serviceRepaints();
-		GameImages.loadCommonImages();
+		GameCanvas.offGraphics.setColor(12294400);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
+		((Canvas) GameCanvas.instance).repaint();
+		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameImages.unloadLogoImages();
 		progressWidth += step;
-		Game.offGraphics.setColor(12294400);
-		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
-		((Canvas) Game.instance).repaint();
-		((Canvas) Game.instance).serviceRepaints();
+		GameCanvas.offGraphics.setColor(12294400);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
+		((Canvas) GameCanvas.instance).repaint();
+		((Canvas) GameCanvas.instance).serviceRepaints();
 		GameImages.loadLevelImages();
 		progressWidth += step;
-		Game.offGraphics.setColor(12294400);
-		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
-		((Canvas) Game.instance).repaint();
-		((Canvas) Game.instance).serviceRepaints();
+		GameCanvas.offGraphics.setColor(12294400);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
+		((Canvas) GameCanvas.instance).repaint();
+		((Canvas) GameCanvas.instance).serviceRepaints();
 		GameImages.initScreenImages();
 		progressWidth += step;
-		Game.offGraphics.setColor(12294400);
-		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
-		((Canvas) Game.instance).repaint();
-		((Canvas) Game.instance).serviceRepaints();
+		GameCanvas.offGraphics.setColor(12294400);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
+		((Canvas) GameCanvas.instance).repaint();
+		((Canvas) GameCanvas.instance).serviceRepaints();
 		GameImages.loadGameImages();
 		progressWidth += step;
-		Game.offGraphics.setColor(12294400);
-		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
-		((Canvas) Game.instance).repaint();
-		((Canvas) Game.instance).serviceRepaints();
-		Game.loadData();
+		GameCanvas.offGraphics.setColor(12294400);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
+		((Canvas) GameCanvas.instance).repaint();
+		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.ensureMenu();
 		progressWidth += step;
-		Game.offGraphics.setColor(12294400);
-		Game.offGraphics.fillRect(0, Game.screenHeight - 9, progressWidth, 9);
-		((Canvas) Game.instance).repaint();
-		((Canvas) Game.instance).serviceRepaints();
+		GameCanvas.offGraphics.setColor(12294400);
+		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
+		((Canvas) GameCanvas.instance).repaint();
+		((Canvas) GameCanvas.instance).serviceRepaints();
 		// Device type -3 gets screen 34 before the game menu.
-		if (Game.deviceType == -3) {
+		if (GameCanvas.optionIndex == -3) {
 			setState(34);
 		} else {
 			setState(1);

@@ -1,0 +1,167 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** The packaged MIDlet running in MicroEmulator in this JVM, on an in-memory record store, with
+ * the phone's keys pressed through GameCanvas.keyPressed. MicroEmulator loads the MIDlet's classes
+ * itself, so each start has fresh statics, as on a phone, and they are read here by name. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+            CLEAR = -8, STAR = '*', POUND = '#';
+    final Object midlet;
+
+    private Phone(Object midlet) {
+        this.midlet = midlet;
+        waitFor(() -> canvas() != null && getInt("GameCanvas", "gameState") != 2);
+    }
+
+    /** A fresh emulator and record store running the descriptor at jad. */
+    static Phone start(String jad) {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {jad});
+        return new Phone(waitForMidlet(old));
+    }
+
+    static Phone start() {
+        return start("target/reef.jad");
+    }
+
+    /** Ends this MIDlet and starts the packaged one again on the same record store. */
+    Phone restart() {
+        Common.openMIDletUrlSafe(new java.io.File("target/reef.jad").toURI().toString());
+        return new Phone(waitForMidlet(midlet));
+    }
+
+    private static Object waitForMidlet(Object old) {
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == old || MIDletBridge.getCurrentMIDlet() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+            sleep(20);
+        }
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of class cls. */
+    Object get(String cls, String name) {
+        try {
+            return field(type(cls), name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int getInt(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    /** A field of an object of the game. */
+    Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    void set(Object target, String name, Object value) {
+        try {
+            Class<?> type = target instanceof String ? type((String) target) : target.getClass();
+            field(type, name).set(target instanceof String ? null : target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the game by name: target is an object, or a class name for a static one. */
+    Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof String ? type((String) target) : target.getClass();
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    Object canvas() {
+        return get("GameCanvas", "instance");
+    }
+
+    Object board() {
+        return get("GameCanvas", "menuScreen");
+    }
+
+    int menuState() {
+        return getInt("MenuCursor", "state");
+    }
+
+    /** Presses a key between two frames, then lets two frames run. */
+    void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            Thread loop = (Thread) get(canvas(), "gameThread");
+            int frame = frames(1);
+            while (loop != null && loop.getState() != Thread.State.TIMED_WAITING
+                    && getInt("GameCanvas", "frameCounter") == frame) {
+                Thread.yield();
+            }
+            call(canvas(), "keyPressed", keyCode);
+            frames(2);
+        }
+    }
+
+    /** Waits for n frames to begin; returns the frame count then. */
+    int frames(int n) {
+        int start = getInt("GameCanvas", "frameCounter");
+        waitFor(() -> getInt("GameCanvas", "frameCounter") >= start + n);
+        return getInt("GameCanvas", "frameCounter");
+    }
+
+    void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+                sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
