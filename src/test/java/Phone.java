@@ -30,9 +30,17 @@ final class Phone {
         return start("target/reef.jad");
     }
 
-    /** Ends this MIDlet and starts the packaged one again on the same record store. */
+    /** Ends this MIDlet through its own exit and starts it again from the emulator's launcher, on
+     * the same record store. */
     Phone restart() {
-        Common.openMIDletUrlSafe(new java.io.File("target/reef.jad").toURI().toString());
+        Thread loop = (Thread) get(canvas(), "gameThread");
+        call("GameCanvas", "quit");
+        try {
+            loop.join(20000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return new Phone(waitForMidlet(midlet));
     }
 
