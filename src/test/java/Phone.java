@@ -130,18 +130,40 @@ final class Phone {
         return getInt("MenuCursor", "state");
     }
 
-    /** Presses a key between two frames, then lets two frames run. */
+    /** Presses keys, each between two frames, letting two frames run after each. */
     void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
-            Thread loop = (Thread) get(canvas(), "gameThread");
-            int frame = frames(1);
-            while (loop != null && loop.getState() != Thread.State.TIMED_WAITING
-                    && getInt("GameCanvas", "frameCounter") == frame) {
-                Thread.yield();
-            }
-            call(canvas(), "keyPressed", keyCode);
+            between(() -> call(canvas(), "keyPressed", keyCode));
             frames(2);
         }
+    }
+
+    /** Runs action while the frame loop sleeps between two frames. */
+    void between(Runnable action) {
+        Thread loop = (Thread) get(canvas(), "gameThread");
+        int frame = frames(1);
+        while (loop != null && loop.getState() != Thread.State.TIMED_WAITING
+                && getInt("GameCanvas", "frameCounter") == frame) {
+            Thread.yield();
+        }
+        action.run();
+    }
+
+    /** From a first start to a running first level in slot 0, named "A"; fast is the Play menu's
+     * second entry. The first level's tip is dismissed. */
+    static Phone newGame(String jad, boolean fast) {
+        Phone phone = start(jad);
+        phone.press(FIRE, FIRE);
+        phone.waitFor(() -> phone.menuState() == 1 || phone.getInt(phone.get("GameCanvas", "mainScreen"), "phase") == 1);
+        phone.press(FIRE, FIRE);
+        phone.waitFor(() -> phone.menuState() == 1);
+        phone.press(FIRE);
+        if (fast) phone.press(DOWN);
+        phone.press(FIRE, FIRE, '2', DOWN, FIRE);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1 && phone.getInt(phone.board(), "state") == -2);
+        phone.press(FIRE);
+        phone.waitFor(() -> phone.getInt(phone.board(), "state") == 0);
+        return phone;
     }
 
     /** Waits for n frames to begin; returns the frame count then. */
