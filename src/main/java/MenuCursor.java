@@ -1388,7 +1388,7 @@ public final class MenuCursor {
 				String line = "";
 				// Only the first three name characters are shown in each score row.
 				for (int c = 0; c < 3; ++c) {
-					line = new StringBuffer().append(line).append((char) GameCanvas.charToIndex[displayName[c]])
+					line = new StringBuffer().append(line).append((char) GameCanvas.indexToChar[displayName[c]])
 							.toString();
 				}
 				final String scoreStr = new StringBuffer().append("").append(saveStore.scores[count])

@@ -14,13 +14,17 @@ final class Phone {
             CLEAR = -8, STAR = '*', POUND = '#';
     final Object midlet;
 
+    private static Phone running;
+
     private Phone(Object midlet) {
         this.midlet = midlet;
+        running = this;
         waitFor(() -> canvas() != null && getInt("GameCanvas", "gameState") != 2);
     }
 
     /** A fresh emulator and record store running the descriptor at jad. */
     static Phone start(String jad) {
+        if (running != null) running.stop();
         Object old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {jad});
         return new Phone(waitForMidlet(old));
@@ -33,15 +37,21 @@ final class Phone {
     /** Ends this MIDlet through its own exit and starts it again from the emulator's launcher, on
      * the same record store. */
     Phone restart() {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new Phone(waitForMidlet(midlet));
+    }
+
+    /** Ends the MIDlet through the game's own exit. */
+    void stop() {
         Thread loop = (Thread) get(canvas(), "gameThread");
         call("GameCanvas", "quit");
         try {
-            loop.join(20000);
+            if (loop != null) loop.join(20000);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return new Phone(waitForMidlet(midlet));
+        running = null;
     }
 
     private static Object waitForMidlet(Object old) {

@@ -95,4 +95,107 @@ public class PlayTest {
         assertEquals(right, gems(phone)[pair[0] + 1][pair[1]]);
         assertEquals(gained, score(phone));
     }
+
+    static void waitState(Phone phone, int state) {
+        phone.waitFor(() -> boardState(phone) == state);
+    }
+
+    /** Fire on a screen that ignores keys for its first ten frames. */
+    static void fireAfterGuard(Phone phone) {
+        phone.frames(12);
+        phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void clearingTheBoardCountsTheBonusShowsTheFishAndLoadsTheNextLevel() {
+        Phone phone = Phone.newGame("target/reef.jad", false);
+        Object board = phone.board();
+        phone.between(() -> {
+            short[][] cells = (short[][]) phone.get(board, "cellFlags");
+            for (int col = 0; col < 10; col++)
+                for (int row = 0; row < 10; row++)
+                    if (row != 4 || col < 2 || col > 4) cells[col][row] &= ~7;
+        });
+        playBoxRun(phone);
+        waitState(phone, -3);
+        int before = score(phone);
+        int bonus = phone.getInt(board, "pendingBonus");
+        assertTrue(bonus > 0);
+        phone.waitFor(() -> phone.getInt(board, "subState") == 2);
+        fireAfterGuard(phone);
+        assertEquals(26, phone.menuState());
+        assertEquals(before + bonus, score(phone));
+        assertEquals(1, phone.call("SaveStore", "getBestScore"));
+        assertTrue(((boolean[]) phone.get("SpriteManager", "active"))[0]);
+        assertFalse(((boolean[]) phone.get("SpriteManager", "active"))[1]);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1);
+        assertEquals(1, phone.getInt(board, "levelNumber"));
+        assertEquals(5, phone.getInt(board, "lives"));
+        assertEquals(before + bonus, score(phone));
+        assertEquals(0, boardState(phone));
+    }
+
+    @Test
+    public void theTimerGivesExtraTimeOnceCostsLivesAndEndsTheGame() {
+        Phone phone = Phone.newGame("target/reef.jad", false);
+        Object board = phone.board();
+        int limit = phone.getInt(board, "timeLimit");
+        phone.frames(3);
+        assertEquals(limit, phone.getInt(board, "timeLeft"));
+        phone.press(Phone.FIRE);
+        phone.frames(3);
+        assertTrue(phone.getInt(board, "timeLeft") < limit);
+
+        phone.between(() -> phone.set(board, "timeLeft", 724));
+        waitState(phone, -2);
+        assertEquals(true, phone.get(board, "inLevelSelect"));
+        phone.frames(12);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(4, phone.getInt(board, "lives"));
+        assertEquals(Math.min(limit, 720 + 2160), phone.getInt(board, "timeLeft"), 3);
+
+        phone.between(() -> phone.set(board, "timeLeft", 0));
+        waitState(phone, -4);
+        assertEquals(3, phone.getInt(board, "lives"));
+        fireAfterGuard(phone);
+        waitState(phone, 0);
+        assertEquals(limit, phone.getInt(board, "timeLeft"));
+
+        phone.between(() -> {
+            phone.set("BoardGame", "score", 20000);
+            phone.set(board, "lives", 1);
+            phone.set(board, "idleFlag", false);
+            phone.set(board, "timeLeft", 0);
+        });
+        waitState(phone, -4);
+        assertEquals(true, phone.get(board, "gameOver"));
+        fireAfterGuard(phone);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 0 && phone.menuState() == 1);
+        Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
+        assertEquals(20000, ((int[]) phone.get(table, "scores"))[0]);
+        assertEquals("A", phone.call("BitmapFont", "getString", 0) instanceof String
+                ? decode(phone, ((byte[][]) phone.get(table, "entries"))[0]) : null);
+        assertEquals(true, phone.get("MenuCursor", "resumeFlag"));
+    }
+
+    static String decode(Phone phone, byte[] name) {
+        int[] indexToChar = (int[]) phone.get("GameCanvas", "indexToChar");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < name.length && name[i] != 0; i++) text.append((char) indexToChar[name[i]]);
+        return text.toString();
+    }
+
+    @Test
+    public void theRelaxedGameHasNoTimeLimit() {
+        Phone phone = Phone.newGame("target/reef.jad", true);
+        Object board = phone.board();
+        assertEquals(true, phone.get("MenuCursor", "fastMode"));
+        phone.press(Phone.FIRE);
+        phone.between(() -> phone.set(board, "timeLeft", 0));
+        phone.frames(4);
+        assertEquals(0, boardState(phone));
+        assertEquals(5, phone.getInt(board, "lives"));
+        assertTrue(phone.getInt(board, "timeLeft") > 720);
+    }
 }
