@@ -151,10 +151,12 @@ final class Phone {
     /** Runs action while the frame loop sleeps between two frames. */
     void between(Runnable action) {
         Thread loop = (Thread) get(canvas(), "gameThread");
-        int frame = frames(1);
-        while (loop != null && loop.getState() != Thread.State.TIMED_WAITING
-                && getInt("GameCanvas", "frameCounter") == frame) {
-            Thread.yield();
+        while (true) {
+            int frame = frames(0);
+            while (loop.getState() != Thread.State.TIMED_WAITING && getInt("GameCanvas", "frameCounter") == frame) {
+                Thread.yield();
+            }
+            if (getInt("GameCanvas", "frameCounter") == frame) break;
         }
         action.run();
     }
@@ -176,10 +178,10 @@ final class Phone {
         return phone;
     }
 
-    /** Waits for n frames to begin; returns the frame count then. */
+    /** Waits for n whole frames to run and the next to begin; returns the frame count then. */
     int frames(int n) {
         int start = getInt("GameCanvas", "frameCounter");
-        waitFor(() -> getInt("GameCanvas", "frameCounter") >= start + n);
+        waitFor(() -> getInt("GameCanvas", "frameCounter") >= start + n + 1);
         return getInt("GameCanvas", "frameCounter");
     }
 

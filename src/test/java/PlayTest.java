@@ -96,6 +96,12 @@ public class PlayTest {
         assertEquals(gained, score(phone));
     }
 
+    /** Moves the menu cursor down to row, then presses Fire. */
+    static void choose(Phone phone, int row) {
+        while (phone.getInt("MenuCursor", "cursor") != row) phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+    }
+
     static void waitState(Phone phone, int state) {
         phone.waitFor(() -> boardState(phone) == state);
     }
@@ -197,5 +203,136 @@ public class PlayTest {
         assertEquals(0, boardState(phone));
         assertEquals(5, phone.getInt(board, "lives"));
         assertTrue(phone.getInt(board, "timeLeft") > 720);
+    }
+
+    @Test
+    public void thePauseMenuResumesSwitchesSoundShowsHelpRestartsAndLeaves() {
+        Phone phone = Phone.newGame("target/reef.jad", false);
+        Object board = phone.board();
+        Object music = phone.get("GameCanvas", "music");
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(-2, boardState(phone));
+        phone.press(Phone.FIRE);
+        assertEquals(0, boardState(phone));
+
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
+        assertEquals(false, phone.get(music, "soundEnabled"));
+        assertEquals(0, (byte) phone.call("SaveStore", "getGameOptions") & 1);
+        phone.press(Phone.FIRE);
+        assertEquals(true, phone.get(music, "soundEnabled"));
+        assertEquals(1, (byte) phone.call("SaveStore", "getGameOptions") & 1);
+
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(0, phone.getInt("GameCanvas", "gameState"));
+        assertEquals(30, phone.menuState());
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1);
+        assertEquals(-2, boardState(phone));
+
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(33, phone.menuState());
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1);
+        assertEquals(-2, boardState(phone));
+        phone.between(() -> phone.set("BoardGame", "score", 300));
+        choose(phone, 3);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1);
+        assertEquals(0, boardState(phone));
+        assertEquals(0, score(phone));
+
+        phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
+        assertEquals(true, phone.get(board, "inSubMenu"));
+        phone.press(Phone.FIRE);
+        assertEquals(0, boardState(phone));
+
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 0);
+        assertEquals(25, phone.menuState());
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1);
+        choose(phone, 2);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.menuState() == 1 && phone.getInt("GameCanvas", "gameState") == 0);
+        phone.call("SaveStore", "selectSlot", 0);
+        assertEquals(true, phone.call("SaveStore", "hasSavedGame"));
+    }
+
+    @Test
+    public void hidingTheGameSavesTheBoardAndComesBackPaused() {
+        Phone phone = Phone.newGame("target/reef.jad", false);
+        phone.between(() -> phone.call(phone.midlet, "pauseApp"));
+        phone.sleep(300);
+        assertEquals(true, phone.call("SaveStore", "hasSavedGame"));
+        phone.call(phone.midlet, "startApp");
+        phone.frames(2);
+        assertEquals(-2, boardState(phone));
+    }
+
+    static String cheatsJad() throws java.io.IOException {
+        java.io.File jad = java.io.File.createTempFile("cheats", ".jad");
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/reef.jad")), "UTF-8");
+        text = text.replace("MIDlet-Jar-URL: reef.jar", "MIDlet-Jar-URL: " + new java.io.File("target/reef.jar").toURI())
+                + "Cheats: true\n";
+        java.nio.file.Files.write(jad.toPath(), text.getBytes("UTF-8"));
+        return jad.getPath();
+    }
+
+    @Test
+    public void cheatKeysWorkOnlyWithTheCheatsProperty() throws Exception {
+        Phone phone = Phone.newGame("target/reef.jad", false);
+        phone.press(Phone.STAR, Phone.POUND);
+        assertEquals(0, boardState(phone));
+        assertEquals(5, phone.getInt(phone.board(), "lives"));
+
+        phone = Phone.newGame(cheatsJad(), false);
+        phone.press(Phone.POUND);
+        assertEquals(-4, boardState(phone));
+        assertEquals(4, phone.getInt(phone.board(), "lives"));
+        fireAfterGuard(phone);
+        waitState(phone, 0);
+        phone.press(Phone.STAR);
+        waitState(phone, -3);
+    }
+
+    @Test
+    public void afterLevel32TheStageRisesAndAfterTheLastTheGameEnds() throws Exception {
+        Phone phone = Phone.newGame(cheatsJad(), false);
+        Object board = phone.board();
+        phone.between(() -> phone.set(board, "levelNumber", 31));
+        phone.press(Phone.STAR);
+        waitState(phone, -3);
+        assertEquals(1, phone.getInt(board, "stage"));
+        phone.waitFor(() -> phone.getInt(board, "subState") == 2);
+        fireAfterGuard(phone);
+        waitState(phone, -5);
+        fireAfterGuard(phone);
+        phone.waitFor(() -> phone.menuState() == 25 && phone.getInt("GameCanvas", "gameState") == 0);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 1);
+        short[][] cells = (short[][]) phone.get(board, "cellFlags");
+        int harder = 0;
+        for (int col = 2; col <= 7; col++) for (int row = 3; row <= 5; row++) if ((cells[col][row] & 7) == 2) harder++;
+        assertTrue(harder > 0);
+        waitState(phone, -2);
+        assertEquals(131, phone.getInt("BoardGame", "messageCode"));
+        phone.press(Phone.FIRE);
+        waitState(phone, 0);
+
+        phone.between(() -> {
+            phone.set(board, "stage", 2);
+            phone.set(board, "levelNumber", 31);
+            phone.set("BoardGame", "score", 30000);
+        });
+        phone.press(Phone.STAR);
+        waitState(phone, -3);
+        phone.waitFor(() -> phone.getInt(board, "subState") == 2);
+        fireAfterGuard(phone);
+        waitState(phone, -5);
+        assertEquals(true, phone.get(board, "lastLevelReached"));
+        fireAfterGuard(phone);
+        phone.waitFor(() -> phone.menuState() == 1 && phone.getInt("GameCanvas", "gameState") == 0);
+        Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
+        assertTrue(((int[]) phone.get(table, "scores"))[0] > 30000);
     }
 }
