@@ -335,4 +335,27 @@ public class PlayTest {
         Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
         assertTrue(((int[]) phone.get(table, "scores"))[0] > 30000);
     }
+
+    @Test
+    public void runsFillTheNetAndTheRightSoftKeySwitchesItOffTheFirstLevel() {
+        Phone phone = Phone.newGame("target/reef.jad", false);
+        Object board = phone.board();
+        playBoxRun(phone);
+        assertTrue(phone.getInt(board, "gaugeFill") >= 3);
+        phone.between(() -> phone.set(board, "gaugeHold", true));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(false, phone.get(board, "bonusActive"));
+
+        phone.between(() -> phone.set(board, "levelNumber", 1));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(true, phone.get(board, "bonusActive"));
+        assertEquals(30, phone.getInt(board, "gaugeFill"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(true, phone.get(board, "gaugeHold"));
+        moveTo(phone, 0, 9);
+        phone.press(Phone.FIRE);
+        phone.waitFor(() -> !(Boolean) phone.get(board, "gaugeHold"));
+        assertEquals(5, boardState(phone));
+        assertEquals(0, gems(phone)[0][9]);
+    }
 }
