@@ -44,6 +44,8 @@ final class Phone {
 
     /** Ends the MIDlet through the game's own exit. */
     void stop() {
+        running = null;
+        if (canvas() == null) return;
         Thread loop = (Thread) get(canvas(), "gameThread");
         call("GameCanvas", "quit");
         try {
