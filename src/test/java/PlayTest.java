@@ -180,8 +180,7 @@ public class PlayTest {
         phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 0 && phone.menuState() == 1);
         Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
         assertEquals(20000, ((int[]) phone.get(table, "scores"))[0]);
-        assertEquals("A", phone.call("BitmapFont", "getString", 0) instanceof String
-                ? decode(phone, ((byte[][]) phone.get(table, "entries"))[0]) : null);
+        assertEquals("A", decode(phone, ((byte[][]) phone.get(table, "entries"))[0]));
         assertEquals(true, phone.get("MenuCursor", "resumeFlag"));
     }
 
