@@ -417,6 +417,8 @@ public final class MenuCursor {
 				// branch do nothing.
 				if (state != 27) {
 					if (state == 28) {
+						// the slot's saved score goes into the table, not the last game's
+						BoardGame.score = SaveStore.getScore();
 						loadSave();
 						setState(19);
 						return;

@@ -153,6 +153,7 @@ final class Phone {
     /** Runs action while the frame loop sleeps between two frames. */
     void between(Runnable action) {
         Thread loop = (Thread) get(canvas(), "gameThread");
+        if (loop == null || !loop.isAlive()) throw new AssertionError("the frame loop has ended");
         while (true) {
             int frame = frames(0);
             while (loop.getState() != Thread.State.TIMED_WAITING && getInt("GameCanvas", "frameCounter") == frame) {
@@ -163,14 +164,27 @@ final class Phone {
         action.run();
     }
 
-    /** From a first start to a running first level in slot 0, named "A"; fast is the Play menu's
-     * second entry. The first level's tip is dismissed. */
-    static Phone newGame(String jad, boolean fast) {
+    /** From a first start, English and sound on, to the main menu. */
+    static Phone mainMenu(String jad) {
         Phone phone = start(jad);
-        phone.press(FIRE, FIRE);
+        phone.press(FIRE);
+        return phone.soundToMainMenu();
+    }
+
+    /** From the sound question, sound on, through the logos to the main menu. */
+    Phone soundToMainMenu() {
+        Phone phone = this;
+        phone.press(FIRE);
         phone.waitFor(() -> phone.menuState() == 1 || phone.getInt(phone.get("GameCanvas", "mainScreen"), "phase") == 1);
         phone.press(FIRE, FIRE);
         phone.waitFor(() -> phone.menuState() == 1);
+        return phone;
+    }
+
+    /** From a first start to a running first level in slot 0, named "A"; fast is the Play menu's
+     * second entry. The first level's tip is dismissed. */
+    static Phone newGame(String jad, boolean fast) {
+        Phone phone = mainMenu(jad);
         phone.press(FIRE);
         if (fast) phone.press(DOWN);
         phone.press(FIRE, FIRE, '2', DOWN, FIRE);

@@ -17,10 +17,10 @@ public class PlayTest {
 
     static void moveTo(Phone phone, int col, int row) {
         Object board = phone.board();
-        while (phone.getInt(board, "cursorCol") < col) phone.press(Phone.RIGHT);
-        while (phone.getInt(board, "cursorCol") > col) phone.press(Phone.LEFT);
-        while (phone.getInt(board, "cursorRow") < row) phone.press(Phone.DOWN);
-        while (phone.getInt(board, "cursorRow") > row) phone.press(Phone.UP);
+        for (int i = 0; i < 10 && phone.getInt(board, "cursorCol") < col; i++) phone.press(Phone.RIGHT);
+        for (int i = 0; i < 10 && phone.getInt(board, "cursorCol") > col; i++) phone.press(Phone.LEFT);
+        for (int i = 0; i < 10 && phone.getInt(board, "cursorRow") < row; i++) phone.press(Phone.DOWN);
+        for (int i = 0; i < 10 && phone.getInt(board, "cursorRow") > row; i++) phone.press(Phone.UP);
     }
 
     /** Picks the gem at (col, row) and presses the direction towards (col2, row2). */
@@ -98,7 +98,7 @@ public class PlayTest {
 
     /** Moves the menu cursor down to row, then presses Fire. */
     static void choose(Phone phone, int row) {
-        while (phone.getInt("MenuCursor", "cursor") != row) phone.press(Phone.DOWN);
+        for (int i = 0; i < 10 && phone.getInt("MenuCursor", "cursor") != row; i++) phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
     }
 
@@ -182,6 +182,10 @@ public class PlayTest {
         assertEquals(20000, ((int[]) phone.get(table, "scores"))[0]);
         assertEquals("A", decode(phone, ((byte[][]) phone.get(table, "entries"))[0]));
         assertEquals(true, phone.get("MenuCursor", "resumeFlag"));
+        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(19, phone.menuState());
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, phone.menuState());
     }
 
     static String decode(Phone phone, byte[] name) {
