@@ -30,6 +30,16 @@ final class Phone {
         return new Phone(waitForMidlet(old));
     }
 
+    /** A copy of the packaged descriptor with more properties, such as "Cheats: true". */
+    static String jad(String properties) throws java.io.IOException {
+        java.io.File jad = java.io.File.createTempFile("reef", ".jad");
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/reef.jad")), "UTF-8");
+        text = text.replace("MIDlet-Jar-URL: reef.jar", "MIDlet-Jar-URL: " + new java.io.File("target/reef.jar").toURI())
+                + properties + "\n";
+        java.nio.file.Files.write(jad.toPath(), text.getBytes("UTF-8"));
+        return jad.getPath();
+    }
+
     static Phone start() {
         return start("target/reef.jad");
     }
@@ -194,10 +204,12 @@ final class Phone {
         return phone;
     }
 
-    /** Waits for n whole frames to run and the next to begin; returns the frame count then. */
+    /** Waits for n whole frames to run and the next to begin, or for the frame loop to end;
+     * returns the frame count then. */
     int frames(int n) {
         int start = getInt("GameCanvas", "frameCounter");
-        waitFor(() -> getInt("GameCanvas", "frameCounter") >= start + n + 1);
+        Thread loop = (Thread) get(canvas(), "gameThread");
+        waitFor(() -> getInt("GameCanvas", "frameCounter") >= start + n + 1 || loop == null || !loop.isAlive());
         return getInt("GameCanvas", "frameCounter");
     }
 

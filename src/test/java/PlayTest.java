@@ -272,15 +272,6 @@ public class PlayTest {
         assertEquals(-2, boardState(phone));
     }
 
-    static String cheatsJad() throws java.io.IOException {
-        java.io.File jad = java.io.File.createTempFile("cheats", ".jad");
-        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/reef.jad")), "UTF-8");
-        text = text.replace("MIDlet-Jar-URL: reef.jar", "MIDlet-Jar-URL: " + new java.io.File("target/reef.jar").toURI())
-                + "Cheats: true\n";
-        java.nio.file.Files.write(jad.toPath(), text.getBytes("UTF-8"));
-        return jad.getPath();
-    }
-
     @Test
     public void cheatKeysWorkOnlyWithTheCheatsProperty() throws Exception {
         Phone phone = Phone.newGame("target/reef.jad", false);
@@ -288,7 +279,7 @@ public class PlayTest {
         assertEquals(0, boardState(phone));
         assertEquals(5, phone.getInt(phone.board(), "lives"));
 
-        phone = Phone.newGame(cheatsJad(), false);
+        phone = Phone.newGame(Phone.jad("Cheats: true"), false);
         phone.press(Phone.POUND);
         assertEquals(-4, boardState(phone));
         assertEquals(4, phone.getInt(phone.board(), "lives"));
@@ -300,7 +291,7 @@ public class PlayTest {
 
     @Test
     public void afterLevel32TheStageRisesAndAfterTheLastTheGameEnds() throws Exception {
-        Phone phone = Phone.newGame(cheatsJad(), false);
+        Phone phone = Phone.newGame(Phone.jad("Cheats: true"), false);
         Object board = phone.board();
         phone.between(() -> phone.set(board, "levelNumber", 31));
         phone.press(Phone.STAR);

@@ -37,4 +37,32 @@ public class RulesTest {
         assertEquals(1200, phone.getInt(board, "pendingBonus"));
         assertEquals(50002 + 500, phone.getInt("BoardGame", "score"));
     }
+
+    @Test
+    public void highScoresRankStrictlyAndFishUnlockByBestLevelAndScore() {
+        Phone phone = Phone.mainMenu("target/reef.jad");
+        phone.call(phone.canvas(), "pause");
+        Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
+        int[] scores = (int[]) phone.get(table, "scores");
+        assertEquals(6, phone.call(table, "addScore", new byte[16], 5000));
+        assertEquals(5000, scores[5]);
+        assertEquals(5000, scores[6]);
+        assertEquals(4000, scores[7]);
+        assertEquals(2000, scores[9]);
+        assertEquals(-1, phone.call(table, "addScore", new byte[16], 2000));
+
+        byte[] game = (byte[]) phone.get("SaveStore", "gameData");
+        boolean[] active = (boolean[]) phone.get("SpriteManager", "active");
+        game[6] = 6;
+        phone.call("SpriteManager", "updateActive");
+        assertTrue(active[2]);
+        assertFalse(active[3]);
+        game[5] = 1;
+        phone.call("SpriteManager", "updateActive");
+        assertTrue(active[9] && active[10]);
+        assertFalse(active[11]);
+        game[5] = 2;
+        phone.call("SpriteManager", "updateActive");
+        assertTrue(active[11]);
+    }
 }
