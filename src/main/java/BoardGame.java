@@ -681,8 +681,8 @@ public final class BoardGame {
 
       if(this.state == -3 && this.subState == 2) {
          // During the stats count-down the bar follows the remaining bonus: half of the bonus left
-         // gives 255.
-         this.fadeLevel = 510 * this.bonusLeft / this.pendingBonus;
+         // gives 255. With no time bonus there is nothing left to count.
+         this.fadeLevel = this.pendingBonus == 0?0:510 * this.bonusLeft / this.pendingBonus;
          if(this.fadeLevel < 255) {
             this.fading = true;
          }
@@ -1149,7 +1149,7 @@ public final class BoardGame {
          int titleY = 2 + GameCanvas.highFont.ascent;
          GameCanvas.highFont.drawGlyph(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, titleY, 10);
          // 11 is the bar's full level, the same scale as the timer bar.
-         int barLevel = 11 * this.bonusLeft / this.pendingBonus;
+         int barLevel = this.pendingBonus == 0?0:11 * this.bonusLeft / this.pendingBonus;
          this.drawBar(45, 43, barLevel);
          GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          // Shows 500 for the level clear plus the part of the time bonus counted so far.

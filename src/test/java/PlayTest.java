@@ -285,8 +285,15 @@ public class PlayTest {
         assertEquals(4, phone.getInt(phone.board(), "lives"));
         fireAfterGuard(phone);
         waitState(phone, 0);
+        // A clear with under 12 ticks left has no time bonus to count down.
+        Phone cheating = phone;
+        phone.between(() -> cheating.set(cheating.board(), "timeLeft", 5));
         phone.press(Phone.STAR);
         waitState(phone, -3);
+        assertEquals(0, phone.getInt(phone.board(), "pendingBonus"));
+        phone.waitFor(() -> cheating.getInt(cheating.board(), "subState") == 2);
+        fireAfterGuard(phone);
+        assertEquals(26, phone.menuState());
     }
 
     @Test
