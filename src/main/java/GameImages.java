@@ -37,11 +37,12 @@ public final class GameImages {
     /**
      * Keeps calling createImage until it returns an image. An Exception resets the image and ends
      * the attempt, returning null; any other Throwable, such as an OutOfMemoryError, repeats the
-     * whole attempt.
+     * whole attempt once, then returns null too.
      */
     public static Image loadImage(String srcUrl) {
         Image image = null;
         boolean retry = false;
+        boolean retried = false;
 
         do {
             try {
@@ -53,7 +54,8 @@ public final class GameImages {
             } catch (Exception e) {
                 image = null;
             } catch (Throwable t) {
-                retry = true;
+                retry = !retried;
+                retried = true;
             }
         } while (retry);
 
