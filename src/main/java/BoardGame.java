@@ -1740,6 +1740,8 @@ public final class BoardGame {
          used[gem] = false;
       }
 
+      // An empty cell is no colour.
+      used[0] = true;
       int count = 0;
       this.gemPool = new byte[colorCount];
 
@@ -1756,6 +1758,17 @@ public final class BoardGame {
                ++count;
             }
          }
+      }
+
+      // A board with fewer colours than colorCount gets the rest at random, as fillRandom does.
+      for(; count < this.gemPool.length; ++count) {
+         byte gem;
+         while(used[gem = (byte)((GameCanvas.random.nextInt() >>> 16) % 9 + 1)]) {
+            ;
+         }
+
+         this.gemPool[count] = gem;
+         used[gem] = true;
       }
 
    }
