@@ -97,6 +97,10 @@ public final class MenuCursor {
 			// this static by identity.
 			pinBuffer = null;
 			pinBuffer = new StringBuffer(3);
+			// A multi-tap cycle left from the last entry would replace a letter the new buffer
+			// does not have.
+			firstKeyPress = true;
+			charCycle = -1;
 		} else if (newState == 1) {
 			if (SaveStore.selectedSlot != -1) {
 				SaveStore.loadOwnerNames();
@@ -974,7 +978,7 @@ public final class MenuCursor {
 			// Tiles start at (-23, -4) to line up with the background, because the cache image is
 			// blitted at (23, 4).
 			for (int i = -23; i < GameCanvas.screenWidth - 46; i += w) {
-				for (int j = -4; j < GameCanvas.screenWidth - 8; j += w) {
+				for (int j = -4; j < GameCanvas.screenHeight - 4; j += w) {
 					g.drawImage(GameImages.tileImage, i, j, 20);
 				}
 			}

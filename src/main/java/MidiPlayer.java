@@ -47,6 +47,7 @@ public final class MidiPlayer implements PlayerListener
 			player = Manager.createPlayer(new Object().getClass().
 				getResourceAsStream(new StringBuffer().append(soundNames[n]).
 				append(".mid").toString()), "audio/midi");
+			player.addPlayerListener(this);
 			return true;
 		}
 		catch (Exception error)

@@ -505,9 +505,9 @@ public final class SaveStore {
             try {
                 int ID = recordStore.addRecord(buffer, 0, size);
 
-                // Returns 0 on success, -1 on other failures or when the added ID is not 1, -2 on
-                // add failure, and -3 when the store is full.
-                if (ID != 1) {
+                // Returns 0 on success, -1 on other failures or when the added ID is not the
+                // record's fixed ID, -2 on add failure, and -3 when the store is full.
+                if (ID != index) {
                     result = -1;
                 }
             } catch (RecordStoreFullException ex2) {
