@@ -1,10 +1,11 @@
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends BaseCanvas implements Runnable
+public final class GameCanvas extends Canvas implements Runnable
 {
 	public static byte[] textBytes;
 	public static short[] textOffsets;
