@@ -382,8 +382,8 @@ public final class BoardGame {
          GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          // Pause menu: the level number and lives are right-aligned inside the box, 5 pixels from
          // each edge.
-         GameCanvas.mainScreen.drawScrollMenu(this.menuItemsB);
-         GameCanvas.mainScreen.showText(95);
+         GameCanvas.menu.drawScrollMenu(this.menuItemsB);
+         GameCanvas.menu.showText(95);
          GameCanvas.font.drawSymbol(GameCanvas.offGraphics, left + 5, 0, 82);
          GameCanvas.font.toDigits(this.levelNumber + 1, this.numberBuffer, 0);
          String levelText = "" + (this.levelNumber + 1);
@@ -739,7 +739,7 @@ public final class BoardGame {
             this.noMatchFlag = true;
             --this.lives;
             if(this.lives <= 0) {
-               GameCanvas.playRequested = true;
+               GameCanvas.gameEnded = true;
                SaveStore.resetGameState(false);
                SaveStore.loadGameRecord();
                this.gameOver = true;
@@ -864,7 +864,7 @@ public final class BoardGame {
                return;
             }
 
-            GameCanvas.startGame();
+            GameCanvas.startMenu();
             MenuCursor.pausedFlag = true;
             MenuCursor.setState(26);
 
@@ -901,7 +901,7 @@ public final class BoardGame {
                MenuCursor.moveCursor(0, this.menuItemsA.length);
             } else if(KeyState.isKeyHeld(2) != 0) {
                MenuCursor.moveCursor(1, this.menuItemsA.length);
-            } else if((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) && GameCanvas.frameCounter - this.stateFrame > 10) {
+            } else if((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) && GameCanvas.frameCounter - this.stateFrame > 10) {
                // Extra-time choice: 3 is the first entry, 4 costs a life for 2160 more ticks,
                // capped at timeLimit.
                switch(this.menuItemsA[MenuCursor.cursor]) {
@@ -927,12 +927,12 @@ public final class BoardGame {
             MenuCursor.moveCursor(0, this.menuItemsB.length);
          } else if(KeyState.isKeyHeld(2) != 0) {
             MenuCursor.moveCursor(1, this.menuItemsB.length);
-         } else if(KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
+         } else if(KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
             if(!this.inSubMenu) {
                switch(this.menuItemsB[MenuCursor.cursor]) {
                case 29:
                   MenuCursor.cursor = 0;
-                  GameCanvas.startGame();
+                  GameCanvas.startMenu();
                   MenuCursor.pausedFlag = true;
                   MenuCursor.setState(30);
                   break;
@@ -973,7 +973,7 @@ public final class BoardGame {
                default:
                   break;
                }
-            } else if(KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+            } else if(KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
                this.inSubMenu = false;
                this.unpause();
             }
@@ -1468,7 +1468,7 @@ public final class BoardGame {
       ++this.levelBonusCount;
       GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if(this.lives <= 0) {
-         GameCanvas.playRequested = true;
+         GameCanvas.gameEnded = true;
          SaveStore.resetGameState(false);
          SaveStore.loadGameRecord();
          this.gameOver = true;
@@ -1498,7 +1498,7 @@ public final class BoardGame {
       if(this.levelNumber == 32) {
          ++this.stage;
          if(this.stage == 3) {
-            GameCanvas.playRequested = true;
+            GameCanvas.gameEnded = true;
             this.lastLevelReached = true;
             this.stage = 2;
          } else {

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean paused = false;
 	public static boolean redrawPending = false;
 	private static boolean stopRequested = false;
-	public static int optionIndex = 0;
+	public static int storeStatus = 0;
 	public static byte gameState;
 	public static int frameCounter;
 	public static int initStep = 0;
@@ -28,17 +28,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static BigKahunaReef midlet;
 	public static BitmapFont highFont,
 		font;
-	public static BoardGame menuScreen;
-	public static MenuCursor mainScreen;
+	public static BoardGame board;
+	public static MenuCursor menu;
 	public static KeyState keyHandler;
 	public static GameCanvas instance;
 	public static SpriteManager sprites;
 	public static MidiPlayer music;
-	public static boolean playRequested,
+	public static boolean gameEnded,
 		backRequested,
-		largeScreen;
-	public static int heapLimitAlt,
-		heapLimit;
+		leftSoftKeySelects;
+	public static int selectKey,
+		backKey;
 	private boolean refreshRequested = false;
 	boolean hidden = false;
 	private boolean threadFinished = true;
@@ -49,12 +49,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		keyHandler = new KeyState(this);
 		instance = this;
-		GameCanvas.playRequested = false;
+		GameCanvas.gameEnded = false;
 		GameCanvas.midlet = midlet;
-		largeScreen = true;
-		// largeScreen is always true here, so heapLimit is 0x40000 and heapLimitAlt is 0x20000.
-		heapLimit = !largeScreen ? 0x20000 : 0x40000;
-		heapLimitAlt = !largeScreen ? 0x40000 : 0x20000;
+		leftSoftKeySelects = true;
+		// leftSoftKeySelects is always true here, so selectKey is the left soft key (0x20000) and
+		// backKey the right one (0x40000).
+		backKey = !leftSoftKeySelects ? 0x20000 : 0x40000;
+		selectKey = !leftSoftKeySelects ? 0x40000 : 0x20000;
 		initStep = 0;
 		// State 2 is the staged start-up; update runs one init step per frame before switching to
 		// state 0.
@@ -94,8 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void initGame()
 	{
 		sprites = new SpriteManager(this);
-		menuScreen = new BoardGame();
-		mainScreen = new MenuCursor();
+		board = new BoardGame();
+		menu = new MenuCursor();
 		MenuCursor.returnToState(SaveStore.getLanguage());
 		music = GameImages.getSoundManager();
 		if (SaveStore.hasOption(1))
@@ -106,15 +107,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			music.setEnabled(false);
 		}
-		optionIndex = SaveStore.selectSlot(-1);
-		startGame();
+		storeStatus = SaveStore.selectSlot(-1);
+		startMenu();
 	}
 
-	public static void ensureMenu()
+	public static void ensureBoard()
 	{
-		if (menuScreen == null)
+		if (board == null)
 		{
-			menuScreen = new BoardGame();
+			board = new BoardGame();
 		}
 	}
 
@@ -144,9 +145,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (refreshRequested)
 				{
 					refreshRequested = false;
-					if (menuScreen != null)
+					if (board != null)
 					{
-						menuScreen.resume();
+						board.resume();
 					}
 					KeyState.clearKeys();
 				}
@@ -300,13 +301,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					redrawPending = false;
 				}
-				mainScreen.update();
-				if (mainScreen.finished)
+				menu.update();
+				if (menu.finished)
 				{
-					mainScreen.finished = false;
+					menu.finished = false;
 					music.release();
 					music.stop();
-					startMenu();
+					startBoard();
 				}
 				break;
 			case 1:
@@ -314,34 +315,34 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (redrawPending)
 				{
 					redrawPending = false;
-					menuScreen.pause();
-					menuScreen.levelLoaded = false;
+					board.pause();
+					board.levelLoaded = false;
 					return;
 				}
-				menuScreen.update();
-				if (menuScreen.levelLoaded)
+				board.update();
+				if (board.levelLoaded)
 				{				
-					menuScreen.levelLoaded = false;
-					startGame();
+					board.levelLoaded = false;
+					startMenu();
 					if (backRequested)
 					{
 						backRequested = false;
 						MenuCursor.setState(21);
 					}
-					else if (playRequested)
+					else if (gameEnded)
 					{
-						playRequested = false;
+						gameEnded = false;
 						MenuCursor.setState(1);
-						mainScreen.loadSave();
+						menu.loadSave();
 					}
-					else if (menuScreen.levelComplete)
+					else if (board.levelComplete)
 					{
 						MenuCursor.setState(33);
 					}
 					else if (hidden)
 					{
 						hidden = false;
-						startMenu();
+						startBoard();
 					}
 					else
 					{
@@ -381,10 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (gameState)
 		{
 			case 0:
-				mainScreen.paint();
+				menu.paint();
 				return;
 			case 1:
-				menuScreen.drawTile();
+				board.drawTile();
 				break;
 			case 2:
 				// The title is drawn only once fonts and text are loaded.
@@ -396,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static void startMenu()
+	public static void startBoard()
 	{
 		GameImages.collectGarbageAfterLoad();
 		GameImages.loadGameImages();
@@ -404,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		music.release();
 	}
 
-	public static void startGame()
+	public static void startMenu()
 	{
 		// Level images are swapped in only when leaving a screen other than 0.
 		if (MenuCursor.state != 0)

@@ -211,7 +211,7 @@ public final class MenuCursor {
 				return;
 			}
 			if (KeyState.isKeyHeld(16) != 0
-					|| KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
+					|| KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
 				switch (menuItems[cursor]) {
 				case 16: {
 					setState(31);
@@ -255,7 +255,7 @@ public final class MenuCursor {
 				moveCursor(1, 2);
 				return;
 			}
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(17);
 				return;
 			}
@@ -263,12 +263,12 @@ public final class MenuCursor {
 			// least one character has been entered.
 			switch (cursor) {
 			case 1:
-				if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
+				if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
 					if (pinBuffer.length() > 0) {
 						SaveStore.saveSelectedName(BitmapFont.encode(pinBuffer
 								.toString()));
 						SaveStore.resetGameState(true);
-						GameCanvas.menuScreen.startLevel();
+						GameCanvas.board.startLevel();
 						if (BigKahunaReef.hasCatalogUrl) {
 							menuItems = gameItemsExtended;
 						} else {
@@ -298,7 +298,7 @@ public final class MenuCursor {
 			}
 			break;
 		case 3:
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(30);
 			}
 			if (KeyState.isKeyHeld(18) != 0
@@ -311,7 +311,7 @@ public final class MenuCursor {
 			}
 			break;
 		case 4: {
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(31);
 			}
 			final int pad = 0;
@@ -324,7 +324,7 @@ public final class MenuCursor {
 			if (slideY + slideLimit < 0) {
 				slideY = GameCanvas.screenHeight;
 			}
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(30);
 				return;
 			}
@@ -347,7 +347,7 @@ public final class MenuCursor {
 				moveCursor(1, confirmItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
 			// confirmItems row 0 (71) runs the else branch below; the other row runs this branch.
@@ -358,7 +358,7 @@ public final class MenuCursor {
 					return;
 				}
 				if (state == 21) {
-					GameCanvas.menuScreen.startNewGame();
+					GameCanvas.board.startNewGame();
 					finished = true;
 					return;
 				}
@@ -389,9 +389,9 @@ public final class MenuCursor {
 					return;
 				}
 				if (state == 33) {
-					GameCanvas.menuScreen.redraw = true;
-					GameCanvas.menuScreen.levelComplete = false;
-					GameCanvas.startMenu();
+					GameCanvas.board.redraw = true;
+					GameCanvas.board.levelComplete = false;
+					GameCanvas.startBoard();
 					return;
 				}
 				setState(1);
@@ -435,12 +435,12 @@ public final class MenuCursor {
 					}
 					if (state == 33) {
 						GameCanvas.redrawPending = false;
-						GameCanvas.menuScreen.levelComplete = false;
+						GameCanvas.board.levelComplete = false;
 						BoardGame.score = BoardGame.lastScore;
-						GameCanvas.menuScreen.loadLevel(GameCanvas.menuScreen.levelNumber);
-						GameCanvas.menuScreen.startNewGame();
-						GameCanvas.menuScreen.unpause();
-						GameCanvas.startMenu();
+						GameCanvas.board.loadLevel(GameCanvas.board.levelNumber);
+						GameCanvas.board.startNewGame();
+						GameCanvas.board.unpause();
+						GameCanvas.startBoard();
 						return;
 					}
 					break;
@@ -454,7 +454,7 @@ public final class MenuCursor {
 				return;
 			}
 		case 17:
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				// slotSelected is set only when this list was opened from state 13, so Back
 				// returns there; otherwise it returns to state 31.
 				if (slotSelected) {
@@ -473,7 +473,7 @@ public final class MenuCursor {
 				moveCursor(1, 3);
 				return;
 			}
-			if ((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) && cursor < 3) {
+			if ((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) && cursor < 3) {
 				SaveStore.selectSlot(cursor);
 				if (!slotSelected) {
 					// A slot counts as used when its first name byte is non-zero. An empty slot
@@ -503,16 +503,16 @@ public final class MenuCursor {
 				moveCursor(1, yesNoItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
 				switch (yesNoItems[cursor]) {
 				case 92: {
-					if (GameCanvas.menuScreen.gameFinished) {
-						GameCanvas.menuScreen.gameFinished = false;
+					if (GameCanvas.board.gameFinished) {
+						GameCanvas.board.gameFinished = false;
 						setState(1);
 						break l1;
 					}
 					GameCanvas.redrawPending = false;
-					GameCanvas.menuScreen.startLevel();
+					GameCanvas.board.startLevel();
 					if (BigKahunaReef.hasCatalogUrl) {
 						menuItems = gameItemsExtended;
 					} else {
@@ -522,10 +522,10 @@ public final class MenuCursor {
 					break l1;
 				}
 				case 93: {
-					if (GameCanvas.menuScreen.gameFinished) {
-						GameCanvas.menuScreen.redraw = true;
-						GameCanvas.menuScreen.gameFinished = false;
-						GameCanvas.startMenu();
+					if (GameCanvas.board.gameFinished) {
+						GameCanvas.board.redraw = true;
+						GameCanvas.board.gameFinished = false;
+						GameCanvas.startBoard();
 						break l1;
 					}
 					setState(28);
@@ -552,17 +552,17 @@ public final class MenuCursor {
 				moveCursorGrid(3);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
 				SpriteManager.placeSprite((byte) pageIndex);
 				return;
 			}
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				// When opened from pause, Back resumes the game instead of returning to the menu.
 				if (pausedFlag) {
 					GameImages.collectGarbage();
-					GameCanvas.menuScreen.loadLevel(GameCanvas.menuScreen.levelNumber);
-					GameCanvas.menuScreen.startNewGame();
-					GameCanvas.startMenu();
+					GameCanvas.board.loadLevel(GameCanvas.board.levelNumber);
+					GameCanvas.board.startNewGame();
+					GameCanvas.startBoard();
 					pausedFlag = false;
 					return;
 				}
@@ -573,13 +573,13 @@ public final class MenuCursor {
 			}
 			break;
 		case 30:
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
-				// When opened from pause, Back restarts through the game menu instead of returning
-				// to state 1.
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
+				// When opened from pause, Back returns to the board instead of returning to state
+				// 1.
 				if (pausedFlag) {
 					cursor = 0;
-					GameCanvas.startMenu();
-					GameCanvas.menuScreen.redraw = true;
+					GameCanvas.startBoard();
+					GameCanvas.board.redraw = true;
 					pausedFlag = false;
 				} else {
 					setState(1);
@@ -593,7 +593,7 @@ public final class MenuCursor {
 				moveCursor(1, saveItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
 			switch (saveItems[cursor]) {
@@ -630,7 +630,7 @@ public final class MenuCursor {
 			}
 			return;
 		case 31:
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(1);
 				return;
 			}
@@ -642,7 +642,7 @@ public final class MenuCursor {
 				moveCursor(1, mainItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
 			switch (mainItems[cursor]) {
@@ -663,13 +663,13 @@ public final class MenuCursor {
 			}
 			return;
 		case 34:
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
 			setState(1);
 			return;
 		case 13:
-			if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(1);
 			}
 			if (KeyState.isKeyHeld(1) != 0) {
@@ -680,7 +680,7 @@ public final class MenuCursor {
 				moveCursor(1, mainMenuItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
 			switch (mainMenuItems[cursor]) {
@@ -724,7 +724,7 @@ public final class MenuCursor {
 				moveCursor(1, optionItems.length);
 				return;
 			}
-			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.heapLimitAlt) == 0) {
+			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
 			switch (optionItems[cursor]) {
@@ -759,7 +759,7 @@ public final class MenuCursor {
 			setState(32);
 			return;
 		case 19:
-			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.heapLimitAlt) != 0) {
+			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
 				// A level can be picked if its page is below the best level's page, or if it is on
 				// that page at an index no higher than the best score. For example, best level 0
 				// and best score 5 unlock page 1 entries 0..5 only. paint() repeats this test for
@@ -770,7 +770,7 @@ public final class MenuCursor {
 					SaveStore.resetGameState(false);
 					SaveStore.setMode(itemIndex);
 					SaveStore.setLevel(itemPage - 1);
-					GameCanvas.menuScreen.startLevel();
+					GameCanvas.board.startLevel();
 					if (BigKahunaReef.hasCatalogUrl) {
 						menuItems = gameItemsExtended;
 					} else {
@@ -800,7 +800,7 @@ public final class MenuCursor {
 					--itemIndex;
 					break;
 				} else {
-					if (KeyState.isKeyHeld(GameCanvas.heapLimit) != 0) {
+					if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 						setState(1);
 						return;
 					}
@@ -918,9 +918,9 @@ public final class MenuCursor {
 	}
 
 	private static void drawFooterButton37() {
-		// On small screens this icon sits at the left, on large screens at the right;
-		// drawFooterButton7 mirrors this.
-		if (!GameCanvas.largeScreen) {
+		// This icon sits at the soft key that goes back: at the right when the left soft key
+		// selects, else at the left; drawFooterButton7 mirrors this.
+		if (!GameCanvas.leftSoftKeySelects) {
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.font.drawIcon(GameCanvas.offGraphics, 2, GameCanvas.screenHeight - GameCanvas.font.lineHeight, 37);
 			return;
@@ -931,7 +931,7 @@ public final class MenuCursor {
 	}
 
 	private static void drawFooterButton36() {
-		if (!GameCanvas.largeScreen) {
+		if (!GameCanvas.leftSoftKeySelects) {
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.font.drawIcon(GameCanvas.offGraphics, 2, GameCanvas.screenHeight - GameCanvas.font.lineHeight, 36);
 			return;
@@ -942,7 +942,7 @@ public final class MenuCursor {
 	}
 
 	public static void drawFooterButton7() {
-		if (!GameCanvas.largeScreen) {
+		if (!GameCanvas.leftSoftKeySelects) {
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.font.drawIcon(GameCanvas.offGraphics, GameCanvas.screenWidth - GameCanvas.font.iconWidth(7) - 3, GameCanvas.screenHeight
 					- GameCanvas.font.lineHeight, 7);
@@ -1291,7 +1291,7 @@ public final class MenuCursor {
 		}
 		case 25: {
 			clearScreen();
-			if (GameCanvas.menuScreen.gameFinished) {
+			if (GameCanvas.board.gameFinished) {
 				BoardGame.showMessage(70, 153);
 			} else {
 				BoardGame.showMessage(92, 113);
@@ -1714,14 +1714,14 @@ public final class MenuCursor {
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
 		((Canvas) GameCanvas.instance).repaint();
 		((Canvas) GameCanvas.instance).serviceRepaints();
-		GameCanvas.ensureMenu();
+		GameCanvas.ensureBoard();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
 		((Canvas) GameCanvas.instance).repaint();
 		((Canvas) GameCanvas.instance).serviceRepaints();
-		// Device type -3 gets screen 34 before the game menu.
-		if (GameCanvas.optionIndex == -3) {
+		// A full record store (-3) gets screen 34 before the main menu.
+		if (GameCanvas.storeStatus == -3) {
 			setState(34);
 		} else {
 			setState(1);

@@ -8,7 +8,7 @@ import org.microemu.app.ui.Message;
 
 public class MenusTest {
     static int[] items(Phone phone, String name) {
-        return (int[]) phone.get(phone.get("GameCanvas", "mainScreen"), name);
+        return (int[]) phone.get(phone.get("GameCanvas", "menu"), name);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class MenusTest {
 
         PlayTest.choose(phone, 4);
         assertEquals(2, phone.menuState());
-        Object menu = phone.get("GameCanvas", "mainScreen");
+        Object menu = phone.get("GameCanvas", "menu");
         int y = phone.getInt(menu, "slideY");
         phone.frames(2);
         assertTrue(phone.getInt(menu, "slideY") < y);

@@ -145,7 +145,7 @@ final class Phone {
     }
 
     Object board() {
-        return get("GameCanvas", "menuScreen");
+        return get("GameCanvas", "board");
     }
 
     int menuState() {
@@ -185,7 +185,7 @@ final class Phone {
     Phone soundToMainMenu() {
         Phone phone = this;
         phone.press(FIRE);
-        phone.waitFor(() -> phone.menuState() == 1 || phone.getInt(phone.get("GameCanvas", "mainScreen"), "phase") == 1);
+        phone.waitFor(() -> phone.menuState() == 1 || phone.getInt(phone.get("GameCanvas", "menu"), "phase") == 1);
         phone.press(FIRE, FIRE);
         phone.waitFor(() -> phone.menuState() == 1);
         return phone;

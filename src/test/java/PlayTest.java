@@ -178,7 +178,7 @@ public class PlayTest {
         assertEquals(true, phone.get(board, "gameOver"));
         fireAfterGuard(phone);
         phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 0 && phone.menuState() == 1);
-        Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
+        Object table = phone.get(phone.get("GameCanvas", "menu"), "saveStore");
         assertEquals(20000, ((int[]) phone.get(table, "scores"))[0]);
         assertEquals("A", decode(phone, ((byte[][]) phone.get(table, "entries"))[0]));
         assertEquals(true, phone.get("MenuCursor", "resumeFlag"));
@@ -333,7 +333,7 @@ public class PlayTest {
         assertEquals(true, phone.get(board, "lastLevelReached"));
         fireAfterGuard(phone);
         phone.waitFor(() -> phone.menuState() == 1 && phone.getInt("GameCanvas", "gameState") == 0);
-        Object table = phone.get(phone.get("GameCanvas", "mainScreen"), "saveStore");
+        Object table = phone.get(phone.get("GameCanvas", "menu"), "saveStore");
         assertTrue(((int[]) phone.get(table, "scores"))[0] > 30000);
     }
 

@@ -27,9 +27,9 @@ public class StartupTest {
         assertEquals(0, store.getRecord(2)[0] & 1);
         assertEquals(false, phone.get(phone.get("GameCanvas", "music"), "soundEnabled"));
 
-        phone.waitFor(() -> phone.getInt(phone.get("GameCanvas", "mainScreen"), "phase") == 1);
+        phone.waitFor(() -> phone.getInt(phone.get("GameCanvas", "menu"), "phase") == 1);
         phone.press(Phone.FIRE);
-        assertEquals(2, phone.getInt(phone.get("GameCanvas", "mainScreen"), "phase"));
+        assertEquals(2, phone.getInt(phone.get("GameCanvas", "menu"), "phase"));
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.menuState() == 1);
         assertNull(phone.get("GameImages", "logoImages"));
