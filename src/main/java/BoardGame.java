@@ -161,7 +161,7 @@ public final class BoardGame {
    private int lives;
    private int pendingBonus = 0;
    private int bonusLeft = 0;
-   private int levelBonusCount = 0;
+   private int livesLost = 0;
    private int stage;
    public boolean levelLoaded;
    public boolean levelComplete;
@@ -434,20 +434,20 @@ public final class BoardGame {
     */
    public final void startLevel() {
       this.levelLoaded = false;
-      this.lives = SaveStore.getStage();
+      this.lives = SaveStore.getLives();
       score = SaveStore.getScore();
-      lastScore = SaveStore.getTimeBonus();
-      this.stage = SaveStore.getLevel();
-      this.levelBonusCount = SaveStore.getLives();
-      this.loadLevel(SaveStore.getMode());
+      lastScore = SaveStore.getLastScore();
+      this.stage = SaveStore.getStage();
+      this.livesLost = SaveStore.getLivesLost();
+      this.loadLevel(SaveStore.getLevel());
       this.matchCount = 0;
       this.nextBonusScore = score + 50000;
       // The saved gem pool is rebuilt from the loaded grid, so randomGem keeps to the colours
       // already on the board.
       if(SaveStore.hasSavedGame()) {
-         this.timeLeft = SaveStore.getSavedCount();
-         SaveStore.loadGrid(this.cellFlags);
-         SaveStore.loadOwners(this.gemGrid);
+         this.timeLeft = SaveStore.getTimeLeft();
+         SaveStore.loadCells(this.cellFlags);
+         SaveStore.loadGems(this.gemGrid);
          this.fillFromBoard();
          this.setState(2);
          this.redraw = true;
@@ -498,13 +498,13 @@ public final class BoardGame {
     * Writes the full board; saveLevel below writes only the counters.
     */
    private void saveProgress() {
-      SaveStore.saveGame(this.lives, score, lastScore, this.levelNumber, this.stage, this.levelBonusCount, this.timeLeft, this.cellFlags, this.gemGrid);
-      SaveStore.loadGameRecord();
+      SaveStore.saveGame(this.lives, score, lastScore, this.levelNumber, this.stage, this.livesLost, this.timeLeft, this.cellFlags, this.gemGrid);
+      SaveStore.saveGameRecord();
    }
 
    private void saveLevel() {
-      SaveStore.setGameInfo(this.lives, score, lastScore, this.levelNumber, this.stage, this.levelBonusCount);
-      SaveStore.loadGameRecord();
+      SaveStore.setGameInfo(this.lives, score, lastScore, this.levelNumber, this.stage, this.livesLost);
+      SaveStore.saveGameRecord();
    }
 
    /**
@@ -636,23 +636,23 @@ public final class BoardGame {
       }
 
       // Each tip shows at most once per session, and only for a player whose best level matches.
-      if(!this.tipShown130 && this.levelNumber == 0 && SaveStore.getBestLevel() == 0) {
+      if(!this.tipShown130 && this.levelNumber == 0 && SaveStore.getBestStage() == 0) {
          this.showingDialog = true;
          messageCode = 130;
          this.tipShown130 = true;
-      } else if(!this.tipShown131 && this.levelNumber == 0 && SaveStore.getBestLevel() == 1) {
+      } else if(!this.tipShown131 && this.levelNumber == 0 && SaveStore.getBestStage() == 1) {
          this.showingDialog = true;
          messageCode = 131;
          this.tipShown131 = true;
-      } else if(!this.tipShown139 && this.levelNumber == 3 && SaveStore.getBestLevel() == 0) {
+      } else if(!this.tipShown139 && this.levelNumber == 3 && SaveStore.getBestStage() == 0) {
          this.showingDialog = true;
          messageCode = 139;
          this.tipShown139 = true;
-      } else if(!this.tipShown138 && this.levelNumber == 10 && SaveStore.getBestLevel() == 0) {
+      } else if(!this.tipShown138 && this.levelNumber == 10 && SaveStore.getBestStage() == 0) {
          this.showingDialog = true;
          messageCode = 138;
          this.tipShown138 = true;
-      } else if(!this.tipShown140 && this.levelNumber == 2 && SaveStore.getBestLevel() == 0) {
+      } else if(!this.tipShown140 && this.levelNumber == 2 && SaveStore.getBestStage() == 0) {
          this.showingDialog = true;
          messageCode = 140;
          this.tipShown140 = true;
@@ -741,7 +741,7 @@ public final class BoardGame {
             if(this.lives <= 0) {
                GameCanvas.gameEnded = true;
                SaveStore.resetGameState(false);
-               SaveStore.loadGameRecord();
+               SaveStore.saveGameRecord();
                this.gameOver = true;
             } else {
                this.saveLevel();
@@ -831,7 +831,7 @@ public final class BoardGame {
 
             if(this.lastLevelReached) {
                SaveStore.resetGameState(false);
-               SaveStore.loadGameRecord();
+               SaveStore.saveGameRecord();
             }
          }
          break;
@@ -858,8 +858,8 @@ public final class BoardGame {
             lastScore = score;
             if(this.levelNumber == 32) {
                this.levelNumber = 0;
-               SaveStore.setGameInfo(this.lives, score, lastScore, this.levelNumber, this.stage, this.levelBonusCount);
-               SaveStore.loadGameRecord();
+               SaveStore.setGameInfo(this.lives, score, lastScore, this.levelNumber, this.stage, this.livesLost);
+               SaveStore.saveGameRecord();
                this.setState(-5);
                return;
             }
@@ -869,7 +869,7 @@ public final class BoardGame {
             MenuCursor.setState(26);
 
             for(int index = 0; index < 12; ++index) {
-               if(this.levelNumber == SpriteManager.frameOffsets[index] && SaveStore.getBestLevel() == 0) {
+               if(this.levelNumber == SpriteManager.frameOffsets[index] && SaveStore.getBestStage() == 0) {
                   GameCanvas.music.play(1);
                }
             }
@@ -1459,18 +1459,18 @@ public final class BoardGame {
    }
 
    /**
-    * Losing a life raises levelBonusCount. With no lives left the save is reset and game over
+    * Losing a life raises livesLost. With no lives left the save is reset and game over
     * shows on the -4 screen.
     */
    private void loseLife() {
       --this.lives;
       GameCanvas.music.play(7);
-      ++this.levelBonusCount;
+      ++this.livesLost;
       GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if(this.lives <= 0) {
          GameCanvas.gameEnded = true;
          SaveStore.resetGameState(false);
-         SaveStore.loadGameRecord();
+         SaveStore.saveGameRecord();
          this.gameOver = true;
       } else {
          this.saveLevel();
@@ -1484,9 +1484,9 @@ public final class BoardGame {
     * 32 the stage advances; stage 3 ends the game at stage 2.
     */
    private void nextLevel() {
-      SaveStore.recordBestScore(this.stage, this.levelNumber + 1);
+      SaveStore.recordBestLevel(this.stage, this.levelNumber + 1);
       ++this.levelNumber;
-      this.levelBonusCount = 0;
+      this.livesLost = 0;
       // 10 points per 12 ticks left: 1440 ticks give 1200.
       this.pendingBonus = this.timeLeft / 12 * 10;
       this.bonusLeft = this.pendingBonus;
@@ -1502,7 +1502,7 @@ public final class BoardGame {
             this.lastLevelReached = true;
             this.stage = 2;
          } else {
-            SaveStore.recordBestScore(this.stage, 0);
+            SaveStore.recordBestLevel(this.stage, 0);
             this.lastLevelReached = false;
          }
       }
@@ -2113,9 +2113,9 @@ public final class BoardGame {
                   this.cellScore[col][row] = 0;
                   if(this.gaugeFill <= 30) {
                      ++this.gaugeFill;
-                  } else if(!this.bonusActive && (this.levelNumber != 0 || SaveStore.getBestLevel() != 0)) {
+                  } else if(!this.bonusActive && (this.levelNumber != 0 || SaveStore.getBestStage() != 0)) {
                      this.bonusActive = true;
-                     if(!this.tipShown135 && this.levelNumber == 1 && SaveStore.getBestLevel() == 0) {
+                     if(!this.tipShown135 && this.levelNumber == 1 && SaveStore.getBestStage() == 0) {
                         this.showingDialog = true;
                         messageCode = 135;
                         this.tipShown135 = true;

@@ -90,8 +90,8 @@ public final class MenuCursor {
 			cursor = 0;
 		} else if (newState == 19) {
 			// The stored level is zero-based and the page is one-based, so level 0 opens page 1.
-			itemPage = SaveStore.getLevel() + 1;
-			itemIndex = SaveStore.getMode();
+			itemPage = SaveStore.getStage() + 1;
+			itemIndex = SaveStore.getLevel();
 		} else if (newState == 20) {
 			// A fresh buffer on every entry to the name screen; handleKeyInput compares against
 			// this static by identity.
@@ -103,7 +103,7 @@ public final class MenuCursor {
 			charCycle = -1;
 		} else if (newState == 1) {
 			if (SaveStore.selectedSlot != -1) {
-				SaveStore.loadOwnerNames();
+				SaveStore.loadPlayerNames();
 			}
 			if (BigKahunaReef.hasCatalogUrl) {
 				menuItems = gameItemsExtended;
@@ -370,8 +370,8 @@ public final class MenuCursor {
 					if (slotSelected) {
 						SaveStore.selectSlot(-1);
 						SaveStore.resetGameState(true);
-						SaveStore.loadOwnerNames();
-						SaveStore.loadGameRecord();
+						SaveStore.loadPlayerNames();
+						SaveStore.saveGameRecord();
 						slotSelected = false;
 					}
 					setState(13);
@@ -445,10 +445,10 @@ public final class MenuCursor {
 					}
 					break;
 				}
-				SaveStore.saveSelectedSlot();
+				SaveStore.clearSelectedSlot();
 				SaveStore.resetGameState(true);
-				SaveStore.loadOwnerNames();
-				SaveStore.loadGameRecord();
+				SaveStore.loadPlayerNames();
+				SaveStore.saveGameRecord();
 				setState(13);
 				slotSelected = false;
 				return;
@@ -653,7 +653,7 @@ public final class MenuCursor {
 				setState(17);
 				// Slot names are read after the state switch so that paint and the key handling in
 				// state 17 see current data.
-				saveSlots = SaveStore.loadOwnerNames();
+				saveSlots = SaveStore.loadPlayerNames();
 				break l1;
 			}
 			case 23: {
@@ -701,7 +701,7 @@ public final class MenuCursor {
 				if (SaveStore.selectedSlot == -1
 						|| SaveStore.playerNames[SaveStore.selectedSlot][0] == 0) {
 					setState(17);
-					saveSlots = SaveStore.loadOwnerNames();
+					saveSlots = SaveStore.loadPlayerNames();
 					slotSelected = true;
 					return;
 				}
@@ -760,16 +760,16 @@ public final class MenuCursor {
 			return;
 		case 19:
 			if (KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
-				// A level can be picked if its page is below the best level's page, or if it is on
-				// that page at an index no higher than the best score. For example, best level 0
-				// and best score 5 unlock page 1 entries 0..5 only. paint() repeats this test for
+				// A level can be picked if its page is below the best stage's page, or if it is on
+				// that page at an index no higher than the best level. For example, best stage 0
+				// and best level 5 unlock page 1 entries 0..5 only. paint() repeats this test for
 				// the unlocked marker, so the two must be changed together.
-				if ((itemIndex <= SaveStore.getBestScore() && itemPage == SaveStore
-						.getBestLevel() + 1)
-						|| itemPage < SaveStore.getBestLevel() + 1) {
+				if ((itemIndex <= SaveStore.getBestLevel() && itemPage == SaveStore
+						.getBestStage() + 1)
+						|| itemPage < SaveStore.getBestStage() + 1) {
 					SaveStore.resetGameState(false);
-					SaveStore.setMode(itemIndex);
-					SaveStore.setLevel(itemPage - 1);
+					SaveStore.setLevel(itemIndex);
+					SaveStore.setStage(itemPage - 1);
 					GameCanvas.board.startLevel();
 					if (BigKahunaReef.hasCatalogUrl) {
 						menuItems = gameItemsExtended;
@@ -1156,9 +1156,9 @@ public final class MenuCursor {
 			GameCanvas.drawImage(GameImages.leftRightArrowsImage, rightX - (GameImages.leftRightArrowsImage.getWidth() >> 1),
 					levelY + (height >> 1) - (GameImages.leftRightArrowsImage.getHeight() >> 1));
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			if ((itemIndex <= SaveStore.getBestScore() && itemPage == SaveStore
-					.getBestLevel() + 1)
-					|| itemPage < SaveStore.getBestLevel() + 1) {
+			if ((itemIndex <= SaveStore.getBestLevel() && itemPage == SaveStore
+					.getBestStage() + 1)
+					|| itemPage < SaveStore.getBestStage() + 1) {
 				GameCanvas.drawImage(GameImages.bgSmallImage, levelX + 5, levelY + 5);
 			}
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1322,14 +1322,14 @@ public final class MenuCursor {
 						SpriteManager.spawnPoints[k][1] - (SpriteManager.active[k]
 								? 0 : frameH));
 				// partial progress bar under the next locked item
-				if (SpriteManager.frameOffsets[k] - SaveStore.getBestScore() > 0
+				if (SpriteManager.frameOffsets[k] - SaveStore.getBestLevel() > 0
 						&& SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)]
-								- SaveStore.getBestScore() < 0) {
-					// With d = best score minus the previous offset, the width is 2*d + (d - 1) =
+								- SaveStore.getBestLevel() < 0) {
+					// With d = best level minus the previous offset, the width is 2*d + (d - 1) =
 					// 3*d - 1 pixels; for example d = 2 gives 5 pixels.
 					final int progress = 2
-							* (SaveStore.getBestScore() - SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)])
-							+ (SaveStore.getBestScore()
+							* (SaveStore.getBestLevel() - SpriteManager.frameOffsets[(k == 0) ? k : (k - 1)])
+							+ (SaveStore.getBestLevel()
 									- SpriteManager.frameOffsets[(k == 0) ? k
 											: (k - 1)] - 1);
 					// A gap of exactly 4 between neighbouring offsets starts the bar 1 pixel in;

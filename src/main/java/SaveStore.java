@@ -17,8 +17,8 @@ public final class SaveStore {
     public static byte   [] languageData;
     private static byte  [] optionsData;
     /**
-     * Layout: bytes 0 to 16 hold the header, 17 to 216 hold 100 two-byte grid cells, and 217 to
-     * 316 hold 100 owner bytes, 317 bytes in all.
+     * Layout: bytes 0 to 16 hold the header, 17 to 216 hold 100 two-byte cell flags, and 217 to
+     * 316 hold 100 gem bytes, 317 bytes in all.
      */
     private static byte  []      gameData = new byte[317];
     /**
@@ -69,7 +69,7 @@ public final class SaveStore {
         }
     }
 
-    public static byte[][] loadOwnerNames() {
+    public static byte[][] loadPlayerNames() {
         if (playerNames == null) {
             playerNames = new byte[3][];
 
@@ -150,85 +150,85 @@ public final class SaveStore {
         writeRecord("gameoptions", optionsData, 1);
     }
 
-    public static void setMode(int mode) {
-        gameData[0] = (byte) mode;
-    }
-
     public static void setLevel(int level) {
-        gameData[3] = (byte) level;
+        gameData[0] = (byte) level;
     }
 
-    public static void resetGameState(boolean recordBestScores) {
-        gameData[0] = (byte) 0;
-        gameData[1] = (byte) 5; // the stage for which it was saved
-        gameData[3] = (byte) 0; // the last level player was on
-        if (recordBestScores) {
-            gameData[5] = (byte) 0; // the bestlevel
-            gameData[6] = (byte) 0; // the bestscore corresponding to the best level
+    public static void setStage(int stage) {
+        gameData[3] = (byte) stage;
+    }
+
+    public static void resetGameState(boolean resetBest) {
+        gameData[0] = 0; // the level the player was on
+        gameData[1] = 5; // the lives
+        gameData[3] = 0; // the stage
+        if (resetBest) {
+            gameData[5] = 0; // the best stage
+            gameData[6] = 0; // the best level reached on the best stage
         }
-        // Bytes 5 and 6 are kept unless recordBestScores is true, so a reset can keep the best
-        // level and score.
-        gameData[4] = (byte) 0; // the last saved lives
-        gameData[2] = (byte) 0; // hasGame flag
-        gameData[7] = (byte) 0;
-        gameData[8] = (byte) 0;
-        gameData[9] = (byte) 0;
-        gameData[10] = (byte) 0; // last score
-        gameData[11] = (byte) 0;
-        gameData[12] = (byte) 0;
-        gameData[13] = (byte) 0;
-        gameData[14] = (byte) 0; // last time bonus
+        // Bytes 5 and 6 are kept unless resetBest is true, so a reset can keep the best stage and
+        // level.
+        gameData[4] = 0; // the lives lost on this level
+        gameData[2] = 0; // hasGame flag
+        gameData[7] = 0;
+        gameData[8] = 0;
+        gameData[9] = 0;
+        gameData[10] = 0; // score
+        gameData[11] = 0;
+        gameData[12] = 0;
+        gameData[13] = 0;
+        gameData[14] = 0; // the score when the level started
     }
 
-    public static void setGameInfo(int stage, int score, int tbonus, int mode, int level, int lives) {
-        gameData[1] = (byte) stage;
-        gameData[0] = (byte) mode;
-        gameData[2] = (byte) 0;
-        gameData[3] = (byte) level;
-        gameData[4] = (byte) lives;
-        // Score and time bonus are stored as 4 bytes each, high byte first.
+    public static void setGameInfo(int lives, int score, int lastScore, int level, int stage, int livesLost) {
+        gameData[1] = (byte) lives;
+        gameData[0] = (byte) level;
+        gameData[2] = 0;
+        gameData[3] = (byte) stage;
+        gameData[4] = (byte) livesLost;
+        // The score and the score when the level started are stored as 4 bytes each, high byte
+        // first.
         gameData[7] = (byte) (score >> 24);
         gameData[8] = (byte) (score >> 16 & 0xFF);
         gameData[9] = (byte) (score >> 8 & 0xFF);
         gameData[10] = (byte) (score & 0xFF);
-        gameData[11] = (byte) (tbonus >> 24);
-        gameData[12] = (byte) (tbonus >> 16 & 0xFF);
-        gameData[13] = (byte) (tbonus >> 8 & 0xFF);
-        gameData[14] = (byte) (tbonus & 0xFF);
+        gameData[11] = (byte) (lastScore >> 24);
+        gameData[12] = (byte) (lastScore >> 16 & 0xFF);
+        gameData[13] = (byte) (lastScore >> 8 & 0xFF);
+        gameData[14] = (byte) (lastScore & 0xFF);
     }
 
-    public static void recordBestScore(int level, int score) {
-        // gameData holds signed bytes, so level and score compare correctly only in the range 0 to
+    public static void recordBestLevel(int stage, int level) {
+        // gameData holds signed bytes, so stage and level compare correctly only in the range 0 to
         // 127; a larger stored value wraps negative.
-        if (level > gameData[5]) {
-            gameData[5] = (byte) level;
-            gameData[6] = (byte) 0;
+        if (stage > gameData[5]) {
+            gameData[5] = (byte) stage;
+            gameData[6] = 0;
         }
 
-        if (level == gameData[5] &&
-                score > gameData[6]) {
-            // The best score is cut to one byte, e.g. a score of 300 is stored as 44.
-            gameData[6] = (byte) score;
+        if (stage == gameData[5] &&
+                level > gameData[6]) {
+            gameData[6] = (byte) level;
         }
     }
 
-    public static void saveGame(int stage, int score, int tbonus, int mode, int level, int lives, int savedCount,
-            short[][] grid, byte[][] owners) {
-        setGameInfo(stage, score, tbonus, mode, level, lives);
-        gameData[2] = (byte) 1; //hasSaved flag
+    public static void saveGame(int lives, int score, int lastScore, int level, int stage, int livesLost, int timeLeft,
+            short[][] cells, byte[][] gems) {
+        setGameInfo(lives, score, lastScore, level, stage, livesLost);
+        gameData[2] = 1; //hasSaved flag
 
-        // set the savedCount
-        gameData[15] = (byte) (savedCount >> 8 & 0xFF);
-        gameData[16] = (byte) (savedCount &0xFF);
+        // set the timeLeft
+        gameData[15] = (byte) (timeLeft >> 8 & 0xFF);
+        gameData[16] = (byte) (timeLeft &0xFF);
 
         int pointer = 17;
 
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
-                // The grid is written row by row as grid[x][y], while owners below are written
-                // column by column as owners[y][x]; loadGrid and loadOwners use the same order.
-                gameData[pointer++] = (byte) (grid[x][y] >> 8 & 0xFF);
-                gameData[pointer++] = (byte) (grid[x][y] & 0xFF);
+                // The cells are written row by row as cells[x][y], while gems below are written
+                // column by column as gems[y][x]; loadCells and loadGems use the same order.
+                gameData[pointer++] = (byte) (cells[x][y] >> 8 & 0xFF);
+                gameData[pointer++] = (byte) (cells[x][y] & 0xFF);
             }
         }
 
@@ -236,24 +236,24 @@ public final class SaveStore {
 
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 10; y++) {
-                gameData[pointer++] = (byte) owners[y][x];
+                gameData[pointer++] = gems[y][x];
             }
         }
     }
 
-    public static int getBestScore() {
+    public static int getBestLevel() {
         return (gameData[6]);
     }
 
-    public static int getBestLevel() {
+    public static int getBestStage() {
         return (gameData[5]);
     }
 
-    public static int getMode() {
+    public static int getLevel() {
         return (gameData[0]);
     }
 
-    public static int getStage() {
+    public static int getLives() {
         return (gameData[1]);
     }
 
@@ -262,46 +262,46 @@ public final class SaveStore {
                 (gameData[10] & 0xFF));
     }
 
-    public static int getTimeBonus() {
+    public static int getLastScore() {
         return (((gameData[11] & 0xFF) << 24) | ((gameData[12] & 0xFF) << 16) | ((gameData[13] & 0xFF) << 8) |
                 (gameData[14] & 0xFF));
     }
 
-    public static int getLevel() {
+    public static int getStage() {
         return (gameData[3]);
     }
 
-    public static int getLives() {
+    public static int getLivesLost() {
         return (gameData[4]);
     }
 
-    public static int getSavedCount() {
+    public static int getTimeLeft() {
         return (((gameData[15] & 0xFF) << 8) | (gameData[16] & 0xFF));
     }
 
-    public static void loadGrid(short[][] grid) {
+    public static void loadCells(short[][] cells) {
         int pointer = 17;
 
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
                 // The high byte is deliberately not masked, so the sign of the short is kept.
-                grid[x][y] = (short) ((gameData[pointer++] << 8) | (gameData[pointer++] & 0xFF));
+                cells[x][y] = (short) ((gameData[pointer++] << 8) | (gameData[pointer++] & 0xFF));
             }
         }
     }
 
-    public static void loadOwners(byte[][] owners) {
+    public static void loadGems(byte[][] gems) {
         int pointer = 217;
 
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 10; y++) {
-                owners[y][x] = gameData[pointer++];
+                gems[y][x] = gameData[pointer++];
             }
         }
     }
 
     public static boolean hasSavedGame() {
-        if (gameData[2] == (byte) 1) {
+        if (gameData[2] == 1) {
             return (true);
         }
 
@@ -309,10 +309,10 @@ public final class SaveStore {
     }
 
     /**
-     * Despite the name, this writes the current gameData into the selected slot's record; with no
+     * Writes the current gameData into the selected slot's record; with no
      * slot selected it does nothing and returns 0.
      */
-    public static int loadGameRecord() {
+    public static int saveGameRecord() {
         int result = 0;
 
         switch (selectedSlot) {
@@ -337,7 +337,7 @@ public final class SaveStore {
 
     public static int selectSlot(int slot) {
         // Saves the previous slot's data before the selection changes.
-        loadGameRecord();
+        saveGameRecord();
 
         boolean recordLoaded = false;
         selectedSlot = slot;
@@ -375,7 +375,7 @@ public final class SaveStore {
         if (!recordLoaded) {
             resetGameState(true);
 
-            return (loadGameRecord());
+            return (saveGameRecord());
         }
 
         return (0);
@@ -437,7 +437,7 @@ public final class SaveStore {
 
     /**Clears the name and the saved game of the selected slot.
      */
-    public static synchronized void saveSelectedSlot() {
+    public static synchronized void clearSelectedSlot() {
         try {
             String recordName = "";
             String recordGame = "";

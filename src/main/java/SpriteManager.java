@@ -58,9 +58,9 @@ public final class SpriteManager
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			// Slots 0..9 unlock once the best score reaches their frameOffsets value; any best
-			// level of 1 or more unlocks all ten regardless of score.
-			if (SaveStore.getBestScore() < frameOffsets[i] && SaveStore.getBestLevel() <= 0)
+			// Slots 0..9 unlock once the best level reaches their frameOffsets value; any best
+			// stage of 1 or more unlocks all ten regardless of level.
+			if (SaveStore.getBestLevel() < frameOffsets[i] && SaveStore.getBestStage() <= 0)
 			{
 				active[i] = false;
 			}
@@ -73,8 +73,8 @@ public final class SpriteManager
 		// эти рыбы не должны быть активны
 		active[11] = (active[10] = false);
 
-		if(SaveStore.getBestLevel() >= 1) activate((byte) 10);
-		if(SaveStore.getBestLevel() == 2) activate((byte) 11);
+		if(SaveStore.getBestStage() >= 1) activate((byte) 10);
+		if(SaveStore.getBestStage() == 2) activate((byte) 11);
 	}
 
 	public static void activate(byte spriteId)

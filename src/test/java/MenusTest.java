@@ -30,7 +30,7 @@ public class MenusTest {
         assertEquals(27, phone.menuState());
         phone.press(Phone.FIRE);
         assertEquals(13, phone.menuState());
-        assertEquals(0, ((byte[][]) phone.call("SaveStore", "loadOwnerNames"))[0][0]);
+        assertEquals(0, ((byte[][]) phone.call("SaveStore", "loadPlayerNames"))[0][0]);
         phone.call("SaveStore", "selectSlot", 0);
         assertEquals(false, phone.call("SaveStore", "hasSavedGame"));
 

@@ -131,7 +131,7 @@ public class PlayTest {
         fireAfterGuard(phone);
         assertEquals(26, phone.menuState());
         assertEquals(before + bonus, score(phone));
-        assertEquals(1, phone.call("SaveStore", "getBestScore"));
+        assertEquals(1, phone.call("SaveStore", "getBestLevel"));
         assertTrue(((boolean[]) phone.get("SpriteManager", "active"))[0]);
         assertFalse(((boolean[]) phone.get("SpriteManager", "active"))[1]);
         phone.press(Phone.RIGHT_SOFT);
