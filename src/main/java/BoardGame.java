@@ -35,7 +35,7 @@ public final class BoardGame {
    private int prevCol;
    private int prevRow;
    /**
-    * Set by setCursor and toggleDrop; drawTile then repaints the cells around the old cursor once
+    * Set by setCursor and toggleDrop; paint then repaints the cells around the old cursor once
     * and clears it.
     */
    private static boolean repaintPending;
@@ -133,7 +133,7 @@ public final class BoardGame {
    private boolean cursorDirty;
    private boolean bonusActive = false;
    private boolean gaugeHold;
-   private boolean inLevelSelect = false;
+   private boolean inExtraTimeMenu = false;
    private boolean gameOver = false;
    private boolean showingDialog = false;
    int levelNumber = 0;
@@ -171,18 +171,18 @@ public final class BoardGame {
    public boolean noMatchFlag = false;
    private int savedState;
    private boolean gameStarted = false;
-   final int[] menuItemsA;
+   final int[] extraTimeItems;
    /**
     * Pause menu entries as text ids. Slot 1 toggles between 65 and 66 to show the sound state.
     */
-   final int[] menuItemsB = new int[] {73, 65, 31, 30, 29, 33};
+   final int[] pauseItems = new int[] {73, 65, 31, 30, 29, 33};
+   private boolean pendingSoundOff = false;
    private boolean pendingSoundOn = false;
-   private boolean pendingMusicOn = false;
    boolean forceRedrawSwap = false;
 
 
    public BoardGame() {
-      this.menuItemsA = new int[] {3, 4};
+      this.extraTimeItems = new int[] {3, 4};
       this.tileSize = GameImages.getGridSize();
       this.halfTile = this.tileSize >> 1;
       this.digitBuffer = new byte[11];
@@ -276,7 +276,7 @@ public final class BoardGame {
     * Per-frame paint. A full redraw repaints the background first; the swap states (6 to 8) draw
     * only dirty cells and the moving pair.
     */
-   public final void drawTile() {
+   public final void paint() {
       if(this.redraw) {
          GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          this.drawBackground();
@@ -361,9 +361,9 @@ public final class BoardGame {
       int itemStep = itemHeight + 1;
       int centerX = GameCanvas.screenWidth >> 1;
       int itemY = MenuCursor.baseY;
-      if(this.inLevelSelect) {
+      if(this.inExtraTimeMenu) {
          showMessage(5, 114);
-         int count = this.menuItemsA.length;
+         int count = this.extraTimeItems.length;
 
          for(int index = 0; index < count; ++index) {
             int itemX = GameCanvas.screenWidth - boxWidth >> 1;
@@ -371,7 +371,7 @@ public final class BoardGame {
             GameCanvas.setClip(itemX, rowY, boxWidth, itemHeight);
             MenuCursor.drawHighlight(itemX, rowY, MenuCursor.cursor == index);
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.highFont.drawGlyph(GameCanvas.offGraphics, centerX, rowY + 1, this.menuItemsA[index]);
+            GameCanvas.highFont.drawGlyph(GameCanvas.offGraphics, centerX, rowY + 1, this.extraTimeItems[index]);
             itemY += itemStep;
          }
       } else if(this.showingDialog) {
@@ -382,7 +382,7 @@ public final class BoardGame {
          GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          // Pause menu: the level number and lives are right-aligned inside the box, 5 pixels from
          // each edge.
-         GameCanvas.menu.drawScrollMenu(this.menuItemsB);
+         GameCanvas.menu.drawScrollMenu(this.pauseItems);
          GameCanvas.menu.showText(95);
          GameCanvas.font.drawSymbol(GameCanvas.offGraphics, left + 5, 0, 82);
          GameCanvas.font.toDigits(this.levelNumber + 1, this.numberBuffer, 0);
@@ -395,9 +395,9 @@ public final class BoardGame {
          GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
-      // The cursor is shown on the main pause list and in the level-select list, and hidden in
+      // The cursor is shown on the main pause list and in the extra-time list, and hidden in
       // sub-menus and dialogs.
-      if(!this.inSubMenu && !this.showingDialog || this.inLevelSelect) {
+      if(!this.inSubMenu && !this.showingDialog || this.inExtraTimeMenu) {
          MenuCursor.drawFooterButton7();
       } else {
          MenuCursor.drawFooterButtonCentered();
@@ -476,7 +476,7 @@ public final class BoardGame {
    public final void pause() {
       if(this.state >= 0) {
          MenuCursor.cursor = 0;
-         this.menuItemsB[1] = GameCanvas.music.soundEnabled?65:66;
+         this.pauseItems[1] = GameCanvas.music.soundEnabled?65:66;
          this.savedState = this.state;
          this.setState(-2);
          this.redraw = true;
@@ -487,7 +487,7 @@ public final class BoardGame {
       if(this.state == -2) {
          this.redraw = true;
          this.setState(this.savedState);
-         this.inLevelSelect = false;
+         this.inExtraTimeMenu = false;
          this.showingDialog = false;
       }
 
@@ -620,13 +620,13 @@ public final class BoardGame {
 
    public final void update() {
       // Sound changes chosen in the menu take effect on the next update.
-      if(this.pendingSoundOn) {
-         this.pendingSoundOn = false;
+      if(this.pendingSoundOff) {
+         this.pendingSoundOff = false;
          SaveStore.clearOption(1);
       }
 
-      if(this.pendingMusicOn) {
-         this.pendingMusicOn = false;
+      if(this.pendingSoundOn) {
+         this.pendingSoundOn = false;
          GameCanvas.music.play(1);
          SaveStore.setOption(1);
       }
@@ -659,12 +659,12 @@ public final class BoardGame {
       }
 
       // Running out of time costs a life unless the timer is unlimited. At exactly 720 ticks left
-      // the extra-time menu (inLevelSelect) opens once.
+      // the extra-time menu (inExtraTimeMenu) opens once.
       if(this.state != -2 && this.state != -4 && !MenuCursor.fastMode && this.timeLeft < 0) {
          this.loseLife();
-      } else if(!this.inLevelSelect && !MenuCursor.fastMode && this.timeLeft == 720 && this.lives > 0) {
+      } else if(!this.inExtraTimeMenu && !MenuCursor.fastMode && this.timeLeft == 720 && this.lives > 0) {
          GameCanvas.music.play(8);
-         this.inLevelSelect = true;
+         this.inExtraTimeMenu = true;
          this.pause();
          this.saveProgress();
       }
@@ -896,15 +896,15 @@ public final class BoardGame {
          }
          break;
       case -2:
-         if(this.inLevelSelect) {
+         if(this.inExtraTimeMenu) {
             if(KeyState.isKeyHeld(1) != 0) {
-               MenuCursor.moveCursor(0, this.menuItemsA.length);
+               MenuCursor.moveCursor(0, this.extraTimeItems.length);
             } else if(KeyState.isKeyHeld(2) != 0) {
-               MenuCursor.moveCursor(1, this.menuItemsA.length);
+               MenuCursor.moveCursor(1, this.extraTimeItems.length);
             } else if((KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) && GameCanvas.frameCounter - this.stateFrame > 10) {
                // Extra-time choice: 3 is the first entry, 4 costs a life for 2160 more ticks,
                // capped at timeLimit.
-               switch(this.menuItemsA[MenuCursor.cursor]) {
+               switch(this.extraTimeItems[MenuCursor.cursor]) {
                case 3:
                   --this.timeLeft;
                   break;
@@ -924,12 +924,12 @@ public final class BoardGame {
                this.showingDialog = false;
             }
          } else if(KeyState.isKeyHeld(1) != 0) {
-            MenuCursor.moveCursor(0, this.menuItemsB.length);
+            MenuCursor.moveCursor(0, this.pauseItems.length);
          } else if(KeyState.isKeyHeld(2) != 0) {
-            MenuCursor.moveCursor(1, this.menuItemsB.length);
+            MenuCursor.moveCursor(1, this.pauseItems.length);
          } else if(KeyState.isKeyHeld(16) != 0 || KeyState.isKeyHeld(GameCanvas.selectKey) != 0) {
             if(!this.inSubMenu) {
-               switch(this.menuItemsB[MenuCursor.cursor]) {
+               switch(this.pauseItems[MenuCursor.cursor]) {
                case 29:
                   MenuCursor.cursor = 0;
                   GameCanvas.startMenu();
@@ -957,15 +957,15 @@ public final class BoardGame {
                   this.inSubMenu = true;
                   break;
                case 65:
-                  this.menuItemsB[1] = 66;
+                  this.pauseItems[1] = 66;
                   GameCanvas.music.release();
                   GameCanvas.music.setEnabled(false);
-                  this.pendingSoundOn = true;
+                  this.pendingSoundOff = true;
                   break;
                case 66:
-                  this.menuItemsB[1] = 65;
+                  this.pauseItems[1] = 65;
                   GameCanvas.music.setEnabled(true);
-                  this.pendingMusicOn = true;
+                  this.pendingSoundOn = true;
                   break;
                case 73:
                   this.unpause();
@@ -2364,7 +2364,7 @@ public final class BoardGame {
    }
 
    /**
-    * Changes state and resets the per-state timers. Only -5 and -2 in level select reach the
+    * Changes state and resets the per-state timers. Only -5 and -2 in the extra-time menu reach the
     * stateFrame stamp at the end.
     */
    private void setState(int newState) {
@@ -2388,7 +2388,7 @@ public final class BoardGame {
          return;
       case -2:
          this.redraw = true;
-         if(this.inLevelSelect) {
+         if(this.inExtraTimeMenu) {
             break;
          }
 

@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menu.paint();
 				return;
 			case 1:
-				board.drawTile();
+				board.paint();
 				break;
 			case 2:
 				// The title is drawn only once fonts and text are loaded.
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (MenuCursor.state != 0)
 		{
 			GameImages.collectGarbageAfterUnload();
-			GameImages.loadLevelImages();
+			GameImages.loadMenuImages();
 		}
 		GameCanvas.gameState = 0;
 	}

@@ -89,7 +89,7 @@ public final class GameImages {
         getIronImage();
     }
 
-    public static void loadLevelImages() {
+    public static void loadMenuImages() {
         getMenuBoxImage();
         getTileImage();
         getBgSmallImage();
@@ -134,7 +134,7 @@ public final class GameImages {
     public static void loadStartImages() {
         getTileImage();
         loadLogoImages();
-        loadLevelImages();
+        loadMenuImages();
     }
 
     public static void unloadLogoImages() {

@@ -14,11 +14,11 @@ public final class MenuCursor {
 	public static boolean pendingReturn = false;
 	public static boolean pausedFlag = false, slotSelected = false,
 			resumeFlag = false, fastMode = false;
-	private boolean soundPending = false;
-	public boolean musicPending = false;
+	private boolean pendingSoundOff = false;
+	public boolean pendingSoundOn = false;
 	static int[] menuItems;
 	private static String titleText;
-	private static int textWidth, scrollPos, stringId, visibleLines;
+	private static int textLines, scrollPos, stringId, visibleLines;
 	private static int viewOffset = 0;
 	final int[] mainItems = { 20, 17, 23 },
 			optionItems = { 155, 156, 157, 158, 159 },
@@ -32,7 +32,7 @@ public final class MenuCursor {
 	private byte[][] saveSlots;
 	private int slideY, slideLimit, slideWidth;
 	private String currentText;
-	private HighScores saveStore;
+	private HighScores highScores;
 	public static int cachedFrame = -1;
 	public static Image cacheImage = null;
 	private static StringBuffer nameBuffer = new StringBuffer(10), pinBuffer = new StringBuffer(
@@ -55,7 +55,7 @@ public final class MenuCursor {
 		finished = false;
 		GameImages.loadStartImages();
 		SpriteManager.updateActive();
-		saveStore = new HighScores();
+		highScores = new HighScores();
 		// rowCount is the number of full high-font lines that fit on the screen; baseY is the
 		// first row under the header image, and the menus are laid out from it.
 		rowCount = GameCanvas.screenHeight / GameCanvas.highFont.lineHeight;
@@ -114,9 +114,9 @@ public final class MenuCursor {
 		if (newState == 3) {
 			scrollPos = 0;
 			titleText = BitmapFont.getText(stringId);
-			// textWidth holds the wrapped line count, not a pixel width; scrolling stops when the
+			// textLines holds the wrapped line count; scrolling stops when the
 			// last line is visible.
-			textWidth = GameCanvas.highFont.wrapLineCount(titleText, GameCanvas.screenWidth - 6
+			textLines = GameCanvas.highFont.wrapLineCount(titleText, GameCanvas.screenWidth - 6
 					- GameImages.upDownArrowsImage.getWidth());
 			// visibleLines leaves one small-font line free for the footer.
 			visibleLines = (GameCanvas.screenHeight - GameCanvas.font.lineSpacing())
@@ -142,14 +142,14 @@ public final class MenuCursor {
 	}
 
 	public final void update() {
-		if (soundPending) {
-			soundPending = false;
+		if (pendingSoundOff) {
+			pendingSoundOff = false;
 			SaveStore.clearOption(1);
 		}
 		// Music resumes only when not paused; the request stays pending until then. The sound
 		// option is cleared one update after the player turns sound off.
-		if (musicPending && !pausedFlag) {
-			musicPending = false;
+		if (pendingSoundOn && !pausedFlag) {
+			pendingSoundOn = false;
 			GameCanvas.music.play(0);
 			SaveStore.setOption(1);
 		}
@@ -302,7 +302,7 @@ public final class MenuCursor {
 				setState(30);
 			}
 			if (KeyState.isKeyHeld(18) != 0
-					&& scrollPos + visibleLines < textWidth) {
+					&& scrollPos + visibleLines < textLines) {
 				++scrollPos;
 			}
 			if (KeyState.isKeyHeld(1) != 0 && scrollPos > 0) {
@@ -384,7 +384,7 @@ public final class MenuCursor {
 				if (state == 32) {
 					GameCanvas.music.release();
 					GameCanvas.music.setEnabled(false);
-					soundPending = true;
+					pendingSoundOff = true;
 					resetIntro();
 					return;
 				}
@@ -398,7 +398,7 @@ public final class MenuCursor {
 				return;
 			} else {
 				if (state == 14) {
-					saveStore.save();
+					highScores.save();
 					return;
 				}
 				if (state == 21) {
@@ -409,7 +409,7 @@ public final class MenuCursor {
 					if (GameCanvas.music != null) {
 						GameCanvas.music.release();
 					}
-					releaseMedia();
+					openCatalog();
 					GameCanvas.midlet.destroyApp(true);
 					return;
 				}
@@ -429,7 +429,7 @@ public final class MenuCursor {
 					}
 					if (state == 32) {
 						GameCanvas.music.setEnabled(true);
-						musicPending = true;
+						pendingSoundOn = true;
 						resetIntro();
 						return;
 					}
@@ -567,7 +567,7 @@ public final class MenuCursor {
 					return;
 				}
 				GameImages.collectGarbage();
-				GameImages.loadLevelImages();
+				GameImages.loadMenuImages();
 				setState(1);
 				return;
 			}
@@ -688,13 +688,13 @@ public final class MenuCursor {
 				mainMenuItems[0] = 66;
 				GameCanvas.music.release();
 				GameCanvas.music.setEnabled(false);
-				soundPending = true;
+				pendingSoundOff = true;
 				return;
 			}
 			case 66: {
 				mainMenuItems[0] = 65;
 				GameCanvas.music.setEnabled(true);
-				musicPending = true;
+				pendingSoundOn = true;
 				return;
 			}
 			case 27: {
@@ -1195,7 +1195,7 @@ public final class MenuCursor {
 				graphics.setClip(x, y, barW, barH);
 				GameCanvas.drawImage(GameImages.upDownArrowsImage, x, y - barH);
 			}
-			if (scrollPos + visibleLines < textWidth) {
+			if (scrollPos + visibleLines < textLines) {
 				final int x = GameCanvas.screenWidth - barW - 2;
 				final int baseLineY = GameCanvas.highFont.lineHeight * (rowCount - 0);
 				graphics.setClip(x, baseLineY - 10, barW, barH);
@@ -1374,21 +1374,21 @@ public final class MenuCursor {
 			final int width = 0;
 			graphics.setColor(6638099);
 			// The table height covers one header row plus one row per stored score.
-			graphics.fillRect(3, 2, GameCanvas.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
+			graphics.fillRect(3, 2, GameCanvas.screenWidth - 7, (highScores.capacity + 1) * lineH + 3);
 			graphics.setColor(11571019);
 			graphics.fillRect(3, 2, GameCanvas.screenWidth - 7, lineH + 1);
-			graphics.drawRect(3, 2, GameCanvas.screenWidth - 7, (saveStore.capacity + 1) * lineH + 3);
-			graphics.drawLine((GameCanvas.screenWidth >> 1) + 2, 2, (GameCanvas.screenWidth >> 1) + 2, 2 + (saveStore.capacity + 1) * lineH + 3);
+			graphics.drawRect(3, 2, GameCanvas.screenWidth - 7, (highScores.capacity + 1) * lineH + 3);
+			graphics.drawLine((GameCanvas.screenWidth >> 1) + 2, 2, (GameCanvas.screenWidth >> 1) + 2, 2 + (highScores.capacity + 1) * lineH + 3);
 			GameCanvas.font.drawText(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, 1, BitmapFont.getTextBytes(106));
 			graphics.setColor(16777215);
 			final int rowY2 = 0;
 			int rowY = 3 + lineH;
-			for (int count = 0; count < saveStore.capacity; ++count) {
+			for (int count = 0; count < highScores.capacity; ++count) {
 				final byte[] asciiScore = new byte[15];
-				GameCanvas.font.formatInt(saveStore.scores[count], asciiScore, 0);
-				final int nameLen = BitmapFont.lengthOf(saveStore.entries[count]);
+				GameCanvas.font.formatInt(highScores.scores[count], asciiScore, 0);
+				final int nameLen = BitmapFont.lengthOf(highScores.entries[count]);
 				final byte[] displayName = new byte[15];
-				System.arraycopy(saveStore.entries[count], 0, displayName, 0, nameLen);
+				System.arraycopy(highScores.entries[count], 0, displayName, 0, nameLen);
 				// This writes one past the copied name, so entries must be shorter than 15 bytes.
 				displayName[nameLen] = 0;
 				String line = "";
@@ -1397,7 +1397,7 @@ public final class MenuCursor {
 					line = new StringBuffer().append(line).append((char) GameCanvas.indexToChar[displayName[c]])
 							.toString();
 				}
-				final String scoreStr = new StringBuffer().append("").append(saveStore.scores[count])
+				final String scoreStr = new StringBuffer().append("").append(highScores.scores[count])
 						.toString();
 				// The scores are right-aligned so that they end at the centre divider line.
 				final int scoreX = (GameCanvas.screenWidth >> 1) - GameCanvas.font.stringWidth(scoreStr) + 1;
@@ -1533,7 +1533,7 @@ public final class MenuCursor {
 		for (int c = 0; c < nameLen; ++c) {
 			displayName[c] = rawName[c];
 		}
-		saveStore.addScore(displayName, BoardGame.score);
+		highScores.addScore(displayName, BoardGame.score);
 		setState(1);
 	}
 
@@ -1675,7 +1675,7 @@ public final class MenuCursor {
 		firstKeyPress = false;
 	}
 
-	private static void releaseMedia() {
+	private static void openCatalog() {
 		GameCanvas.midlet.openCatalog();
 	}
 
@@ -1696,7 +1696,7 @@ public final class MenuCursor {
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
 		((Canvas) GameCanvas.instance).repaint();
 		((Canvas) GameCanvas.instance).serviceRepaints();
-		GameImages.loadLevelImages();
+		GameImages.loadMenuImages();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);

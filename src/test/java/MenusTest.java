@@ -56,7 +56,7 @@ public class MenusTest {
         assertEquals(3, phone.menuState());
         phone.press(Phone.UP);
         assertEquals(0, phone.getInt("MenuCursor", "scrollPos"));
-        int lines = phone.getInt("MenuCursor", "textWidth"), visible = phone.getInt("MenuCursor", "visibleLines");
+        int lines = phone.getInt("MenuCursor", "textLines"), visible = phone.getInt("MenuCursor", "visibleLines");
         assertTrue(lines > visible);
         for (int i = 0; i <= lines; i++) phone.press(Phone.DOWN);
         assertEquals(lines - visible, phone.getInt("MenuCursor", "scrollPos"));

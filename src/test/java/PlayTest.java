@@ -155,7 +155,7 @@ public class PlayTest {
 
         phone.between(() -> phone.set(board, "timeLeft", 724));
         waitState(phone, -2);
-        assertEquals(true, phone.get(board, "inLevelSelect"));
+        assertEquals(true, phone.get(board, "inExtraTimeMenu"));
         phone.frames(12);
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(4, phone.getInt(board, "lives"));
@@ -178,7 +178,7 @@ public class PlayTest {
         assertEquals(true, phone.get(board, "gameOver"));
         fireAfterGuard(phone);
         phone.waitFor(() -> phone.getInt("GameCanvas", "gameState") == 0 && phone.menuState() == 1);
-        Object table = phone.get(phone.get("GameCanvas", "menu"), "saveStore");
+        Object table = phone.get(phone.get("GameCanvas", "menu"), "highScores");
         assertEquals(20000, ((int[]) phone.get(table, "scores"))[0]);
         assertEquals("A", decode(phone, ((byte[][]) phone.get(table, "entries"))[0]));
         assertEquals(true, phone.get("MenuCursor", "resumeFlag"));
@@ -333,7 +333,7 @@ public class PlayTest {
         assertEquals(true, phone.get(board, "lastLevelReached"));
         fireAfterGuard(phone);
         phone.waitFor(() -> phone.menuState() == 1 && phone.getInt("GameCanvas", "gameState") == 0);
-        Object table = phone.get(phone.get("GameCanvas", "menu"), "saveStore");
+        Object table = phone.get(phone.get("GameCanvas", "menu"), "highScores");
         assertTrue(((int[]) phone.get(table, "scores"))[0] > 30000);
     }
 

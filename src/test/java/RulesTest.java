@@ -42,7 +42,7 @@ public class RulesTest {
     public void highScoresRankStrictlyAndFishUnlockByBestLevelAndScore() {
         Phone phone = Phone.mainMenu("target/reef.jad");
         phone.call(phone.canvas(), "pause");
-        Object table = phone.get(phone.get("GameCanvas", "menu"), "saveStore");
+        Object table = phone.get(phone.get("GameCanvas", "menu"), "highScores");
         int[] scores = (int[]) phone.get(table, "scores");
         assertEquals(6, phone.call(table, "addScore", new byte[16], 5000));
         assertEquals(5000, scores[5]);

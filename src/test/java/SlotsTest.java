@@ -81,7 +81,7 @@ public class SlotsTest {
         assertEquals(25, third.menuState());
         third.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(19, third.menuState());
-        Object table = third.get(third.get("GameCanvas", "menu"), "saveStore");
+        Object table = third.get(third.get("GameCanvas", "menu"), "highScores");
         assertEquals(20000, ((int[]) third.get(table, "scores"))[0]);
         assertEquals("A", PlayTest.decode(third, ((byte[][]) third.get(table, "entries"))[0]));
 
@@ -99,7 +99,7 @@ public class SlotsTest {
         assertEquals(5, third.getInt(third.board(), "levelNumber"));
 
         Phone fourth = third.restart().soundToMainMenu();
-        Object kept = fourth.get(fourth.get("GameCanvas", "menu"), "saveStore");
+        Object kept = fourth.get(fourth.get("GameCanvas", "menu"), "highScores");
         assertEquals(20000, ((int[]) fourth.get(kept, "scores"))[0]);
     }
 
@@ -108,7 +108,7 @@ public class SlotsTest {
         Phone phone = Phone.mainMenu("target/reef.jad");
         phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         assertEquals(4, phone.menuState());
-        Object table = phone.get(phone.get("GameCanvas", "menu"), "saveStore");
+        Object table = phone.get(phone.get("GameCanvas", "menu"), "highScores");
         for (int row = 0; row < 10; row++) {
             assertEquals(10000 - 1000 * row, ((int[]) phone.get(table, "scores"))[row]);
             assertEquals("REF", PlayTest.decode(phone, ((byte[][]) phone.get(table, "entries"))[row]));
