@@ -274,8 +274,4 @@ public final class BitmapFont {
         System.arraycopy(digits, 0, buffer, offset, digits.length);
         return digits.length - 1;
     }
-
-    public int formatInt(int value, byte[] buffer, int offset) {
-        return toDigits(value, buffer, offset);
-    }
 }

@@ -71,7 +71,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenHeight = 128;
 
 		boolean error;
-		int nErrors = 0;
 		// Retries until the off-screen image is created; a persistent failure keeps this loop
 		// running forever.
 		do
@@ -81,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				offImage = Image.createImage(screenWidth, screenHeight);
 			}
-			catch (Throwable errorActionListener)
+			catch (Throwable e)
 			{
 				error = true;
 			}
@@ -122,9 +121,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void run()
 	{
 		stopRequested = false;
-		long stepTime = 0L;
-		long step50ms = 0L;
-		long step5ms = 0L;
 		try
 		{
 			while (!stopRequested)
@@ -216,7 +212,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	protected final void showNotify()
 	{		
-		System.currentTimeMillis();
 		paused = false;
 	}
 
@@ -280,7 +275,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void update()
 	{
-		long curTime = System.currentTimeMillis();
 		// Wraps back to 0 after overflow so parity checks on frameCounter stay non-negative.
 		if (++frameCounter < 0)
 		{
@@ -455,7 +449,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The four leading bytes are skipped; then come the byte length of the text and the
 			// number of offsets.
 			stream.readByte();
-			int nErrors = 0;
 			stream.readByte();
 			stream.readByte();
 			stream.readByte();
@@ -521,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				charToIndex[code] = nIndex;
 				indexToChar[nIndex] = code;
 				nIndex++;
-				loadedText = new StringBuffer().append(loadedText).append("").append((char) code).
+				loadedText = new StringBuffer().append(loadedText).append((char) code).
 					toString();
 			}
 			stream.close();

@@ -21,7 +21,7 @@ public final class GameImages {
     public static Image[] logoImages;
     public static Image[] fishImages; //on demand
     public static Image   fishBubblesImage;
-    public static Image   testImage;
+    public static Image   headerImage;
     public static Image   leftRightArrowsImage;
     public static Image   upDownArrowsImage;
     public static Image   selectionArrowsImage;
@@ -97,7 +97,7 @@ public final class GameImages {
         getMenuSelectionBoxImage();
         getMaskImage();
         getMiniMaskImage();
-        getTestImage();
+        getHeaderImage();
         getUpDownArrowsImage();
         getLeftRightArrowsImage();
         getSelectionArrowsImage();
@@ -114,7 +114,7 @@ public final class GameImages {
     }
 
     public static void initScreenImages() {
-        SpriteManager.resetAll();
+        SpriteManager.loadImages();
         getFishBubblesImage();
         getSelectedImage();
     }
@@ -154,12 +154,12 @@ public final class GameImages {
      * Each getter loads its image only on first use and then returns the cached one; clearing the
      * field forces a reload.
      */
-    private static Image getTestImage() {
-        if (testImage == null) {
-            testImage = loadImage("/pics/tst.png");
+    private static Image getHeaderImage() {
+        if (headerImage == null) {
+            headerImage = loadImage("/pics/tst.png");
         }
 
-        return (testImage);
+        return (headerImage);
     }
 
     public static Image getFishBubblesImage() {

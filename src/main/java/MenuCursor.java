@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,9 +46,7 @@ public final class MenuCursor {
 					'Z', '9' };
 
 	public MenuCursor() {
-		int[] spareA = { 66, 27 };
 		confirmItems = new int[] { 71, 72 };
-		int[] spareB = { 73, 74 };
 		yesNoItems = new int[] { 92, 93 };
 		System.out.println(" MENU CONSTRUCTOR  ");
 		finished = false;
@@ -59,7 +56,7 @@ public final class MenuCursor {
 		// rowCount is the number of full high-font lines that fit on the screen; baseY is the
 		// first row under the header image, and the menus are laid out from it.
 		rowCount = GameCanvas.screenHeight / GameCanvas.highFont.lineHeight;
-		baseY = GameImages.testImage.getHeight() - 1;
+		baseY = GameImages.headerImage.getHeight() - 1;
 	}
 
 	/**
@@ -95,7 +92,6 @@ public final class MenuCursor {
 		} else if (newState == 20) {
 			// A fresh buffer on every entry to the name screen; handleKeyInput compares against
 			// this static by identity.
-			pinBuffer = null;
 			pinBuffer = new StringBuffer(3);
 			// A multi-tap cycle left from the last entry would replace a letter the new buffer
 			// does not have.
@@ -314,7 +310,6 @@ public final class MenuCursor {
 			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
 				setState(31);
 			}
-			final int pad = 0;
 			return;
 		}
 		case 2:
@@ -834,7 +829,7 @@ public final class MenuCursor {
 			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == k);
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0, items[k]);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY, items[k]);
 			y += step;
 		}
 	}
@@ -842,7 +837,6 @@ public final class MenuCursor {
 	public final void drawScrollMenu(final int[] items) {
 		final int width = GameImages.menuSelectionBoxImage.getWidth();
 		final int boxHeight = GameImages.menuSelectionBoxImage.getHeight() >> 1;
-		final int step0 = 0;
 		final int step = boxHeight + 1;
 		final int centerX = GameCanvas.screenWidth >> 1;
 		int y = baseY - 5;
@@ -866,7 +860,7 @@ public final class MenuCursor {
 			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == row);
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0, items[row]);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY, items[row]);
 			y += step;
 		}
 		GameImages.getUpDownArrowsImage();
@@ -889,14 +883,13 @@ public final class MenuCursor {
 		int y = baseY - 5;
 		GameCanvas.drawImage(GameImages.menuBoxImage,
 				GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1, y);
-		y += 0;
 		for (int length = array.length, k = 0; k < length; ++k) {
 			final int x = GameCanvas.screenWidth - width >> 1;
 			final int rowY = y + 4 * boxHeight / 3;
 			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == k);
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0, array[k]);
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY, array[k]);
 			y += step;
 		}
 	}
@@ -1003,7 +996,6 @@ public final class MenuCursor {
 		final int step = boxHeight + 1;
 		final int centerX = GameCanvas.screenWidth >> 1;
 		int y = baseY - 5;
-		GameImages.menuBoxImage.getHeight();
 		for (int length = confirmItems.length, k = 0; k < length; ++k) {
 			final int x = GameCanvas.screenWidth - width >> 1;
 			// The two rows are placed relative to the bottom of the menu box, not its top.
@@ -1012,7 +1004,7 @@ public final class MenuCursor {
 			GameCanvas.setClip(x, rowY, width, boxHeight);
 			drawHighlight(x, rowY, cursor == k);
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY + 0,
+			GameCanvas.highFont.drawText(GameCanvas.offGraphics, centerX, rowY,
 					confirmItems[k]);
 			y += step;
 		}
@@ -1036,7 +1028,6 @@ public final class MenuCursor {
 				return;
 			}
 			if (phase == 3) {
-				final int pad = 0;
 				GameCanvas.offGraphics.setColor(12294400);
 				GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
 				return;
@@ -1114,7 +1105,6 @@ public final class MenuCursor {
 		case 17: {
 			final byte[][] strings = new byte[3][];
 			for (int l = 0; l < 3; ++l) {
-				strings[l] = new byte[4];
 				// A slot with no stored name shows text 32 instead.
 				strings[l] = BitmapFont.getTextBytes(32);
 				if (SaveStore.playerNames[l][0] != 0) {
@@ -1129,11 +1119,8 @@ public final class MenuCursor {
 		}
 		case 19: {
 			// level picker: page dots, side arrows and the level number
-			final byte[] digits = new byte[15];
 			final int width = GameImages.questionBoxImage.getWidth();
 			final int height = GameImages.questionBoxImage.getHeight();
-			final int padA = 0;
-			final int padB = 0;
 			final int top = baseY - 5;
 			final int boxX = GameCanvas.screenWidth - GameImages.menuBoxImage.getWidth() >> 1;
 			final int levelY = top + 34;
@@ -1173,9 +1160,8 @@ public final class MenuCursor {
 			}
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			showText(75);
-			GameCanvas.highFont.formatInt(itemIndex + 1, digits, 0);
 			// The picker shows indexes as one-based.
-			final String number = new StringBuffer().append("").append(itemIndex + 1).toString();
+			final String number = new StringBuffer().append(itemIndex + 1).toString();
 			GameCanvas.highFont.drawCenteredString(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1,
 					levelY + height - 4, number);
 			drawFooterButton36();
@@ -1197,7 +1183,7 @@ public final class MenuCursor {
 			}
 			if (scrollPos + visibleLines < textLines) {
 				final int x = GameCanvas.screenWidth - barW - 2;
-				final int baseLineY = GameCanvas.highFont.lineHeight * (rowCount - 0);
+				final int baseLineY = GameCanvas.highFont.lineHeight * rowCount;
 				graphics.setClip(x, baseLineY - 10, barW, barH);
 				GameCanvas.drawImage(GameImages.upDownArrowsImage, x, baseLineY
 						- 10);
@@ -1209,7 +1195,6 @@ public final class MenuCursor {
 		case 13: {
 			clearScreen();
 			drawVerticalMenu(mainMenuItems);
-			final int pad = 0;
 			showText(19);
 			drawFooterButton36();
 			break;
@@ -1217,7 +1202,6 @@ public final class MenuCursor {
 		case 30: {
 			clearScreen();
 			drawVerticalMenu(saveItems);
-			final int pad = 0;
 			showText(21);
 			drawFooterButton36();
 			break;
@@ -1255,7 +1239,6 @@ public final class MenuCursor {
 		case 32:
 		case 33:
 		case 36: {
-			final int pad = 0;
 			final int titleId = ((state == 15
 					|| state == 22) ? 70
 					: ((state == 14) ? 69
@@ -1303,7 +1286,6 @@ public final class MenuCursor {
 		case 26: {
 			final int frameW = GameImages.fishBubblesImage.getWidth() / 12;
 			final int frameH = GameImages.fishBubblesImage.getHeight() >> 1;
-			final int bubbleIndex = 0;
 			GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (GameImages.tileImage != null) {
 				final int w = GameImages.tileImage.getWidth();
@@ -1360,7 +1342,6 @@ public final class MenuCursor {
 		case 31: {
 			clearScreen();
 			drawVerticalMenu(mainItems);
-			final int pad = 0;
 			showText(19);
 			drawFooterButton36();
 			break;
@@ -1368,10 +1349,6 @@ public final class MenuCursor {
 		case 4: {
 			clearScreen();
 			final int lineH = GameCanvas.font.lineHeight - 2;
-			GameImages.menuBoxImage.getWidth();
-			final int i = 0;
-			final int rowTop = 0;
-			final int width = 0;
 			graphics.setColor(6638099);
 			// The table height covers one header row plus one row per stored score.
 			graphics.fillRect(3, 2, GameCanvas.screenWidth - 7, (highScores.capacity + 1) * lineH + 3);
@@ -1381,11 +1358,8 @@ public final class MenuCursor {
 			graphics.drawLine((GameCanvas.screenWidth >> 1) + 2, 2, (GameCanvas.screenWidth >> 1) + 2, 2 + (highScores.capacity + 1) * lineH + 3);
 			GameCanvas.font.drawText(GameCanvas.offGraphics, GameCanvas.screenWidth >> 1, 1, BitmapFont.getTextBytes(106));
 			graphics.setColor(16777215);
-			final int rowY2 = 0;
 			int rowY = 3 + lineH;
 			for (int count = 0; count < highScores.capacity; ++count) {
-				final byte[] asciiScore = new byte[15];
-				GameCanvas.font.formatInt(highScores.scores[count], asciiScore, 0);
 				final int nameLen = BitmapFont.lengthOf(highScores.entries[count]);
 				final byte[] displayName = new byte[15];
 				System.arraycopy(highScores.entries[count], 0, displayName, 0, nameLen);
@@ -1397,7 +1371,7 @@ public final class MenuCursor {
 					line = new StringBuffer().append(line).append((char) GameCanvas.indexToChar[displayName[c]])
 							.toString();
 				}
-				final String scoreStr = new StringBuffer().append("").append(highScores.scores[count])
+				final String scoreStr = new StringBuffer().append(highScores.scores[count])
 						.toString();
 				// The scores are right-aligned so that they end at the centre divider line.
 				final int scoreX = (GameCanvas.screenWidth >> 1) - GameCanvas.font.stringWidth(scoreStr) + 1;
@@ -1439,8 +1413,8 @@ public final class MenuCursor {
 		if (state != 2
 				&& state != 3
 				&& state != 4) {
-			g.drawImage(GameImages.testImage,
-					GameCanvas.screenWidth - GameImages.testImage.getWidth() >> 1, -1, 20);
+			g.drawImage(GameImages.headerImage,
+					GameCanvas.screenWidth - GameImages.headerImage.getWidth() >> 1, -1, 20);
 		}
 		// A titleId of -1 draws no title.
 		if (titleId != -1) {
@@ -1688,38 +1662,38 @@ public final class MenuCursor {
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		GameImages.unloadLogoImages();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		GameImages.loadMenuImages();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		GameImages.initScreenImages();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		GameImages.loadGameImages();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		GameCanvas.ensureBoard();
 		progressWidth += step;
 		GameCanvas.offGraphics.setColor(12294400);
 		GameCanvas.offGraphics.fillRect(0, GameCanvas.screenHeight - 9, progressWidth, 9);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		// A full record store (-3) gets screen 34 before the main menu.
 		if (GameCanvas.storeStatus == -3) {
 			setState(34);

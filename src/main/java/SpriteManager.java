@@ -47,7 +47,7 @@ public final class SpriteManager
 		}
 	}
 
-	public static void resetAll()
+	public static void loadImages()
 	{
 		GameImages.getFishImages();
 		GameImages.getFishBubblesImage();
