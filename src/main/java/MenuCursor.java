@@ -19,14 +19,14 @@ public final class MenuCursor {
 	private static String titleText;
 	private static int textLines, scrollPos, stringId, visibleLines;
 	private static int viewOffset = 0;
-	final int[] mainItems = { 20, 17, 23 },
+	final int[] playItems = { 20, 17, 23 },
 			optionItems = { 155, 156, 157, 158, 159 },
-			saveItems = { 143, 144, 145, 146, 24 };
+			helpItems = { 143, 144, 145, 146, 24 };
 	static final int[] gameItems = { 16, 18, 19, 21, 25 },
 			gameItemsExtended = { 16, 18, 19, 21, 169, 25 };
 	static final int[] thumbnailFrames = { 117, 118, 119, 120, 121, 122, 123,
 			124, 125, 126, 127, 128 };
-	int[] mainMenuItems = { 66, 27, 154 };
+	int[] settingsItems = { 66, 27, 154 };
 	int[] confirmItems, yesNoItems;
 	private byte[][] saveSlots;
 	private int slideY, slideLimit, slideWidth;
@@ -223,9 +223,9 @@ public final class MenuCursor {
 				}
 				case 19: {
 					if (SaveStore.hasOption(1)) {
-						mainMenuItems[0] = 65;
+						settingsItems[0] = 65;
 					} else {
-						mainMenuItems[0] = 66;
+						settingsItems[0] = 66;
 					}
 					setState(13);
 					return;
@@ -581,17 +581,17 @@ public final class MenuCursor {
 				}
 			}
 			if (KeyState.isKeyHeld(1) != 0) {
-				moveCursor(0, saveItems.length);
+				moveCursor(0, helpItems.length);
 				return;
 			}
 			if (KeyState.isKeyHeld(2) != 0) {
-				moveCursor(1, saveItems.length);
+				moveCursor(1, helpItems.length);
 				return;
 			}
 			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
-			switch (saveItems[cursor]) {
+			switch (helpItems[cursor]) {
 			case 143: {
 				stringId = 147;
 				setState(3);
@@ -630,21 +630,21 @@ public final class MenuCursor {
 				return;
 			}
 			if (KeyState.isKeyHeld(1) != 0) {
-				moveCursor(0, mainItems.length);
+				moveCursor(0, playItems.length);
 				return;
 			}
 			if (KeyState.isKeyHeld(2) != 0) {
-				moveCursor(1, mainItems.length);
+				moveCursor(1, playItems.length);
 				return;
 			}
 			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
-			switch (mainItems[cursor]) {
+			switch (playItems[cursor]) {
 			case 17:
 			case 20: {
 				// Both entries open the slot list; only the fast-mode flag differs.
-				fastMode = (mainItems[cursor] == 17);
+				fastMode = (playItems[cursor] == 17);
 				setState(17);
 				// Slot names are read after the state switch so that paint and the key handling in
 				// state 17 see current data.
@@ -668,26 +668,26 @@ public final class MenuCursor {
 				setState(1);
 			}
 			if (KeyState.isKeyHeld(1) != 0) {
-				moveCursor(0, mainMenuItems.length);
+				moveCursor(0, settingsItems.length);
 				return;
 			}
 			if (KeyState.isKeyHeld(2) != 0) {
-				moveCursor(1, mainMenuItems.length);
+				moveCursor(1, settingsItems.length);
 				return;
 			}
 			if (KeyState.isKeyHeld(16) == 0 && KeyState.isKeyHeld(GameCanvas.selectKey) == 0) {
 				break;
 			}
-			switch (mainMenuItems[cursor]) {
+			switch (settingsItems[cursor]) {
 			case 65: {
-				mainMenuItems[0] = 66;
+				settingsItems[0] = 66;
 				GameCanvas.music.release();
 				GameCanvas.music.setEnabled(false);
 				pendingSoundOff = true;
 				return;
 			}
 			case 66: {
-				mainMenuItems[0] = 65;
+				settingsItems[0] = 65;
 				GameCanvas.music.setEnabled(true);
 				pendingSoundOn = true;
 				return;
@@ -1194,14 +1194,14 @@ public final class MenuCursor {
 		}
 		case 13: {
 			clearScreen();
-			drawVerticalMenu(mainMenuItems);
+			drawVerticalMenu(settingsItems);
 			showText(19);
 			drawFooterButton36();
 			break;
 		}
 		case 30: {
 			clearScreen();
-			drawVerticalMenu(saveItems);
+			drawVerticalMenu(helpItems);
 			showText(21);
 			drawFooterButton36();
 			break;
@@ -1341,7 +1341,7 @@ public final class MenuCursor {
 		}
 		case 31: {
 			clearScreen();
-			drawVerticalMenu(mainItems);
+			drawVerticalMenu(playItems);
 			showText(19);
 			drawFooterButton36();
 			break;

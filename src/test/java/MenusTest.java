@@ -18,9 +18,9 @@ public class MenusTest {
         Phone phone = first.restart().soundToMainMenu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(13, phone.menuState());
-        assertEquals(65, items(phone, "mainMenuItems")[0]);
+        assertEquals(65, items(phone, "settingsItems")[0]);
         phone.press(Phone.FIRE);
-        assertEquals(66, items(phone, "mainMenuItems")[0]);
+        assertEquals(66, items(phone, "settingsItems")[0]);
         assertEquals(false, phone.get(phone.get("GameCanvas", "music"), "soundEnabled"));
         assertEquals(0, (byte) phone.call("SaveStore", "getGameOptions") & 1);
 
@@ -45,7 +45,7 @@ public class MenusTest {
         assertEquals(1, again.getInt("MenuCursor", "cursor"));
         again.soundToMainMenu();
         again.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(66, items(again, "mainMenuItems")[0]);
+        assertEquals(66, items(again, "settingsItems")[0]);
         assertEquals("Jouer", again.call("BitmapFont", "getText", 16));
     }
 
