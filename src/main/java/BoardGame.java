@@ -635,7 +635,7 @@ public final class BoardGame {
          this.pause();
       }
 
-      // Each tip shows at most once per session, and only for a player whose best level matches.
+      // Each tip shows at most once per session, and only for a player whose best stage matches.
       if(!this.tipShown130 && this.levelNumber == 0 && SaveStore.getBestStage() == 0) {
          this.showingDialog = true;
          messageCode = 130;

@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void startMenu()
 	{
-		// Level images are swapped in only when leaving a screen other than 0.
+		// Menu images are swapped in only when leaving a screen other than 0.
 		if (MenuCursor.state != 0)
 		{
 			GameImages.collectGarbageAfterUnload();

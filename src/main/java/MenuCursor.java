@@ -86,7 +86,7 @@ public final class MenuCursor {
 			SpriteManager.updateActive();
 			cursor = 0;
 		} else if (newState == 19) {
-			// The stored level is zero-based and the page is one-based, so level 0 opens page 1.
+			// The stored stage is zero-based and the page is one-based, so stage 0 opens page 1.
 			itemPage = SaveStore.getStage() + 1;
 			itemIndex = SaveStore.getLevel();
 		} else if (newState == 20) {
