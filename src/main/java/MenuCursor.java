@@ -110,8 +110,7 @@ public final class MenuCursor {
 		if (newState == 3) {
 			scrollPos = 0;
 			titleText = BitmapFont.getText(stringId);
-			// textLines holds the wrapped line count; scrolling stops when the
-			// last line is visible.
+			// textLines holds the wrapped line count; scrolling stops when the last line is visible.
 			textLines = GameCanvas.highFont.wrapLineCount(titleText, GameCanvas.screenWidth - 6
 					- GameImages.upDownArrowsImage.getWidth());
 			// visibleLines leaves one small-font line free for the footer.
@@ -569,8 +568,7 @@ public final class MenuCursor {
 			break;
 		case 30:
 			if (KeyState.isKeyHeld(GameCanvas.backKey) != 0) {
-				// When opened from pause, Back returns to the board instead of returning to state
-				// 1.
+				// When opened from pause, Back returns to the board instead of to state 1.
 				if (pausedFlag) {
 					cursor = 0;
 					GameCanvas.startBoard();
